@@ -1,0 +1,58 @@
+package com.beltaria.airmentorx;
+
+import org.junit.rules.ExternalResource;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+/**
+ * Brings up the cloud service stand-in (stubs/server/CloudServer.java) in its own process when
+ * nothing listens on the loopback port 443 yet, and stops it when the test JVM exits. The key
+ * store comes from the build (target/server/server.p12, same password as the trust store).
+ * Use as a {@code @Rule}, or call {@link #ensureStarted()}.
+ */
+public class CloudServerRule extends ExternalResource {
+
+	private static Process server;
+
+	@Override
+	protected void before() throws Throwable {
+		ensureStarted();
+	}
+
+	public static synchronized void ensureStarted() throws Exception {
+		if (listening())
+			return;
+		File log = new File("target/server/server.log");
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/CloudServer.java",
+				"target/server/server.p12", System.getProperty("javax.net.ssl.trustStorePassword"), "stubs/server/data")
+				.redirectErrorStream(true)
+				.redirectOutput(ProcessBuilder.Redirect.appendTo(log))
+				.start();
+		final Process started = server;
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			@Override
+			public void run() {
+				started.destroy();
+			}
+		});
+		for (int i = 0; i < 300 && !listening(); i++) {
+			if (!server.isAlive())
+				throw new IllegalStateException("cloud server stopped, see " + log.getAbsolutePath());
+			Thread.sleep(100);
+		}
+		if (!listening())
+			throw new IllegalStateException("cloud server not listening, see " + log.getAbsolutePath());
+	}
+
+	private static boolean listening() {
+		try (Socket socket = new Socket()) {
+			socket.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 500);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+}
