@@ -10,7 +10,7 @@ import java.net.Socket;
 /**
  * Brings up the cloud service stand-in (stubs/server/CloudServer.java) in its own process when
  * nothing listens on the loopback port 443 yet, and stops it when the test JVM exits. The key
- * store comes from the build (target/server/server.p12, same password as the trust store).
+ * store comes from the build (server.p12 beside the trust store, same password).
  * Use as a {@code @Rule}, or call {@link #ensureStarted()}.
  */
 public class CloudServerRule extends ExternalResource {
@@ -25,9 +25,10 @@ public class CloudServerRule extends ExternalResource {
 	public static synchronized void ensureStarted() throws Exception {
 		if (listening())
 			return;
-		File log = new File("target/server/server.log");
+		File dir = new File(System.getProperty("javax.net.ssl.trustStore")).getParentFile();
+		File log = new File(dir, "server.log");
 		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/CloudServer.java",
-				"target/server/server.p12", System.getProperty("javax.net.ssl.trustStorePassword"), "stubs/server/data")
+				new File(dir, "server.p12").getPath(), System.getProperty("javax.net.ssl.trustStorePassword"), "stubs/server/data")
 				.redirectErrorStream(true)
 				.redirectOutput(ProcessBuilder.Redirect.appendTo(log))
 				.start();
