@@ -81,6 +81,8 @@ public class RecommendActivity extends GeneralActivity
 
 		setContentView(R.layout.activity_recommend);
 
+		mImageLoader = new ImageLoader();
+
 		Intent i = getIntent();
 		// Starts either from device readings ("values" + "macAddress") or from a direct topic with
 		// an optional average value. Without either extra there is nothing to show.
@@ -146,8 +148,6 @@ public class RecommendActivity extends GeneralActivity
 		// Reads the local database first. The server sync started below will broadcast
 		// syncknowledge and trigger another refresh.
 		refreshDocument();
-
-		mImageLoader = new ImageLoader();
 
 		BeltariaService.syncKnowledgeCenterFromServer(getApplicationContext());
 

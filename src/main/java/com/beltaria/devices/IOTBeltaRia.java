@@ -993,13 +993,13 @@ public class IOTBeltaRia extends IOTDevice {
 	public String getClimateTopic() {
 		String mRecommendTopic = null;
 		if(humidity < 40.f){
-			mRecommendTopic = "Temperature";
+			mRecommendTopic = "Humidity";
     	}else if(humidity > 65.f){
-    		mRecommendTopic = "Temperature";
+    		mRecommendTopic = "Humidity";
     	}else if(temperature < 22.f){
-    		mRecommendTopic = "Humidity";
+    		mRecommendTopic = "Temperature";
     	}else if(temperature > 28.f){
-    		mRecommendTopic = "Humidity";
+    		mRecommendTopic = "Temperature";
     	}
 		return mRecommendTopic;
 	}
