@@ -1,0 +1,86 @@
+package com.beltaria.airmentorx;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.util.LongSparseArray;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckedTextView;
+import android.widget.TextView;
+
+import com.beltaria.devices.IOTBeltaRia2;
+import com.beltaria.ui.BeltaRiaChart;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+import static com.beltaria.airmentorx.ChartTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** History pages of a signed-in, server-backed device on the home screen. */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryChartTest {
+
+	private static LongSparseArray<Double> chartData(DeviceHistoryPage page) {
+		BeltaRiaChart.AirPlanChartSeries series = ((BeltaRiaChart) page.getChart()).getSeries(MAC);
+		return series == null ? null : series.getData();
+	}
+
+	@Test
+	public void historyPagesChartServerReadingsRangeTabsAndMoreLink() throws Exception {
+		install(true);
+		bind(MAC, IOTBeltaRia2.class);
+		final HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+				new Intent(app(), HomeActivity.class).putExtra("macAddress", MAC)).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		// query.php tells the device's history start; then the first frame focuses the device
+		waitFor(() -> prefs("DEVICE_" + MAC).getLong("historyFrom", -1) > 0);
+		draw(home);
+		waitFor(() -> home.currentDevice != null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		ViewGroup content = (ViewGroup) home.findViewById(R.id.content);
+		assertEquals(1 + new IOTBeltaRia2().getSupportDataType().size(), content.getChildCount());
+
+		home.findViewById(R.id.ivNext).performClick();
+		final DeviceHistoryPage pm25 = (DeviceHistoryPage) content.getChildAt(1);
+		assertSame(pm25, home.currentPage);
+		assertEquals("PM2.5", ((TextView) pm25.findViewById(R.id.device_chart_title_label)).getText().toString());
+		waitFor(() -> chartData(pm25) != null);
+		// a week of readings every 10 minutes came from history.php into tblAQXHistory
+		assertTrue(Integer.parseInt(column("SELECT COUNT(*) FROM tblAQXHistory WHERE macAddress=?", MAC).get(0)) >= 7 * 144);
+		LongSparseArray<Double> day = chartData(pm25);
+		assertTrue(day.size() > 24);
+		assertEquals(3600, day.keyAt(1) - day.keyAt(0));
+		for (int i = 0; i < day.size(); i++)
+			assertTrue(day.valueAt(i) == Double.MIN_VALUE || (day.valueAt(i) >= 9 && day.valueAt(i) <= 31));
+
+		CheckedTextView hour = (CheckedTextView) pm25.findViewById(R.id.beltaria_chart_range_hour);
+		hour.performClick();
+		assertTrue(hour.isChecked());
+		waitFor(() -> chartData(pm25) != null && chartData(pm25).size() > 1);
+		assertEquals(900, chartData(pm25).keyAt(1) - chartData(pm25).keyAt(0));
+
+		// the TVOC page: its last-hour average is above the good level, with a "more" link
+		for (int i = 0; i < 3; i++)
+			home.findViewById(R.id.ivNext).performClick();
+		assertEquals(4, content.indexOfChild(home.currentPage));
+		final TextView recommend = (TextView) home.currentPage.findViewById(R.id.device_chart_recommend);
+		waitFor(() -> recommend.getVisibility() == View.VISIBLE);
+		assertTrue(recommend.getText().toString().startsWith("TVOC averaged"));
+		Spanned text = (Spanned) recommend.getText();
+		text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(recommend);
+		Intent more = shadowOf(home).getNextStartedActivity();
+		assertEquals(RecommendActivity.class.getName(), more.getComponent().getClassName());
+		assertEquals("VOC", more.getStringExtra("recommendTopic"));
+		assertTrue(more.getIntExtra("avgValue", 0) > 200);
+	}
+}
