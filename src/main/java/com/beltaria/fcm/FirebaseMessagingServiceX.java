@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -32,6 +33,18 @@ public class FirebaseMessagingServiceX extends FirebaseMessagingService {
      */
     private static Map<String, Integer> mapNotification = new HashMap<String, Integer>();
 
+    /**
+     * Called with each new registration token. It is kept where BeltariaService.syncSettings reads
+     * it, and the next sync uploads it.
+     */
+    @Override
+    public void onNewToken(String token) {
+        Log.d(TAG, "onNewToken: " + token);
+        PreferenceManager.getDefaultSharedPreferences(this).edit()
+                .putString("FirebaseToken", token)
+                .putBoolean("SyncPushNotification", true)
+                .apply();
+    }
 
     /**
      * Called when message is received.
