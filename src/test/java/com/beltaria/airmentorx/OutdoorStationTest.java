@@ -1,0 +1,114 @@
+package com.beltaria.airmentorx;
+
+import android.app.AlertDialog;
+import android.location.Location;
+import android.location.LocationManager;
+import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+
+import com.beltaria.ui.BeltaRiaChart;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static com.beltaria.airmentorx.SettingsTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The outdoor station: picked in the settings screen from the location fix, then followed on the home screen. */
+@RunWith(RobolectricTestRunner.class)
+public class OutdoorStationTest {
+
+	@Rule
+	public CloudServerRule server = new CloudServerRule();
+
+	@Test
+	public void pickedStationIsShownFirstOnHomeWithReadingsAndHistory() throws Exception {
+		onboarded(false);
+		LocationManager lm = allowLocation();
+		ActivityController<A2PreferenceActivity> settings = Robolectric.buildActivity(A2PreferenceActivity.class).setup();
+		clickPreference(settings.get(), "EnableOutdoor");
+		shadowOf(lm).simulateLocation(fix(51.507, -0.128));
+		String title = app().getString(R.string.preference_outdoor_picker_title);
+		waitFor("station picker", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(Arrays.asList("Riverside", "Old Town", "Hill Park"), names(picker));
+		shadowOf(picker).clickOnItem(1);
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(app()).getBoolean("EnableOutdoor", false));
+		assertEquals("Old Town", prefs("BeltaRiaX").getString("OutdoorName", null));
+		settings.pause().stop().destroy();
+
+		bindDevice("C0:FF:EE:00:05:01", "com.beltaria.devices.IOTBeltaRia2S", "Alpha", 0, "{}");
+		ActivityController<HomeActivity> first = Robolectric.buildActivity(HomeActivity.class).setup();
+		HomeActivity home = first.get();
+		advance(100);
+		showFrame(home);
+		assertEquals("Old Town", text(home, R.id.tvDeviceName));
+		advance(10000);
+		// Old Town's PM2.5 samples; the other stations have none of these
+		waitFor("readings from get.php", () -> Arrays.asList("19", "23", "16").contains(sensor(home, R.id.layoutPM25).split(" ")[0]));
+		assertTrue(Arrays.asList("Good", "Moderate").contains(text(home, R.id.tvIAQStatus)));
+		first.pause().stop().destroy();
+
+		// the station's history start came with the readings, so the next start has its history pages
+		HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		advance(100);
+		showFrame(again);
+		advance(300);
+		ViewGroup pages = (ViewGroup) again.findViewById(R.id.content);
+		assertEquals(1 + 8, pages.getChildCount());
+		again.findViewById(R.id.ivNext).performClick();
+		BeltaRiaChart chart = (BeltaRiaChart) pages.getChildAt(1).findViewById(R.id.beltaria_chart);
+		waitFor("history from history.php", () -> chart.getSeries("OUTDOOR_102") != null
+				&& chart.getSeries("OUTDOOR_102").getData().size() > 0);
+	}
+
+	@Test
+	public void singleNearbyStationIsTakenAndGpsFollowQueriesTheNearest() throws Exception {
+		onboarded(false);
+		LocationManager lm = allowLocation();
+		ActivityController<A2PreferenceActivity> settings = Robolectric.buildActivity(A2PreferenceActivity.class).setup();
+		clickPreference(settings.get(), "EnableOutdoor");
+		shadowOf(lm).simulateLocation(fix(53.4, -2.99));
+		waitFor("the only station nearby", () -> "Harbour Point".equals(prefs("BeltaRiaX").getString("OutdoorName", null)));
+		clickPreference(settings.get(), "EnableOutdoorGPS");
+		settings.pause().stop().destroy();
+
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(51.52, -0.1));
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		advance(100);
+		showFrame(home);
+		assertEquals("Harbour Point", text(home, R.id.tvDeviceName));
+		advance(500);
+		waitFor("station nearest to the phone from query.php", () -> "Old Town".equals(text(home, R.id.tvDeviceName)));
+		assertEquals("Old Town", prefs("BeltaRiaX").getString("OutdoorName", null));
+	}
+
+	private static Location fix(double latitude, double longitude) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setTime(System.currentTimeMillis());
+		return fix;
+	}
+
+	private static List<String> names(AlertDialog dialog) {
+		ListAdapter adapter = dialog.getListView().getAdapter();
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++)
+			names.add(adapter.getItem(i).toString());
+		return names;
+	}
+}

@@ -1,0 +1,122 @@
+package com.beltaria.airmentorx;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import com.beltaria.fcm.FirebaseMessagingServiceX;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+import java.util.UUID;
+
+import static com.beltaria.airmentorx.SettingsTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Push messaging: the registration token and criteria upload, and a received notification. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+	@Rule
+	public CloudServerRule server = new CloudServerRule();
+
+	@Test
+	public void tokenAndChosenCriteriaAreUploadedOncePerChange() throws Exception {
+		onboarded(true);
+		String token = "push-" + UUID.randomUUID();
+		Robolectric.buildService(FirebaseMessagingServiceX.class).create().get().onNewToken(token);
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app());
+
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+		advance(100);
+		waitFor("token upload", () -> "en".equals(settings.getString("PushNotificationLang", null))
+				&& !settings.getBoolean("SyncPushNotification", true));
+		home.pause().resume();
+		advance(100);
+
+		ActivityController<A2PreferenceActivity> screen = Robolectric.buildActivity(A2PreferenceActivity.class).setup();
+		clickPreference(screen.get(), "PushNotification");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		advance(0); // the list dialog closes, and stores the choice, through the looper
+		assertEquals("1", settings.getString("PushNotification", null));
+		screen.pause().stop().destroy();
+		assertTrue(settings.getBoolean("SyncPushNotification", false));
+		home.pause().resume();
+		advance(100);
+		waitFor("criteria upload", () -> !settings.getBoolean("SyncPushNotification", true));
+
+		int mine = 0;
+		for (String line : serverRequests("pushNotification/setToken.php"))
+			if (line.contains("notification_token=" + token)) {
+				assertTrue(line, line.contains("language_code=en"));
+				assertTrue(line, line.contains(mine == 0 ? "criteria=0" : "criteria=1"));
+				mine++;
+			}
+		assertEquals(2, mine);
+
+		// a new token is uploaded again, though the language has been
+		String renewed = "push-" + UUID.randomUUID();
+		Robolectric.buildService(FirebaseMessagingServiceX.class).create().get().onNewToken(renewed);
+		home.pause().resume();
+		advance(100);
+		waitFor("new token upload", () -> !settings.getBoolean("SyncPushNotification", true));
+		assertEquals(1, serverRequests("notification_token=" + renewed).length);
+	}
+
+	@Test
+	public void notificationOpensHomeAtItsDeviceOrSaysNotFound() throws Exception {
+		onboarded(false);
+		bindDevice("C0:FF:EE:00:05:03", "com.beltaria.devices.IOTBeltaRia2S", "Alpha", 0, "{}");
+		bindDevice("C0:FF:EE:00:05:04", "com.beltaria.devices.IOTBeltaRia2S", "Beta", 0, "{}");
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+		advance(100);
+		showFrame(home.get());
+		assertEquals("Alpha", text(home.get(), R.id.tvDeviceName));
+
+		open(home, push("C0:FF:EE:00:05:04", "Air quality", "Beta needs fresh air"));
+		assertEquals("Beta", text(home.get(), R.id.tvDeviceName));
+
+		open(home, push("C0:FF:EE:00:05:99", "Air quality", "Unknown"));
+		TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content);
+		assertEquals(home.get().getString(R.string.home_device_not_found), message.getText().toString());
+	}
+
+	/** Hands the message to the push service and returns the intent of the notification it posted. */
+	private static Intent push(String mac, String title, String body) throws Exception {
+		Robolectric.buildService(FirebaseMessagingServiceX.class).create().get()
+				.onMessageReceived(new RemoteMessage("sender", Collections.singletonMap("mac", mac), title, body));
+		NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification posted = null;
+		for (Notification n : shadowOf(manager).getAllNotifications())
+			if (body.equals(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString()))
+				posted = n;
+		assertEquals(title, posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		posted.contentIntent.send();
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(HomeActivity.class.getName(), started.getComponent().getClassName());
+		return started;
+	}
+
+	/** HomeActivity is single-top and already shown, so the intent comes through onNewIntent. */
+	private static void open(ActivityController<HomeActivity> home, Intent intent) {
+		home.pause().newIntent(intent).resume();
+		advance(100);
+		showFrame(home.get());
+	}
+}

@@ -1,0 +1,89 @@
+package com.beltaria.airmentorx;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static com.beltaria.airmentorx.SettingsTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The unit switches of the settings screen and what the home screen and its history pages show. */
+@RunWith(RobolectricTestRunner.class)
+public class UnitSettingsTest {
+
+	@Rule
+	public CloudServerRule server = new CloudServerRule();
+
+	@Test
+	public void unitSwitchesChangeHomeReadingsAndHistoryPages() throws Exception {
+		onboarded(true);
+		long now = System.currentTimeMillis();
+		bindDevice("C0:FF:EE:00:05:02", "com.beltaria.devices.IOTBeltaRia2S", "Office", now / 1000 - 86400,
+				"{\"iaq\":40,\"pm25\":12,\"pm100\":20,\"co2\":800,\"tvoc\":250,\"hcho\":85,\"temperature\":25,\"humidity\":50,"
+						+ "\"tick\":" + now + ",\"bleTick\":0,\"internetTick\":" + now + ",\"sensorStatus\":0}");
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		HomeActivity home = controller.get();
+		advance(100);
+		showFrame(home);
+		advance(300);
+		assertEquals("Office", text(home, R.id.tvDeviceName));
+		assertEquals(Arrays.asList("25 °C", "0.250 ppm", "0.085 ppm"), readings(home));
+		assertEquals(Arrays.asList("µg/m³", "µg/m³", "ppm", "ppm", "ppm", "°C", "%"), historyUnits(home));
+
+		clickText(home.findViewById(R.id.nav_view), home.getString(R.string.menu_settings));
+		Intent opened = shadowOf(home).getNextStartedActivity();
+		assertEquals(A2PreferenceActivity.class.getName(), opened.getComponent().getClassName());
+		controller.pause().stop();
+		ActivityController<A2PreferenceActivity> settings = Robolectric.buildActivity(A2PreferenceActivity.class, opened).setup();
+		for (String key : new String[] { "TemperatureUnit", "CO2Unit", "VOCUnit", "HCHOUnit" })
+			clickPreference(settings.get(), key);
+		settings.pause().stop().destroy();
+
+		controller.restart().start().resume();
+		advance(100);
+		// ppm to mg/m³ as IOTBeltaRia.ppm2mgm does; TVOC and HCHO are held in thousandths
+		assertEquals(Arrays.asList("77 °F", "3.272 mg/m³", "0.418 mg/m³"), readings(home));
+		assertEquals(Arrays.asList("µg/m³", "µg/m³", "mg/m³", "mg/m³", "mg/m³", "°F", "%"), historyUnits(home));
+
+		// HomeActivity keeps the units in static fields: back to the defaults for the tests after this one
+		PreferenceManager.getDefaultSharedPreferences(home).edit().clear().commit();
+		controller.pause().resume();
+	}
+
+	private static List<String> readings(HomeActivity home) {
+		return Arrays.asList(sensor(home, R.id.layoutTemp), sensor(home, R.id.layoutTVOC), sensor(home, R.id.layoutHCHO));
+	}
+
+	/** The unit label of each history page below the main page. */
+	private static List<String> historyUnits(HomeActivity home) {
+		ViewGroup pages = (ViewGroup) home.findViewById(R.id.content);
+		List<String> units = new ArrayList<String>();
+		for (int i = 1; i < pages.getChildCount(); i++)
+			units.add(((TextView) pages.getChildAt(i).findViewById(R.id.device_chart_title_unit)).getText().toString());
+		return units;
+	}
+
+	private static void clickText(View root, String text) {
+		ViewGroup group = (ViewGroup) root;
+		for (int i = 0; i < group.getChildCount(); i++)
+			if (group.getChildAt(i) instanceof TextView && text.equals(((TextView) group.getChildAt(i)).getText().toString())) {
+				group.getChildAt(i).performClick();
+				return;
+			}
+		throw new AssertionError("no " + text);
+	}
+}
