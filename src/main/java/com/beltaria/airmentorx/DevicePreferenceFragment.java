@@ -1119,7 +1119,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements
         }
 
         SharedPreferences savedDevicePreference = getActivity().getSharedPreferences("DEVICE_" + macAddress, Context.MODE_MULTI_PROCESS);
-        boolean needPushWifiConfig2Server = savedDevicePreference.getBoolean("NeedPushWifiCong2Server", false);
+        boolean needPushWifiConfig2Server = savedDevicePreference.getBoolean("needPushWifiCong2Server", false);
         if (needPushWifiConfig2Server) {
             logHelper(Log.INFO, "onResume:saveDevice");
 

@@ -1388,7 +1388,7 @@ public class HomeActivity extends GeneralActivity implements NavigationView.OnNa
                                         // Devices that still have Wi-Fi config waiting to be
                                         // pushed are synced instead and skip the rest of this
                                         // pass.
-                                        if (deviceSP != null && deviceSP.getBoolean("NeedPushWifiCong2Server", false)) {
+                                        if (deviceSP != null && deviceSP.getBoolean("needPushWifiCong2Server", false)) {
                                             logHelper(Log.INFO, "");
                                             DeviceCenterActivity.syncDevice(mContext, macString);
                                             continue;
