@@ -493,10 +493,7 @@ public class DeviceNewActivity extends GeneralActivity implements BroadcastUtils
             }
         }
         public void deviceFind( String mac, String name, String device ){
-            // This looks up the literal key "mac", so it never matches a real address. The scan
-            // callback's check against the devices list is all that runs before the map entry is
-            // overwritten.
-            if( mapDevices.containsKey("mac") ){
+            if( mapDevices.containsKey(mac) ){
                 return;
             }
             if( name==null) {
