@@ -14,7 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import com.beltaria.devices.IOTBeltaRia2S;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -22,16 +25,23 @@ import java.time.Duration;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start (README: mvn -B test -Pstart): launches HomeActivity as the launcher does, follows the
- * screens it starts, lets the main looper run, prints the texts on screen and saves it as target/start.png.
+ * The start (README: mvn -B test -Pstart): with one stand-in device bound and advertising, launches
+ * HomeActivity as the launcher does, follows the screens it starts, lets the main looper run, prints
+ * the texts on screen and saves it as target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(instrumentedPackages = "com.beltaria")
 public class StartApp {
 
 	@Test
 	public void start() throws Exception {
 		CloudServerRule.ensureStarted();
+		DeviceTestSupport.bluetoothOn();
+		FakeBeltaRiaDevice device = new FakeBeltaRiaDevice(IOTBeltaRia2S.class, "C0:FF:EE:00:00:01").set("co2", 650).set("pm25", 12)
+				.set("pm10", 20).set("tvoc", 150).set("hcho", 20).set("temperature", 24).set("humidity", 45).set("iaq", 40).set("sensorStatus", 0x1555);
+		DeviceTestSupport.bind(device, "Living room", 0);
+		device.startAdvertising(1000);
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		Activity screen = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
 		for (int i = 0; i < 10; i++) {
@@ -41,6 +51,7 @@ public class StartApp {
 				continue;
 			screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
 		}
+		DeviceTestSupport.drawFrame(screen);
 		View root = screen.getWindow().getDecorView();
 		System.out.println("Screen: " + screen.getClass().getSimpleName());
 		printTexts(root);
