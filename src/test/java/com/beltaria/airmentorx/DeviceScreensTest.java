@@ -211,12 +211,4 @@ public class DeviceScreensTest {
 		assertEquals(bedroom.mac, settings.getStringExtra("macAddress"));
 		assertEquals("Bedroom", ((TextView) startHome(null).findViewById(R.id.tvDeviceName)).getText().toString());
 	}
-
-	private static List<String> titles(ViewGroup rows) {
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < rows.getChildCount(); i++) {
-			titles.add(((TextView) rows.getChildAt(i).findViewById(android.R.id.title)).getText().toString());
-		}
-		return titles;
-	}
 }

@@ -14,13 +14,20 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.beltaria.ui.WheelView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -103,6 +110,34 @@ final class DeviceTestSupport {
 		idle(3000);
 		drawFrame(home);
 		return home;
+	}
+
+	/** Opens the device's settings screen as the device center does and lets it find and connect the device. */
+	static DevicePreferenceActivity openSettings(FakeBeltaRiaDevice device) {
+		DevicePreferenceActivity settings = Robolectric.buildActivity(DevicePreferenceActivity.class,
+				new Intent(app(), DevicePreferenceActivity.class).putExtra("macAddress", device.mac)).setup().get();
+		idle(3000);
+		return settings;
+	}
+
+	/** The names of the home wheel's devices, in wheel order. */
+	static List<String> wheelNames(HomeActivity home) throws ReflectiveOperationException {
+		Field children = WheelView.class.getDeclaredField("mWheelViewChilds");
+		children.setAccessible(true);
+		List<String> names = new ArrayList<>();
+		for (Object child : (List<?>) children.get(home.findViewById(R.id.wheelHome))) {
+			names.add(((WheelView.WheelViewChild) child).getName());
+		}
+		return names;
+	}
+
+	/** The titles of the device center's rows (the drag list's row views), top to bottom. */
+	static List<String> titles(ViewGroup rows) {
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			titles.add(((TextView) rows.getChildAt(i).findViewById(android.R.id.title)).getText().toString());
+		}
+		return titles;
 	}
 
 	static Intent nextStarted() {

@@ -2,6 +2,8 @@ package com.beltaria.airmentorx;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -14,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -82,6 +85,41 @@ class SettingsTestSupport {
 			}
 		}
 		throw new AssertionError("no preference row " + key);
+	}
+
+	/** What the settings row with that key shows: "title | summary", drawn as the preference list draws it. */
+	static String row(Activity settings, String key) {
+		PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+		ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) == fragment.findPreference(key)) {
+				View row = list.getAdapter().getView(i, null, list);
+				TextView summary = (TextView) row.findViewById(android.R.id.summary);
+				return ((TextView) row.findViewById(android.R.id.title)).getText() + " | " + (summary.getVisibility() == View.VISIBLE ? summary.getText() : "");
+			}
+		}
+		return null;
+	}
+
+	/** The message of the app's alert dialog if it is showing, else null. */
+	static String alert() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView message = dialog == null ? null : (TextView) dialog.findViewById(R.id.dialog_content);
+		return message != null && dialog.isShowing() ? message.getText().toString() : null;
+	}
+
+	/** Presses OK in the app's alert dialog. */
+	static void acceptAlert() {
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_accept).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Types the text into the shown dialog fragment's field and presses its button. */
+	static void fillDialog(Activity activity, int field, String text, int button) {
+		Dialog dialog = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog")).getDialog();
+		((TextView) dialog.findViewById(field)).setText(text);
+		dialog.findViewById(button).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** Runs the main looper until the condition holds, at most 20 s (HTTP replies come on it). */

@@ -1,0 +1,251 @@
+package com.beltaria.airmentorx;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.beltaria.devices.IOTBeltaRia2;
+import com.beltaria.devices.IOTBeltaRia2S;
+import com.beltaria.devices.IOTBeltaRiaPro;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
+
+import static com.beltaria.airmentorx.DeviceTestSupport.*;
+import static com.beltaria.airmentorx.SettingsTestSupport.acceptAlert;
+import static com.beltaria.airmentorx.SettingsTestSupport.alert;
+import static com.beltaria.airmentorx.SettingsTestSupport.clickPreference;
+import static com.beltaria.airmentorx.SettingsTestSupport.fillDialog;
+import static com.beltaria.airmentorx.SettingsTestSupport.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The settings screen of a bound device: connection, light and sound, rename, remove, calibration, demo mode. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.beltaria")
+public class DeviceSettingsTest {
+
+	@Rule
+	public final CloudServerRule server = new CloudServerRule();
+
+	@Before
+	public void setUp() {
+		bluetoothOn();
+	}
+
+	private static byte[] lastCommand(FakeBeltaRiaDevice device) {
+		return device.commands().get(device.commands().size() - 1);
+	}
+
+	/** Picks the entry at that place in the list preference's dialog. */
+	private static void choose(Activity settings, String key, int entry) {
+		clickPreference(settings, key);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(entry);
+		idle(100);
+	}
+
+	@Test
+	public void connectsWhenSeenAndShowsStatusFirmwareAndModel() {
+		FakeBeltaRiaDevice dev = new FakeBeltaRiaDevice(IOTBeltaRia2.class, "C0:FF:EE:00:70:01").firmware("1.0.5", "BeltaRia X")
+				.wifi("0A:1B:2C:3D:4E:5F", "2.1.0-b12", 2, "Home").startAdvertising(1000);
+		bind(dev, "Office", 0);
+		Activity settings = openSettings(dev);
+		assertTrue(dev.isConnected());
+		assertEquals("Office | " + dev.mac + "(connected)", row(settings, "ConnectionStatus"));
+		assertEquals("Model | BeltaRia X", row(settings, "ModelName"));
+		assertEquals("Firmware update | 1.0.5, Wi-Fi 2.1.0-b12", row(settings, "UpdateNow"));
+		assertEquals("1.0.5", devicePrefs(dev.mac).getString("FirmwareVersion", null));
+		assertEquals("BeltaRia X", devicePrefs(dev.mac).getString("ModelName", null));
+	}
+
+	@Test
+	public void lightAndSoundChoicesAreSentAndStored() {
+		FakeBeltaRiaDevice dev = new FakeBeltaRiaDevice(IOTBeltaRiaPro.class, "C0:FF:EE:00:70:11").firmware("1.0.5", "Pro").startAdvertising(1000);
+		bind(dev, "Office", 0);
+		Activity settings = openSettings(dev);
+
+		choose(settings, "LightLevel", 1);
+		assertEquals("0b 05", String.format("%02x %02x", lastCommand(dev)[0], lastCommand(dev)[11]));
+		assertEquals("5", devicePrefs(dev.mac).getString("LightLevel", null));
+		assertEquals("Light level | Dim", row(settings, "LightLevel"));
+
+		choose(settings, "SoundNotification", 1);
+		assertEquals("0d 01", String.format("%02x %02x", lastCommand(dev)[0], lastCommand(dev)[13]));
+		assertEquals("1", devicePrefs(dev.mac).getString("SoundNotification", null));
+		assertEquals("Alert sound | On", row(settings, "SoundNotification"));
+	}
+
+	@Test
+	public void renameShowsOnScreenAndWheelAndReachesTheServer() throws Exception {
+		String token = AppTestSupport.signIn(app());
+		FakeBeltaRiaDevice dev = new FakeBeltaRiaDevice(IOTBeltaRia2.class, "C0:FF:EE:00:70:21").firmware("1.0.5", "BeltaRia X").startAdvertising(1000);
+		bind(dev, "Office", 0);
+		Activity settings = openSettings(dev);
+		clickPreference(settings, "Rename");
+		fillDialog(settings, R.id.textview_device_alias, "Nursery", R.id.device_alias_save);
+		assertTrue(row(settings, "ConnectionStatus").startsWith("Nursery | "));
+
+		AppTestSupport.waitFor("device.php", () -> !devicePrefs(dev.mac).getBoolean("needPushWifiCong2Server", true));
+		JSONObject stored = AppTestSupport.serverDevices(app(), token, dev.mac).getJSONObject(0);
+		assertEquals("Nursery Y BeltaRiaX", stored.getString("name") + " " + stored.getString("status") + " " + stored.getString("deviceType"));
+		assertEquals(Collections.singletonList("Nursery"), wheelNames(startHome(null)));
+	}
+
+	@Test
+	public void removeUnbindsTellsTheServerAndLeavesWheelAndDeviceCenter() throws Exception {
+		String token = AppTestSupport.signIn(app());
+		FakeBeltaRiaDevice kept = new FakeBeltaRiaDevice(IOTBeltaRiaPro.class, "C0:FF:EE:00:70:31").startAdvertising(1000);
+		FakeBeltaRiaDevice gone = new FakeBeltaRiaDevice(IOTBeltaRia2.class, "C0:FF:EE:00:70:32").firmware("1.0.5", "BeltaRia X").startAdvertising(1000);
+		bind(kept, "Hall", 0);
+		bind(gone, "Attic", 1);
+		AppTestSupport.saveOnServer(app(), token, gone.mac, "y", "BeltaRiaX", "Attic");
+		Activity settings = openSettings(gone);
+		clickPreference(settings, "UnbindDevice");
+		assertEquals(settings.getString(R.string.preference_device_unbind_waring_message), alert());
+		acceptAlert();
+
+		AppTestSupport.waitFor("device.php", settings::isFinishing);
+		assertFalse(devicePrefs(gone.mac).getBoolean("bind", true));
+		assertEquals("N", AppTestSupport.serverDevices(app(), token, gone.mac).getJSONObject(0).getString("status"));
+		assertEquals(Collections.singletonList("Hall"), wheelNames(startHome(null)));
+		View list = Robolectric.buildActivity(DeviceCenterActivity.class).setup().get().findViewById(R.id.device_center_list);
+		assertEquals(Collections.singletonList("Hall"), titles((ViewGroup) ((ViewGroup) ((ViewGroup) list).getChildAt(0)).getChildAt(0)));
+	}
+
+	@Test
+	public void sixQuickTapsOnModelOpenCalibrationWhichReportsTheDeviceReplyAndSetsTheServerAddress() {
+		FakeBeltaRiaDevice dev = new FakeBeltaRiaDevice(IOTBeltaRia2S.class, "C0:FF:EE:00:70:41").firmware("1.0.5", "BeltaRia XS")
+				.calibration(true).startAdvertising(1000);
+		bind(dev, "Office", 0);
+		Activity settings = openSettings(dev);
+		assertNull(row(settings, "CO2Calibrate"));
+		for (int i = 0; i < 6; i++) {
+			clickPreference(settings, "ModelName");
+		}
+		idle(600);
+		assertNull(row(settings, "HCHOCalibrate"));
+
+		clickPreference(settings, "CO2Calibrate");
+		acceptAlert();
+		assertEquals("0a 04", String.format("%02x %02x", lastCommand(dev)[0], lastCommand(dev)[10]));
+		assertEquals("Calibrate CO2 | Calibrating…", row(settings, "CO2Calibrate"));
+		idle(1000);
+		assertEquals("Calibrate CO2 | Calibration done", row(settings, "CO2Calibrate"));
+		dev.calibration(false);
+		clickPreference(settings, "CO2Calibrate");
+		acceptAlert();
+		idle(1000);
+		assertEquals("Calibrate CO2 | Calibration failed", row(settings, "CO2Calibrate"));
+
+		clickPreference(settings, "TargetServerLocation");
+		String address = "www.sensorhub.example/iotService/beltariaA2/service/sensorValue.php";
+		fillDialog(settings, R.id.textview_device_alias, address, R.id.device_alias_save);
+		idle(1000);
+		assertEquals(address, dev.received(FakeBeltaRiaDevice.SERVER));
+	}
+
+	@Test
+	public void demoModeOpensTheWidgetPageWhenTheServerHasReadingsElseAsksForWifi() throws Exception {
+		String token = AppTestSupport.signIn(app());
+		FakeBeltaRiaDevice silent = new FakeBeltaRiaDevice(IOTBeltaRia2.class, "C0:FF:EE:00:70:51");
+		FakeBeltaRiaDevice online = new FakeBeltaRiaDevice(IOTBeltaRia2.class, "C0:FF:EE:00:A2:02");
+		for (FakeBeltaRiaDevice dev : Arrays.asList(silent, online)) {
+			bind(dev, "Lounge", 0);
+			AppTestSupport.saveOnServer(app(), token, dev.mac, "y", "BeltaRiaX", "Lounge");
+		}
+		// the home screen, which the settings screen is opened from, takes the units from the settings
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("TemperatureUnit", false).putBoolean("CO2Unit", false).commit();
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+		Activity settings = openSettings(silent);
+		clickPreference(settings, "DemoMode");
+		String ask = settings.getString(R.string.home_request_wifi_setting);
+		AppTestSupport.waitFor("query.php", () -> ask.equals(alert()));
+
+		settings = openSettings(online);
+		clickPreference(settings, "DemoMode");
+		AppTestSupport.waitFor("query.php", () -> shadowOf(app()).peekNextStartedActivity() != null);
+		Intent intent = nextStarted();
+		assertEquals(DisplayModeActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(online.mac, intent.getStringExtra("macAddress"));
+		assertTrue(settings.isFinishing());
+
+		DisplayModeActivity display = Robolectric.buildActivity(DisplayModeActivity.class, intent).setup().get();
+		String url = shadowOf(display.wvWebView).getLastLoadedUrl();
+		assertEquals("https://www.vendor-cloud.example/iotCloud/html/deviceWidgetView.php"
+				+ "?unit={\"TVOC\":\"ppm\",\"CO2\":\"mgm\",\"HCHO\":\"ppm\",\"Temperature\":\"F\"}&language=en&", url);
+		Map<String, String> headers = shadowOf(display.wvWebView).getLastAdditionalHttpHeaders();
+		assertEquals(token + " " + online.mac, headers.get("token") + " " + headers.get("mac"));
+		display.findViewById(R.id.button_exit).performClick();
+		assertTrue(display.isFinishing());
+
+		// HomeActivity keeps the units in static fields: back to the defaults for the tests after this one
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().clear().commit();
+		home.pause().resume();
+	}
+
+	@Test
+	public void unseenDeviceAlertsAfterAMinuteOkRetriesAndUnansweredCalibrationFailsAfterTwoMinutes() {
+		FakeBeltaRiaDevice dev = new FakeBeltaRiaDevice(IOTBeltaRia2S.class, "C0:FF:EE:00:70:61").firmware("1.0.5", "BeltaRia XS");
+		bind(dev, "Office", 0);
+		Activity settings = openSettings(dev);
+		idle(56000);
+		assertNull(alert());
+		idle(2000);
+		assertEquals(settings.getString(R.string.device_blue_not_found), alert());
+		assertEquals("Office | " + dev.mac + "(disconnected)", row(settings, "ConnectionStatus"));
+		dev.startAdvertising(1000);
+		acceptAlert();
+		idle(3000);
+		assertTrue(dev.isConnected());
+
+		for (int i = 0; i < 6; i++) {
+			clickPreference(settings, "ModelName");
+		}
+		idle(600);
+		clickPreference(settings, "CO2Calibrate");
+		acceptAlert();
+		idle(119000);
+		assertEquals("Calibrate CO2 | Calibrating…", row(settings, "CO2Calibrate"));
+		idle(1000);
+		assertEquals("Calibrate CO2 | Calibration failed", row(settings, "CO2Calibrate"));
+	}
+
+	@Test
+	public void removeKeepsTheDeviceWhenTheServerRefusesAndIsLocalOnlyWithoutAccount() throws Exception {
+		FakeBeltaRiaDevice dev = new FakeBeltaRiaDevice(IOTBeltaRia2.class, "C0:FF:EE:00:70:71");
+		bind(dev, "Office", 0);
+		app().getSharedPreferences("Account", 0).edit().putString("accessToken", "unknown-token").commit();
+		Activity settings = openSettings(dev);
+		clickPreference(settings, "UnbindDevice");
+		acceptAlert();
+		String refused = settings.getString(R.string.server_notwork_unavailable);
+		AppTestSupport.waitFor("device.php", () -> refused.equals(alert()));
+		assertTrue(devicePrefs(dev.mac).getBoolean("bind", false));
+		assertFalse(settings.isFinishing());
+
+		app().getSharedPreferences("Account", 0).edit().clear().commit();
+		settings = openSettings(dev);
+		clickPreference(settings, "UnbindDevice");
+		acceptAlert();
+		assertTrue(settings.isFinishing());
+		assertFalse(devicePrefs(dev.mac).getBoolean("bind", true));
+	}
+}
