@@ -368,10 +368,10 @@ public class DevicePreferenceFragment extends PreferenceFragment implements
                         msg = getActivity().getString(R.string.preference_device_upgrade_no_ota);
                     } else if (upgradeResult == IOTDevice.FirmwareUpgradeResult.CURRENT_VERSION.getValue()) {
                         SharedPreferences savedDevicePreference = getActivity().getSharedPreferences("DEVICE_" + DevicePreferenceFragment.this.macAddress, Context.MODE_MULTI_PROCESS);
-                        msg = savedDevicePreference.getString("version", getActivity().getString(R.string.preference_device_version_unknown));
+                        msg = savedDevicePreference.getString("FirmwareVersion", getActivity().getString(R.string.preference_device_version_unknown));
                     } else if (upgradeResult == IOTDevice.FirmwareUpgradeResult.LATSTET_VERSION.getValue()) {
                         SharedPreferences savedDevicePreference = getActivity().getSharedPreferences("DEVICE_" + DevicePreferenceFragment.this.macAddress, Context.MODE_MULTI_PROCESS);
-                        msg = savedDevicePreference.getString("version", getActivity().getString(R.string.preference_device_version_unknown));
+                        msg = savedDevicePreference.getString("FirmwareVersion", getActivity().getString(R.string.preference_device_version_unknown));
                         msg += getActivity().getString(R.string.preference_device_latest_version);
                     } else if (upgradeResult == IOTDevice.FirmwareUpgradeResult.INTERNAL_ERROR.getValue()) {
                         msg = getActivity().getString(R.string.preference_device_upgrade_internal_error);

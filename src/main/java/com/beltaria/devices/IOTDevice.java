@@ -1854,6 +1854,7 @@ public class IOTDevice {
 		try {
 			if (file == null) {
 				Intent intent = new Intent("com.beltaria.device.progressfirewareupgrade");
+				intent.putExtra("macAddress", mac);
 				intent.putExtra("UpgradeState", FirmwareUpgradeState.DONE.getValue());
                 intent.putExtra("UpgradeResult", FirmwareUpgradeResult.INTERNAL_ERROR.getValue());
 				context.sendBroadcast(intent);
@@ -1863,6 +1864,7 @@ public class IOTDevice {
 			if (file.exists() == false) {
 				showLog("file not existed");
 				Intent intent = new Intent("com.beltaria.device.progressfirewareupgrade");
+				intent.putExtra("macAddress", mac);
 				intent.putExtra("UpgradeState", FirmwareUpgradeState.DONE.getValue());
 				intent.putExtra("UpgradeResult", FirmwareUpgradeResult.INTERNAL_ERROR.getValue());
 				context.sendBroadcast(intent);
@@ -1881,6 +1883,7 @@ public class IOTDevice {
 	        	gattDeviceUpgrade = null;
 	        	showLog("GattDeviceUpgrade init failed");
 	        	Intent intent = new Intent("com.beltaria.device.progressfirewareupgrade");
+	        	intent.putExtra("macAddress", mac);
 	        	intent.putExtra("UpgradeState", FirmwareUpgradeState.DONE.getValue());
 	        	intent.putExtra("UpgradeResult", FirmwareUpgradeResult.NO_OTA_SERVICE.getValue());
 	        	context.sendBroadcast(intent);
@@ -1893,6 +1896,7 @@ public class IOTDevice {
 			showLog("FileNotFoundException:" + e.toString());
 			e.printStackTrace();
 			Intent intent = new Intent("com.beltaria.device.progressfirewareupgrade");
+			intent.putExtra("macAddress", mac);
         	intent.putExtra("UpgradeState", FirmwareUpgradeState.DONE.getValue());
         	intent.putExtra("UpgradeResult", FirmwareUpgradeResult.NO_OTA_SERVICE.getValue());
         	context.sendBroadcast(intent);
