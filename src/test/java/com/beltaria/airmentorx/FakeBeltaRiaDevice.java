@@ -69,6 +69,7 @@ public class FakeBeltaRiaDevice {
 	private Boolean calibrationOk;
 	private int[] otaSteps = {};
 	private Integer upgradeStatus;
+	private boolean upgradeService = true;
 	private int imageLength;
 	private static final long ANSWER_DELAY = 100;
 	private long lastAnswer;
@@ -264,6 +265,12 @@ public class FakeBeltaRiaDevice {
 		return this;
 	}
 
+	/** Leaves the firmware-upgrade service out, as on a device that cannot be upgraded over the air. */
+	public FakeBeltaRiaDevice withoutUpgradeService() {
+		upgradeService = false;
+		return this;
+	}
+
 	/** The 20-byte commands written to the Config characteristic, in order. */
 	public List<byte[]> commands() {
 		return commands;
@@ -323,10 +330,12 @@ public class FakeBeltaRiaDevice {
 			add(g, info, IOTDevice.Device_ModelName_UUID, BluetoothGattCharacteristic.PROPERTY_READ, false).setValue(modelName);
 			shadowOf(g).addDiscoverableService(info);
 		}
-		BluetoothGattService upgrade = new BluetoothGattService(IOTDevice.Upgrade_Service_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-		add(g, upgrade, IOTDevice.Upgrade_ControlPoint_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, true);
-		add(g, upgrade, IOTDevice.Upgrade_Data_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, false);
-		shadowOf(g).addDiscoverableService(upgrade);
+		if (upgradeService) {
+			BluetoothGattService upgrade = new BluetoothGattService(IOTDevice.Upgrade_Service_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+			add(g, upgrade, IOTDevice.Upgrade_ControlPoint_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, true);
+			add(g, upgrade, IOTDevice.Upgrade_Data_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, false);
+			shadowOf(g).addDiscoverableService(upgrade);
+		}
 		handler.post(() -> shadowOf(g).notifyConnection(mac));
 	}
 
