@@ -1,6 +1,5 @@
 package com.beltaria.airmentorx;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -21,13 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.UUID;
 
+import static com.beltaria.airmentorx.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -38,83 +37,79 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CloudAccountTest {
 
-	private final Context app = RuntimeEnvironment.getApplication();
-
 	@Rule
 	public final CloudServerRule server = new CloudServerRule();
 
 	private ProfileActivity profile(boolean login) {
-		return Robolectric.buildActivity(ProfileActivity.class, new Intent(app, ProfileActivity.class).putExtra("login", login)).setup().get();
+		return Robolectric.buildActivity(ProfileActivity.class, new Intent(app(), ProfileActivity.class).putExtra("login", login)).setup().get();
 	}
 
 	@Test
 	public void signInThroughPortalStoresAccountClearsOobeAndFinishes() throws Exception {
-		JSONObject account = AppTestSupport.demoAccount();
-		String page = AppTestSupport.https(AppTestSupport.PORTAL + "login.php",
+		JSONObject account = demoAccount();
+		String page = https(PORTAL + "login.php",
 				"email=" + account.getString("email") + "&password=" + account.getString("password"), null);
 
 		ProfileActivity profile = profile(true);
 		WebView view = profile.wvProfile;
 		WebViewClient client = shadowOf(view).getWebViewClient();
-		client.onPageStarted(view, AppTestSupport.PORTAL + "profile.php", null);
-		client.onPageStarted(view, AppTestSupport.PORTAL + "login.php", null);
-		client.onPageFinished(view, AppTestSupport.PORTAL + "login.php");
+		client.onPageStarted(view, PORTAL + "profile.php", null);
+		client.onPageStarted(view, PORTAL + "login.php", null);
+		client.onPageFinished(view, PORTAL + "login.php");
 		assertFalse(profile.isFinishing());
-		client.onPageStarted(view, AppTestSupport.bridge(page), null);
+		client.onPageStarted(view, bridge(page), null);
 
-		SharedPreferences stored = app.getSharedPreferences("Account", Context.MODE_MULTI_PROCESS);
+		SharedPreferences stored = prefs("Account");
 		assertEquals(account.getString("accessToken"), stored.getString("accessToken", null));
 		assertEquals(account.getString("email"), stored.getString("email", null));
 		assertEquals(account.getString("name"), stored.getString("name", null));
 		assertEquals(account.getString("status"), stored.getString("status", null));
-		assertFalse(app.getSharedPreferences("BeltaRiaX", Context.MODE_MULTI_PROCESS).getBoolean("OOBE", true));
+		assertFalse(prefs("BeltaRiaX").getBoolean("OOBE", true));
 		assertTrue(profile.isFinishing());
 	}
 
 	@Test
 	public void signOutFromProfilePageForgetsAccountAndUnbindsDevices() throws Exception {
-		String token = AppTestSupport.signIn(app);
-		SharedPreferences device = AppTestSupport.bindDevice(app, "C0:FF:EE:00:B4:01", IOTBeltaRia2.class, "Desk");
-		String page = AppTestSupport.https(AppTestSupport.PORTAL + "profile.php", null, token);
+		String token = signIn();
+		SharedPreferences device = bind("C0:FF:EE:00:B4:01", IOTBeltaRia2.class, "Desk");
+		String page = https(PORTAL + "profile.php", null, token);
 
 		ProfileActivity profile = profile(false);
 		WebViewClient client = shadowOf(profile.wvProfile).getWebViewClient();
-		client.onPageStarted(profile.wvProfile, AppTestSupport.PORTAL + "profile.php", null);
-		client.onPageStarted(profile.wvProfile, AppTestSupport.bridge(page), null);
+		client.onPageStarted(profile.wvProfile, PORTAL + "profile.php", null);
+		client.onPageStarted(profile.wvProfile, bridge(page), null);
 
-		assertNull(app.getSharedPreferences("Account", Context.MODE_MULTI_PROCESS).getString("accessToken", null));
+		assertNull(prefs("Account").getString("accessToken", null));
 		assertFalse(device.getBoolean("bind", true));
 		assertFalse(profile.isFinishing());
-		assertEquals(AppTestSupport.PORTAL + "profile.php", shadowOf(profile.wvProfile).getLastLoadedUrl());
+		assertEquals(PORTAL + "profile.php", shadowOf(profile.wvProfile).getLastLoadedUrl());
 	}
 
 	@Test
 	public void bridgeAddressCountsOnlyAfterPortalPageAndSignedInProfileEndsLogin() throws Exception {
-		String bridge = AppTestSupport.bridge(AppTestSupport.https(AppTestSupport.PORTAL + "login.php",
-				"email=" + AppTestSupport.demoAccount().getString("email") + "&password=" + AppTestSupport.demoAccount().getString("password"), null));
+		String bridge = bridge(https(PORTAL + "login.php",
+				"email=" + demoAccount().getString("email") + "&password=" + demoAccount().getString("password"), null));
 		ProfileActivity profile = profile(true);
 		WebViewClient client = shadowOf(profile.wvProfile).getWebViewClient();
 		client.onPageStarted(profile.wvProfile, "https://www.sensorhub.example/", null);
 		client.onPageStarted(profile.wvProfile, bridge, null);
-		assertNull(app.getSharedPreferences("Account", Context.MODE_MULTI_PROCESS).getString("accessToken", null));
+		assertNull(prefs("Account").getString("accessToken", null));
 		assertFalse(profile.isFinishing());
 
-		client.onPageStarted(profile.wvProfile, AppTestSupport.PORTAL + "profile.php", null);
-		client.onPageFinished(profile.wvProfile, AppTestSupport.PORTAL + "profile.php");
-		assertFalse(app.getSharedPreferences("BeltaRiaX", Context.MODE_MULTI_PROCESS).getBoolean("OOBE", true));
+		client.onPageStarted(profile.wvProfile, PORTAL + "profile.php", null);
+		client.onPageFinished(profile.wvProfile, PORTAL + "profile.php");
+		assertFalse(prefs("BeltaRiaX").getBoolean("OOBE", true));
 		assertTrue(profile.isFinishing());
 	}
 
 	@Test
 	public void syncDeviceRegistersBoundDeviceWithTypeAndName() throws Exception {
-		String token = AppTestSupport.signIn(app);
+		String token = signIn();
 		String mac = "C0:FF:EE:00:B4:02", name = "Hall " + UUID.randomUUID();
-		SharedPreferences device = AppTestSupport.bindDevice(app, mac, IOTBeltaRia2S.class, name);
+		bind(mac, IOTBeltaRia2S.class, name);
+		sync(mac);
 
-		DeviceCenterActivity.syncDevice(app, mac);
-		AppTestSupport.waitFor("device.php", () -> !device.getBoolean("needPushWifiCong2Server", true));
-
-		JSONObject listed = AppTestSupport.serverDevices(app, token, mac).getJSONObject(0);
+		JSONObject listed = serverDevices(token, mac).getJSONObject(0);
 		assertEquals(mac, listed.getString("mac"));
 		assertEquals("Y", listed.getString("status"));
 		assertEquals("BeltaRiaXS", listed.getString("deviceType"));
@@ -123,27 +118,25 @@ public class CloudAccountTest {
 
 	@Test
 	public void syncDeviceOfUnboundDeviceDropsItOnServer() throws Exception {
-		String token = AppTestSupport.signIn(app);
+		String token = signIn();
 		String mac = "C0:FF:EE:00:B4:03";
-		AppTestSupport.saveOnServer(app, token, mac, "y", "BeltaRiaX", "Spare");
-		SharedPreferences device = AppTestSupport.bindDevice(app, mac, IOTBeltaRia2.class, "Spare");
-		device.edit().putBoolean("bind", false).apply();
-		DeviceCenterActivity.syncDevice(app, mac);
-		AppTestSupport.waitFor("device.php", () -> !device.getBoolean("needPushWifiCong2Server", true));
-		assertEquals("N", AppTestSupport.serverDevices(app, token, mac).getJSONObject(0).getString("status"));
+		saveOnServer(token, mac, "y", "BeltaRiaX", "Spare");
+		bind(mac, IOTBeltaRia2.class, "Spare").edit().putBoolean("bind", false).commit();
+		sync(mac);
+		assertEquals("N", serverDevices(token, mac).getJSONObject(0).getString("status"));
 	}
 
 	@Test
 	public void homeAddsServerDevicesWithRemoteReadingsAndUnbindsDropped() throws Exception {
-		String token = AppTestSupport.signIn(app);
-		AppTestSupport.allowScanning(app);
+		String token = signIn();
+		allowLocation();
 		JSONArray readings = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data/readings.json")), StandardCharsets.UTF_8)).getJSONArray("devices");
 		String kept = readings.getJSONObject(0).getString("mac"), dropped = readings.getJSONObject(1).getString("mac");
-		AppTestSupport.saveOnServer(app, token, kept, "y", "BeltaRiaX", "Living room");
-		AppTestSupport.saveOnServer(app, token, dropped, "y", "BeltaRiaXS", "Bedroom");
+		saveOnServer(token, kept, "y", "BeltaRiaX", "Living room");
+		saveOnServer(token, dropped, "y", "BeltaRiaXS", "Bedroom");
 
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		AppTestSupport.waitFor("query.php", () -> home.devices.containsKey(kept) && home.devices.containsKey(dropped));
+		waitFor("query.php", () -> home.devices.containsKey(kept) && home.devices.containsKey(dropped));
 		assertFalse(home.isFinishing());
 
 		IOTBeltaRia2 device = (IOTBeltaRia2) home.devices.get(kept);
@@ -158,7 +151,7 @@ public class CloudAccountTest {
 		}
 		assertTrue("remote readings " + device.getValueJSON(), fromFile);
 		assertEquals(device.getIAQ(), child.getValue(), 0);
-		assertTrue(app.getSharedPreferences("DEVICE_" + kept, Context.MODE_MULTI_PROCESS).getBoolean("bind", false));
+		assertTrue(devicePrefs(kept).getBoolean("bind", false));
 
 		// focusing the device on the wheel shows its cloud state
 		WheelView wheel = (WheelView) home.findViewById(R.id.wheelHome);
@@ -169,26 +162,26 @@ public class CloudAccountTest {
 		assertEquals(R.drawable.cloud_status_on, shadowOf(cloud.getDrawable()).getCreatedFromResId());
 
 		// the server drops the second device; the refresh button's query unbinds it
-		AppTestSupport.saveOnServer(app, token, dropped, "n", "BeltaRiaXS", "Bedroom");
+		saveOnServer(token, dropped, "n", "BeltaRiaXS", "Bedroom");
 		((ViewGroup) home.findViewById(R.id.title_function)).getChildAt(0).performClick();
-		AppTestSupport.waitFor("query.php", () -> !home.devices.containsKey(dropped));
-		assertFalse(app.getSharedPreferences("DEVICE_" + dropped, Context.MODE_MULTI_PROCESS).getBoolean("bind", true));
+		waitFor("query.php", () -> !home.devices.containsKey(dropped));
+		assertFalse(devicePrefs(dropped).getBoolean("bind", true));
 		assertTrue(home.devices.containsKey(kept));
 	}
 
 	@Test
 	public void homePushesPendingLocalChangeInsteadOfTakingServerDevice() throws Exception {
-		String token = AppTestSupport.signIn(app);
+		String token = signIn();
 		String mac = "C0:FF:EE:00:B4:04";
-		AppTestSupport.saveOnServer(app, token, mac, "y", "BeltaRiaX", "Attic");
+		saveOnServer(token, mac, "y", "BeltaRiaX", "Attic");
 		// unbound here while offline: the server still lists it, the change waits to be pushed
-		SharedPreferences device = app.getSharedPreferences("DEVICE_" + mac, Context.MODE_MULTI_PROCESS);
+		SharedPreferences device = devicePrefs(mac);
 		device.edit().putBoolean("bind", false).putBoolean("needPushWifiCong2Server", true).apply();
 
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		AppTestSupport.waitFor("device.php", () -> !device.getBoolean("needPushWifiCong2Server", true));
+		waitFor("device.php", () -> !device.getBoolean("needPushWifiCong2Server", true));
 		assertFalse(home.devices.containsKey(mac));
 		assertFalse(device.getBoolean("bind", true));
-		assertEquals("N", AppTestSupport.serverDevices(app, token, mac).getJSONObject(0).getString("status"));
+		assertEquals("N", serverDevices(token, mac).getJSONObject(0).getString("status"));
 	}
 }

@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import static com.beltaria.airmentorx.AppTestSupport.*;
 import static com.beltaria.airmentorx.DeviceTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -90,7 +91,7 @@ public class DeviceScreensTest {
 		assertEquals(IOTBeltaRiaPro.class.getCanonicalName(), prefs.getString("deviceClass", null));
 		assertEquals(name, prefs.getString("name", null));
 		assertTrue(prefs.getBoolean("needPushWifiCong2Server", false));
-		assertTrue(app().getSharedPreferences("A2Sensors", 0).getStringSet("BleAddresses", null).contains(near.mac));
+		assertTrue(prefs("A2Sensors").getStringSet("BleAddresses", null).contains(near.mac));
 		assertTrue(picker.isFinishing());
 		Intent next = nextStarted();
 		assertEquals(near.mac, next.getStringExtra("macAddress"));
@@ -108,10 +109,10 @@ public class DeviceScreensTest {
 				.set("sensorStatus", 0x1555).startAdvertising(1000);
 		FakeBeltaRiaDevice purifier = new FakeBeltaRiaDevice(IOTAirPurifier.class, "C0:FF:EE:00:00:14").set("power", 1).set("fan", 3)
 				.set("timer", 2).set("hours", 300).startAdvertising(1000);
-		bind(pro, "Office", 0);
-		bind(x, "Bedroom", 1);
-		bind(xs, "Kitchen", 2);
-		bind(purifier, "Purifier", 3);
+		bind(pro.mac, pro.type, "Office");
+		bind(x.mac, x.type, "Bedroom");
+		bind(xs.mac, xs.type, "Kitchen");
+		bind(purifier.mac, purifier.type, "Purifier");
 		HomeActivity home = startHome(null);
 		View panel = home.findViewById(R.id.containerSensors);
 		TextView updated = (TextView) home.findViewById(R.id.tvUpdatedTime);
@@ -155,7 +156,7 @@ public class DeviceScreensTest {
 	public void drawerItemsAndToolbarSettingsOpenTheirScreens() {
 		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("EnableOutdoor", true).commit();
 		FakeBeltaRiaDevice pro = new FakeBeltaRiaDevice(IOTBeltaRiaPro.class, "C0:FF:EE:00:00:21").startAdvertising(1000);
-		bind(pro, "Office", 0);
+		bind(pro.mac, pro.type, "Office");
 		HomeActivity home = startHome(null);
 		ViewGroup drawer = (ViewGroup) home.findViewById(R.id.nav_view);
 		List<String> opened = new ArrayList<>();
@@ -182,9 +183,9 @@ public class DeviceScreensTest {
 		FakeBeltaRiaDevice attic = new FakeBeltaRiaDevice(IOTBeltaRiaPro.class, "C0:FF:EE:00:00:31").rssi(-55).startAdvertising(1000);
 		FakeBeltaRiaDevice bedroom = new FakeBeltaRiaDevice(IOTBeltaRia2.class, "C0:FF:EE:00:00:32");
 		FakeBeltaRiaDevice cellar = new FakeBeltaRiaDevice(IOTAirPurifier.class, "C0:FF:EE:00:00:33");
-		bind(attic, "Attic", 0);
-		bind(bedroom, "Bedroom", 1);
-		bind(cellar, "Cellar", 2);
+		bind(attic.mac, attic.type, "Attic");
+		bind(bedroom.mac, bedroom.type, "Bedroom");
+		bind(cellar.mac, cellar.type, "Cellar");
 		ActivityController<DeviceCenterActivity> controller = Robolectric.buildActivity(DeviceCenterActivity.class).setup();
 		idle(3000);
 		View list = controller.get().findViewById(R.id.device_center_list);

@@ -26,12 +26,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import static com.beltaria.airmentorx.AppTestSupport.*;
 import static com.beltaria.airmentorx.DeviceTestSupport.*;
-import static com.beltaria.airmentorx.SettingsTestSupport.acceptAlert;
-import static com.beltaria.airmentorx.SettingsTestSupport.alert;
-import static com.beltaria.airmentorx.SettingsTestSupport.clickPreference;
-import static com.beltaria.airmentorx.SettingsTestSupport.fillDialog;
-import static com.beltaria.airmentorx.SettingsTestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -66,8 +62,8 @@ public class DeviceSettingsTest {
 	public void connectsWhenSeenAndShowsStatusFirmwareAndModel() {
 		FakeBeltaRiaDevice dev = new FakeBeltaRiaDevice(IOTBeltaRia2.class, "C0:FF:EE:00:70:01").firmware("1.0.5", "BeltaRia X")
 				.wifi("0A:1B:2C:3D:4E:5F", "2.1.0-b12", 2, "Home").startAdvertising(1000);
-		bind(dev, "Office", 0);
-		Activity settings = openSettings(dev);
+		bind(dev.mac, dev.type, "Office");
+		DevicePreferenceActivity settings = openSettings(dev);
 		assertTrue(dev.isConnected());
 		assertEquals("Office | " + dev.mac + "(connected)", row(settings, "ConnectionStatus"));
 		assertEquals("Model | BeltaRia X", row(settings, "ModelName"));
@@ -79,8 +75,8 @@ public class DeviceSettingsTest {
 	@Test
 	public void lightAndSoundChoicesAreSentAndStored() {
 		FakeBeltaRiaDevice dev = new FakeBeltaRiaDevice(IOTBeltaRiaPro.class, "C0:FF:EE:00:70:11").firmware("1.0.5", "Pro").startAdvertising(1000);
-		bind(dev, "Office", 0);
-		Activity settings = openSettings(dev);
+		bind(dev.mac, dev.type, "Office");
+		DevicePreferenceActivity settings = openSettings(dev);
 
 		choose(settings, "LightLevel", 1);
 		assertEquals("0b 05", String.format("%02x %02x", lastCommand(dev)[0], lastCommand(dev)[11]));
@@ -95,16 +91,16 @@ public class DeviceSettingsTest {
 
 	@Test
 	public void renameShowsOnScreenAndWheelAndReachesTheServer() throws Exception {
-		String token = AppTestSupport.signIn(app());
+		String token = signIn();
 		FakeBeltaRiaDevice dev = new FakeBeltaRiaDevice(IOTBeltaRia2.class, "C0:FF:EE:00:70:21").firmware("1.0.5", "BeltaRia X").startAdvertising(1000);
-		bind(dev, "Office", 0);
-		Activity settings = openSettings(dev);
+		bind(dev.mac, dev.type, "Office");
+		DevicePreferenceActivity settings = openSettings(dev);
 		clickPreference(settings, "Rename");
 		fillDialog(settings, R.id.textview_device_alias, "Nursery", R.id.device_alias_save);
 		assertTrue(row(settings, "ConnectionStatus").startsWith("Nursery | "));
 
-		AppTestSupport.waitFor("device.php", () -> !devicePrefs(dev.mac).getBoolean("needPushWifiCong2Server", true));
-		JSONObject stored = AppTestSupport.serverDevices(app(), token, dev.mac).getJSONObject(0);
+		waitFor("device.php", () -> !devicePrefs(dev.mac).getBoolean("needPushWifiCong2Server", true));
+		JSONObject stored = serverDevices(token, dev.mac).getJSONObject(0);
 		assertEquals("Nursery Y BeltaRiaX", stored.getString("name") + " " + stored.getString("status") + " " + stored.getString("deviceType"));
 		// the shared server may list devices of earlier tests for the account too
 		List<String> wheel = wheelNames(startHome(null));
@@ -113,20 +109,20 @@ public class DeviceSettingsTest {
 
 	@Test
 	public void removeUnbindsTellsTheServerAndLeavesWheelAndDeviceCenter() throws Exception {
-		String token = AppTestSupport.signIn(app());
+		String token = signIn();
 		FakeBeltaRiaDevice kept = new FakeBeltaRiaDevice(IOTBeltaRiaPro.class, "C0:FF:EE:00:70:31").startAdvertising(1000);
 		FakeBeltaRiaDevice gone = new FakeBeltaRiaDevice(IOTBeltaRia2.class, "C0:FF:EE:00:70:32").firmware("1.0.5", "BeltaRia X").startAdvertising(1000);
-		bind(kept, "Hall", 0);
-		bind(gone, "Attic", 1);
-		AppTestSupport.saveOnServer(app(), token, gone.mac, "y", "BeltaRiaX", "Attic");
-		Activity settings = openSettings(gone);
+		bind(kept.mac, kept.type, "Hall");
+		bind(gone.mac, gone.type, "Attic");
+		saveOnServer(token, gone.mac, "y", "BeltaRiaX", "Attic");
+		DevicePreferenceActivity settings = openSettings(gone);
 		clickPreference(settings, "UnbindDevice");
-		assertEquals(settings.getString(R.string.preference_device_unbind_waring_message), alert());
-		acceptAlert();
+		assertEquals(settings.getString(R.string.preference_device_unbind_waring_message), alert(settings));
+		acceptAlert(settings);
 
-		AppTestSupport.waitFor("device.php", settings::isFinishing);
+		waitFor("device.php", settings::isFinishing);
 		assertFalse(devicePrefs(gone.mac).getBoolean("bind", true));
-		assertEquals("N", AppTestSupport.serverDevices(app(), token, gone.mac).getJSONObject(0).getString("status"));
+		assertEquals("N", serverDevices(token, gone.mac).getJSONObject(0).getString("status"));
 		List<String> wheel = wheelNames(startHome(null));
 		assertTrue(wheel.toString(), wheel.contains("Hall") && !wheel.contains("Attic"));
 		View list = Robolectric.buildActivity(DeviceCenterActivity.class).setup().get().findViewById(R.id.device_center_list);
@@ -138,8 +134,8 @@ public class DeviceSettingsTest {
 	public void sixQuickTapsOnModelOpenCalibrationWhichReportsTheDeviceReplyAndSetsTheServerAddress() {
 		FakeBeltaRiaDevice dev = new FakeBeltaRiaDevice(IOTBeltaRia2S.class, "C0:FF:EE:00:70:41").firmware("1.0.5", "BeltaRia XS")
 				.calibration(true).startAdvertising(1000);
-		bind(dev, "Office", 0);
-		Activity settings = openSettings(dev);
+		bind(dev.mac, dev.type, "Office");
+		DevicePreferenceActivity settings = openSettings(dev);
 		assertNull(row(settings, "CO2Calibrate"));
 		for (int i = 0; i < 6; i++) {
 			clickPreference(settings, "ModelName");
@@ -148,14 +144,14 @@ public class DeviceSettingsTest {
 		assertNull(row(settings, "HCHOCalibrate"));
 
 		clickPreference(settings, "CO2Calibrate");
-		acceptAlert();
+		acceptAlert(settings);
 		assertEquals("0a 04", String.format("%02x %02x", lastCommand(dev)[0], lastCommand(dev)[10]));
 		assertEquals("Calibrate CO2 | Calibrating…", row(settings, "CO2Calibrate"));
 		idle(1000);
 		assertEquals("Calibrate CO2 | Calibration done", row(settings, "CO2Calibrate"));
 		dev.calibration(false);
 		clickPreference(settings, "CO2Calibrate");
-		acceptAlert();
+		acceptAlert(settings);
 		idle(1000);
 		assertEquals("Calibrate CO2 | Calibration failed", row(settings, "CO2Calibrate"));
 
@@ -168,24 +164,24 @@ public class DeviceSettingsTest {
 
 	@Test
 	public void demoModeOpensTheWidgetPageWhenTheServerHasReadingsElseAsksForWifi() throws Exception {
-		String token = AppTestSupport.signIn(app());
+		String token = signIn();
 		FakeBeltaRiaDevice silent = new FakeBeltaRiaDevice(IOTBeltaRia2.class, "C0:FF:EE:00:70:51");
 		FakeBeltaRiaDevice online = new FakeBeltaRiaDevice(IOTBeltaRia2.class, "C0:FF:EE:00:A2:02");
 		for (FakeBeltaRiaDevice dev : Arrays.asList(silent, online)) {
-			bind(dev, "Lounge", 0);
-			AppTestSupport.saveOnServer(app(), token, dev.mac, "y", "BeltaRiaX", "Lounge");
+			bind(dev.mac, dev.type, "Lounge");
+			saveOnServer(token, dev.mac, "y", "BeltaRiaX", "Lounge");
 		}
 		// the home screen, which the settings screen is opened from, takes the units from the settings
 		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("TemperatureUnit", false).putBoolean("CO2Unit", false).commit();
 		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
-		Activity settings = openSettings(silent);
-		clickPreference(settings, "DemoMode");
-		String ask = settings.getString(R.string.home_request_wifi_setting);
-		AppTestSupport.waitFor("query.php", () -> ask.equals(alert()));
+		DevicePreferenceActivity asking = openSettings(silent);
+		clickPreference(asking, "DemoMode");
+		String ask = asking.getString(R.string.home_request_wifi_setting);
+		waitFor("query.php", () -> ask.equals(alert(asking)));
 
-		settings = openSettings(online);
+		DevicePreferenceActivity settings = openSettings(online);
 		clickPreference(settings, "DemoMode");
-		AppTestSupport.waitFor("query.php", () -> shadowOf(app()).peekNextStartedActivity() != null);
+		waitFor("query.php", () -> shadowOf(app()).peekNextStartedActivity() != null);
 		Intent intent = nextStarted();
 		assertEquals(DisplayModeActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(online.mac, intent.getStringExtra("macAddress"));
@@ -208,15 +204,15 @@ public class DeviceSettingsTest {
 	@Test
 	public void unseenDeviceAlertsAfterAMinuteOkRetriesAndUnansweredCalibrationFailsAfterTwoMinutes() {
 		FakeBeltaRiaDevice dev = new FakeBeltaRiaDevice(IOTBeltaRia2S.class, "C0:FF:EE:00:70:61").firmware("1.0.5", "BeltaRia XS");
-		bind(dev, "Office", 0);
-		Activity settings = openSettings(dev);
+		bind(dev.mac, dev.type, "Office");
+		DevicePreferenceActivity settings = openSettings(dev);
 		idle(56000);
-		assertNull(alert());
+		assertNull(alert(settings));
 		idle(2000);
-		assertEquals(settings.getString(R.string.device_blue_not_found), alert());
+		assertEquals(settings.getString(R.string.device_blue_not_found), alert(settings));
 		assertEquals("Office | " + dev.mac + "(disconnected)", row(settings, "ConnectionStatus"));
 		dev.startAdvertising(1000);
-		acceptAlert();
+		acceptAlert(settings);
 		idle(3000);
 		assertTrue(dev.isConnected());
 
@@ -225,7 +221,7 @@ public class DeviceSettingsTest {
 		}
 		idle(600);
 		clickPreference(settings, "CO2Calibrate");
-		acceptAlert();
+		acceptAlert(settings);
 		idle(119000);
 		assertEquals("Calibrate CO2 | Calibrating…", row(settings, "CO2Calibrate"));
 		idle(1000);
@@ -235,20 +231,20 @@ public class DeviceSettingsTest {
 	@Test
 	public void removeKeepsTheDeviceWhenTheServerRefusesAndIsLocalOnlyWithoutAccount() throws Exception {
 		FakeBeltaRiaDevice dev = new FakeBeltaRiaDevice(IOTBeltaRia2.class, "C0:FF:EE:00:70:71");
-		bind(dev, "Office", 0);
-		app().getSharedPreferences("Account", 0).edit().putString("accessToken", "unknown-token").commit();
-		Activity settings = openSettings(dev);
-		clickPreference(settings, "UnbindDevice");
-		acceptAlert();
-		String refused = settings.getString(R.string.server_notwork_unavailable);
-		AppTestSupport.waitFor("device.php", () -> refused.equals(alert()));
+		bind(dev.mac, dev.type, "Office");
+		prefs("Account").edit().putString("accessToken", "unknown-token").commit();
+		DevicePreferenceActivity refusing = openSettings(dev);
+		clickPreference(refusing, "UnbindDevice");
+		acceptAlert(refusing);
+		String refused = refusing.getString(R.string.server_notwork_unavailable);
+		waitFor("device.php", () -> refused.equals(alert(refusing)));
 		assertTrue(devicePrefs(dev.mac).getBoolean("bind", false));
-		assertFalse(settings.isFinishing());
+		assertFalse(refusing.isFinishing());
 
-		app().getSharedPreferences("Account", 0).edit().clear().commit();
-		settings = openSettings(dev);
+		prefs("Account").edit().clear().commit();
+		DevicePreferenceActivity settings = openSettings(dev);
 		clickPreference(settings, "UnbindDevice");
-		acceptAlert();
+		acceptAlert(settings);
 		assertTrue(settings.isFinishing());
 		assertFalse(devicePrefs(dev.mac).getBoolean("bind", true));
 	}

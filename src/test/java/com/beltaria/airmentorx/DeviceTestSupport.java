@@ -1,21 +1,13 @@
 package com.beltaria.airmentorx;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,32 +17,25 @@ import android.widget.TextView;
 import com.beltaria.ui.WheelView;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
+import static com.beltaria.airmentorx.AppTestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Shared setup for the device tests: Bluetooth and location on, devices bound, the main looper run. The
- * test classes run with {@code @Config(instrumentedPackages = "com.beltaria")}, so that the app's
- * System.currentTimeMillis follows the looper clock (live windows, list time-outs).
+ * The Bluetooth side of the device tests' setup (the rest is in AppTestSupport): Bluetooth on, the home wheel, the
+ * device screens. The test classes run with {@code @Config(instrumentedPackages = "com.beltaria")}, so that the
+ * app's System.currentTimeMillis follows the looper clock (live windows, list time-outs).
  */
 final class DeviceTestSupport {
 
 	private DeviceTestSupport() {
-	}
-
-	static Application app() {
-		return RuntimeEnvironment.getApplication();
 	}
 
 	/** Moves the looper clock to the wall clock: devices count ticks from -1, which a clock near 0 would read as fresh. */
@@ -58,13 +43,12 @@ final class DeviceTestSupport {
 		SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
 	}
 
-	/** The wall clock, and what a BLE scan needs: the LE feature, an enabled adapter, coarse location granted and a provider on. */
+	/** The wall clock, and what a BLE scan needs: the LE feature, an enabled adapter, location allowed and on. */
 	static void bluetoothOn() {
 		wallClock();
 		shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(FakeBeltaRiaDevice.adapter()).setEnabled(true);
-		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		allowLocation();
 	}
 
 	/** The phone on a connected Wi-Fi network with that SSID, as ConnectivityManager and WifiManager report it. */
@@ -80,32 +64,6 @@ final class DeviceTestSupport {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID(ssid);
 		shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-	}
-
-	/** Binds the device as DeviceNewActivity does, with a name and a wheel order, and ends the first run. */
-	static void bind(FakeBeltaRiaDevice device, String name, int order) {
-		SharedPreferences sensors = app().getSharedPreferences("A2Sensors", Context.MODE_PRIVATE);
-		Set<String> addresses = new HashSet<>(sensors.getStringSet("BleAddresses", new HashSet<String>()));
-		addresses.add(device.mac);
-		sensors.edit().putStringSet("BleAddresses", addresses).commit();
-		app().getSharedPreferences("DEVICE_" + device.mac, Context.MODE_PRIVATE).edit().putBoolean("bind", true)
-				.putString("deviceClass", device.type.getCanonicalName()).putString("name", name).putInt("itemOrder", order).commit();
-		app().getSharedPreferences("BeltaRiaX", Context.MODE_PRIVATE).edit().putBoolean("OOBE", false).commit();
-	}
-
-	static SharedPreferences devicePrefs(String mac) {
-		return app().getSharedPreferences("DEVICE_" + mac, Context.MODE_PRIVATE);
-	}
-
-	static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	/** Draws the activity's window once, as a frame would (the home wheel picks its focus when drawn). */
-	static void drawFrame(Activity activity) {
-		View window = activity.getWindow().getDecorView();
-		window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
-		idle(500);
 	}
 
 	/** Drags the home wheel left by that many places (a place is the focused child's width, 0.625 of the wheel). */
@@ -124,6 +82,7 @@ final class DeviceTestSupport {
 		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_MOVE, x - 10 * step, y, 0));
 		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x - 10 * step, y, 0));
 		drawFrame(home);
+		idle(500);
 	}
 
 	/** Opens the home screen (with the intent, if one is given), lets bound devices be seen and draws a frame. */
@@ -131,13 +90,22 @@ final class DeviceTestSupport {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
 		idle(3000);
 		drawFrame(home);
+		idle(500);
 		return home;
 	}
 
-	/** Opens the device's settings screen as the device center does and lets it find and connect the device. */
+	/** The device's settings screen as the device center opens it. */
+	static Intent settingsIntent(FakeBeltaRiaDevice device) {
+		return new Intent(app(), DevicePreferenceActivity.class).putExtra("macAddress", device.mac);
+	}
+
 	static DevicePreferenceActivity openSettings(FakeBeltaRiaDevice device) {
-		DevicePreferenceActivity settings = Robolectric.buildActivity(DevicePreferenceActivity.class,
-				new Intent(app(), DevicePreferenceActivity.class).putExtra("macAddress", device.mac)).setup().get();
+		return openSettings(settingsIntent(device));
+	}
+
+	/** Opens the device's settings screen with that intent and lets it find and connect the device. */
+	static DevicePreferenceActivity openSettings(Intent intent) {
+		DevicePreferenceActivity settings = Robolectric.buildActivity(DevicePreferenceActivity.class, intent).setup().get();
 		idle(3000);
 		return settings;
 	}
@@ -160,9 +128,5 @@ final class DeviceTestSupport {
 			titles.add(((TextView) rows.getChildAt(i).findViewById(android.R.id.title)).getText().toString());
 		}
 		return titles;
-	}
-
-	static Intent nextStarted() {
-		return shadowOf(app()).getNextStartedActivity();
 	}
 }

@@ -9,12 +9,10 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.beltaria.devices.IOTBeltaRia2;
 import com.beltaria.devices.IOTBeltaRia2S;
 import com.beltaria.devices.IOTBeltaRiaPro;
-import com.beltaria.ui.GeneralActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -39,6 +37,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.zip.CRC32;
 
+import static com.beltaria.airmentorx.AppTestSupport.*;
 import static com.beltaria.airmentorx.DeviceTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -62,16 +61,17 @@ public class DeviceWifiFirmwareTest {
 	public void firmwareUpgradeUpdatesTheWifiModuleThenFlashesTheCheckedImageWithProgress() throws Exception {
 		FakeBeltaRiaDevice device = new FakeBeltaRiaDevice(IOTBeltaRia2.class, "C0:FF:EE:00:07:01").firmware("1.0.5", "BeltaRiaX")
 				.wifi("0A:1B:2C:3D:4E:5F", "2.0.0", 2, "HomeNet").wifiOta(40, 80, 100).startAdvertising(1000);
-		bind(device, "Bedroom", 0);
-		DevicePreferenceActivity settings = openSettings(device, settingsIntent(device));
-		SettingsTestSupport.clickPreference(settings, "UpdateNow");
+		bind(device.mac, device.type, "Bedroom");
+		DevicePreferenceActivity settings = openSettings(device);
+		assertTrue(device.isConnected());
+		clickPreference(settings, "UpdateNow");
 		untilAlert(settings);
 		assertTrue(alert(settings), alert(settings).contains("1.1.0") && alert(settings).contains("2.1.0"));
 
-		settings.getAlertDialog().findViewById(R.id.dialog_button_accept).performClick();
+		acceptAlert(settings);
 		List<String> progress = untilAlert(settings);
 		assertEquals(settings.getString(R.string.preference_device_upgrade_success), alert(settings));
-		JSONObject model = new JSONObject(AppTestSupport.https("https://www.vendor.example/iotService/sensorA2/service/firmware/version.php", null, null))
+		JSONObject model = new JSONObject(https("https://www.vendor.example/iotService/sensorA2/service/firmware/version.php", null, null))
 				.getJSONObject("firmware").getJSONObject("BeltaRiaX");
 		CRC32 crc = new CRC32();
 		crc.update(device.image());
@@ -83,9 +83,10 @@ public class DeviceWifiFirmwareTest {
 	@Test
 	public void firmwareCheckWithTheCurrentVersionSaysSoAndShowsIt() throws Exception {
 		FakeBeltaRiaDevice device = new FakeBeltaRiaDevice(IOTBeltaRiaPro.class, "C0:FF:EE:00:07:02").firmware("1.0.8", "BeltaRiaPro").startAdvertising(1000);
-		bind(device, "Office", 0);
-		DevicePreferenceActivity settings = openSettings(device, settingsIntent(device));
-		SettingsTestSupport.clickPreference(settings, "UpdateNow");
+		bind(device.mac, device.type, "Office");
+		DevicePreferenceActivity settings = openSettings(device);
+		assertTrue(device.isConnected());
+		clickPreference(settings, "UpdateNow");
 		untilAlert(settings);
 		assertEquals(settings.getString(R.string.preference_device_version_formatter, "1.0.8") + settings.getString(R.string.preference_device_latest_version) + "\r\n",
 				alert(settings));
@@ -98,15 +99,16 @@ public class DeviceWifiFirmwareTest {
 				.upgradeStatus(3).startAdvertising(1000);
 		FakeBeltaRiaDevice fixed = new FakeBeltaRiaDevice(IOTBeltaRiaPro.class, "C0:FF:EE:00:07:04").firmware("1.0.5", "BeltaRiaPro")
 				.withoutUpgradeService().startAdvertising(1000);
-		bind(refusing, "Office", 0);
-		bind(fixed, "Attic", 1);
+		bind(refusing.mac, refusing.type, "Office");
+		bind(fixed.mac, fixed.type, "Attic");
 		int[] texts = {R.string.preference_device_upgrade_verify_failed, R.string.preference_device_upgrade_no_ota};
 		FakeBeltaRiaDevice[] devices = {refusing, fixed};
 		for (int i = 0; i < devices.length; i++) {
-			DevicePreferenceActivity settings = openSettings(devices[i], settingsIntent(devices[i]));
-			SettingsTestSupport.clickPreference(settings, "UpdateNow");
+			DevicePreferenceActivity settings = openSettings(devices[i]);
+			assertTrue(devices[i].isConnected());
+			clickPreference(settings, "UpdateNow");
 			untilAlert(settings);
-			settings.getAlertDialog().findViewById(R.id.dialog_button_accept).performClick();
+			acceptAlert(settings);
 			untilAlert(settings);
 			assertEquals(settings.getString(texts[i]), alert(settings));
 		}
@@ -119,30 +121,31 @@ public class DeviceWifiFirmwareTest {
 		for (int i = 0; i < 10; i++) {
 			about.findViewById(R.id.imageView_about).performClick();
 		}
-		assertTrue(((TextView) about.findViewById(R.id.about_version)).getText().toString().endsWith("(DEBUG MODE)"));
+		assertTrue(text(about, R.id.about_version).endsWith("(DEBUG MODE)"));
 		byte[] image = new byte[300];
 		new Random(7).nextBytes(image);
 		File file = new File(Environment.getExternalStorageDirectory(), "office-1.2.0.ota.bin");
 		Files.write(file.toPath(), image);
 		FakeBeltaRiaDevice device = new FakeBeltaRiaDevice(IOTBeltaRiaPro.class, "C0:FF:EE:00:07:05").firmware("1.0.5", "BeltaRiaPro").startAdvertising(1000);
-		bind(device, "Office", 0);
+		bind(device.mac, device.type, "Office");
 
-		DevicePreferenceActivity settings = openSettings(device, settingsIntent(device));
-		SettingsTestSupport.clickPreference(settings, "UpdateNow");
+		DevicePreferenceActivity settings = openSettings(device);
+		assertTrue(device.isConnected());
+		clickPreference(settings, "UpdateNow");
 		assertEquals("Choose local ota file?", alert(settings));
-		settings.getAlertDialog().findViewById(R.id.dialog_button_accept).performClick();
+		acceptAlert(settings);
 		idle(100);
 		ShadowAlertDialog chooser = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		chooser.clickOnItem(Arrays.asList(chooser.getItems()).indexOf(file.getName()));
 		idle(100);
 		assertTrue(alert(settings), alert(settings).contains(settings.getString(R.string.upgrade_version_to, file.getName())));
-		settings.getAlertDialog().findViewById(R.id.dialog_button_accept).performClick();
+		acceptAlert(settings);
 		idle(100);
 		untilAlert(settings);
 		assertEquals(settings.getString(R.string.preference_device_upgrade_success), alert(settings));
 		assertArrayEquals(image, device.image());
 
-		SettingsTestSupport.clickPreference(settings, "DeviceType");
+		clickPreference(settings, "DeviceType");
 		ShadowAlertDialog types = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		types.clickOnItem(Arrays.asList(types.getItems()).indexOf("X sensor"));
 		idle(100);
@@ -153,24 +156,25 @@ public class DeviceWifiFirmwareTest {
 
 	@Test
 	public void wifiSetupFromTheNewDevicePromptWritesSsidPasswordAndDeviceTokenAndReportsSuccess() throws Exception {
-		String account = AppTestSupport.signIn(app());
+		String account = signIn();
 		phoneOnWifi("HomeNet");
 		FakeBeltaRiaDevice device = new FakeBeltaRiaDevice(IOTBeltaRia2S.class, "C0:FF:EE:00:07:11").firmware("1.1.0", "BeltaRiaXS")
 				.wifiPassword("s3cret-pass").startAdvertising(1000);
-		bind(device, "Kitchen", 0);
+		bind(device.mac, device.type, "Kitchen");
 		HomeActivity home = startHome(new Intent(app(), HomeActivity.class).putExtra("macAddress", device.mac).putExtra("action", "newDevice"));
 		assertEquals(home.getString(R.string.home_request_wifi_setting), alert(home));
-		home.getAlertDialog().findViewById(R.id.dialog_button_accept).performClick();
+		acceptAlert(home);
 		Intent intent = nextStarted();
 		assertTrue(intent.getBooleanExtra("triggerWifiSetting", false));
 
-		DevicePreferenceActivity settings = openSettings(device, intent);
+		DevicePreferenceActivity settings = openSettings(intent);
+		assertTrue(device.isConnected());
 		assertEquals("HomeNet", enterWifiPassword(settings, "s3cret-pass"));
-		AppTestSupport.waitFor("the device's reply", () -> alert(settings) != null);
+		waitFor("the device's reply", () -> alert(settings) != null);
 		assertEquals(settings.getString(R.string.wifi_connection_done), alert(settings));
 		assertEquals("HomeNet", device.received(FakeBeltaRiaDevice.SSID));
 		assertEquals("s3cret-pass", device.received(FakeBeltaRiaDevice.PASSWORD));
-		String token = new JSONObject(AppTestSupport.https("https://www.sensorhub.example/iotService/beltariaA2/service/beltaria/getToken.php",
+		String token = new JSONObject(https("https://www.sensorhub.example/iotService/beltariaA2/service/beltaria/getToken.php",
 				"mac=" + device.mac, account)).getJSONObject("data").getString("accessToken");
 		assertEquals(token, device.received(FakeBeltaRiaDevice.TOKEN));
 	}
@@ -180,19 +184,19 @@ public class DeviceWifiFirmwareTest {
 		phoneOnWifi("HomeNet");
 		FakeBeltaRiaDevice device = new FakeBeltaRiaDevice(IOTBeltaRia2.class, "C0:FF:EE:00:07:12").firmware("1.1.0", "BeltaRiaX")
 				.wifiPassword("s3cret-pass").startAdvertising(1000);
-		bind(device, "Hall", 0);
+		bind(device.mac, device.type, "Hall");
 		ActivityController<DevicePreferenceActivity> controller = Robolectric.buildActivity(DevicePreferenceActivity.class, settingsIntent(device)).setup();
 		idle(3000);
-		SettingsTestSupport.clickPreference(controller.get(), "WifiSetting");
+		clickPreference(controller.get(), "WifiSetting");
 		Intent login = nextStarted();
 		assertEquals(ProfileActivity.class.getName(), login.getComponent().getClassName());
 		assertTrue(login.getBooleanExtra("login", false));
 
-		AppTestSupport.signIn(app());
+		signIn();
 		controller.pause().resume();
 		idle(500);
 		enterWifiPassword(controller.get(), "wrong-pass");
-		AppTestSupport.waitFor("the device's reply", () -> alert(controller.get()) != null);
+		waitFor("the device's reply", () -> alert(controller.get()) != null);
 		assertEquals(controller.get().getString(R.string.wifi_connection_timeout), alert(controller.get()));
 		assertEquals("wrong-pass", device.received(FakeBeltaRiaDevice.PASSWORD));
 	}
@@ -230,22 +234,5 @@ public class DeviceWifiFirmwareTest {
 		}
 		assertTrue("no alert after " + progress, alert(settings) != null);
 		return progress;
-	}
-
-	static Intent settingsIntent(FakeBeltaRiaDevice device) {
-		return new Intent(app(), DevicePreferenceActivity.class).putExtra("macAddress", device.mac);
-	}
-
-	static DevicePreferenceActivity openSettings(FakeBeltaRiaDevice device, Intent intent) {
-		DevicePreferenceActivity settings = Robolectric.buildActivity(DevicePreferenceActivity.class, intent).setup().get();
-		idle(3000);
-		assertTrue(device.isConnected());
-		return settings;
-	}
-
-	/** The text of the screen's alert while it shows, else null. */
-	static String alert(GeneralActivity screen) {
-		Dialog dialog = screen.getAlertDialog();
-		return dialog.isShowing() ? ((TextView) dialog.findViewById(R.id.dialog_content)).getText().toString() : null;
 	}
 }

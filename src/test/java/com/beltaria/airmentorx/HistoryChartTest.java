@@ -1,7 +1,6 @@
 package com.beltaria.airmentorx;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.util.LongSparseArray;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -18,9 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
-
-import static com.beltaria.airmentorx.ChartTestSupport.*;
+import static com.beltaria.airmentorx.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -38,15 +35,16 @@ public class HistoryChartTest {
 	@Test
 	public void historyPagesChartServerReadingsRangeTabsAndMoreLink() throws Exception {
 		install(true);
-		bind(MAC, IOTBeltaRia2.class);
+		bind(MAC, IOTBeltaRia2.class, "Bedroom");
+		sync(MAC);
 		final HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
 				new Intent(app(), HomeActivity.class).putExtra("macAddress", MAC)).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		idle(100);
 		// query.php tells the device's history start; then the first frame focuses the device
-		waitFor(() -> prefs("DEVICE_" + MAC).getLong("historyFrom", -1) > 0);
-		draw(home);
-		waitFor(() -> home.currentDevice != null);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		waitFor("historyFrom from query.php", () -> devicePrefs(MAC).getLong("historyFrom", -1) > 0);
+		drawFrame(home);
+		waitFor("the focused device", () -> home.currentDevice != null);
+		idle(400);
 		ViewGroup content = (ViewGroup) home.findViewById(R.id.content);
 		assertEquals(1 + new IOTBeltaRia2().getSupportDataType().size(), content.getChildCount());
 
@@ -54,7 +52,7 @@ public class HistoryChartTest {
 		final DeviceHistoryPage pm25 = (DeviceHistoryPage) content.getChildAt(1);
 		assertSame(pm25, home.currentPage);
 		assertEquals("PM2.5", ((TextView) pm25.findViewById(R.id.device_chart_title_label)).getText().toString());
-		waitFor(() -> chartData(pm25) != null);
+		waitFor("the day chart", () -> chartData(pm25) != null);
 		// a week of readings every 10 minutes came from history.php into tblAQXHistory
 		assertTrue(Integer.parseInt(column("SELECT COUNT(*) FROM tblAQXHistory WHERE macAddress=?", MAC).get(0)) >= 7 * 144);
 		LongSparseArray<Double> day = chartData(pm25);
@@ -66,7 +64,7 @@ public class HistoryChartTest {
 		CheckedTextView hour = (CheckedTextView) pm25.findViewById(R.id.beltaria_chart_range_hour);
 		hour.performClick();
 		assertTrue(hour.isChecked());
-		waitFor(() -> chartData(pm25) != null && chartData(pm25).size() > 1);
+		waitFor("the hour chart", () -> chartData(pm25) != null && chartData(pm25).size() > 1);
 		assertEquals(900, chartData(pm25).keyAt(1) - chartData(pm25).keyAt(0));
 
 		// the TVOC page: its last-hour average is above the good level, with a "more" link
@@ -74,7 +72,7 @@ public class HistoryChartTest {
 			home.findViewById(R.id.ivNext).performClick();
 		assertEquals(4, content.indexOfChild(home.currentPage));
 		final TextView recommend = (TextView) home.currentPage.findViewById(R.id.device_chart_recommend);
-		waitFor(() -> recommend.getVisibility() == View.VISIBLE);
+		waitFor("the recommendation", () -> recommend.getVisibility() == View.VISIBLE);
 		assertTrue(recommend.getText().toString().startsWith("TVOC averaged"));
 		Spanned text = (Spanned) recommend.getText();
 		text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(recommend);

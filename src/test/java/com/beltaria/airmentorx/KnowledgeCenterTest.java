@@ -21,10 +21,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static com.beltaria.airmentorx.ChartTestSupport.*;
+import static com.beltaria.airmentorx.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The knowledge center: synced from the server, stored, browsed from the drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +48,7 @@ public class KnowledgeCenterTest {
 	public void homeSyncStoresContentAndDrawerBrowsesCategoriesWithThumbnails() throws Exception {
 		install(true);
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		waitFor(() -> prefs("GLOBAL").contains("knowledgeCenter"));
+		waitFor("knowledge sync", () -> prefs("GLOBAL").contains("knowledgeCenter"));
 		assertEquals(Arrays.asList("1", "2", "3", "4"), column("SELECT _id FROM tblKnowledgeCategory ORDER BY _id"));
 		assertEquals(Arrays.asList("11", "12", "13", "14", "15", "16", "17", "18"), column("SELECT _id FROM tblKnowledgeDocument ORDER BY _id"));
 		assertEquals(Arrays.asList("21", "22", "23", "24", "25", "26"), column("SELECT _id FROM tblKnowledgeEvent ORDER BY _id"));
@@ -58,12 +57,12 @@ public class KnowledgeCenterTest {
 		for (int i = 0; i < drawer.getChildCount(); i++)
 			if (texts(drawer.getChildAt(i)).contains(home.getString(R.string.menu_knowledge_center)))
 				drawer.getChildAt(i).performClick();
-		Intent intent = shadowOf(home.getApplication()).getNextStartedActivity();
+		Intent intent = nextStarted();
 		assertEquals(KnowledgeCenterActivity.class.getName(), intent.getComponent().getClassName());
 
 		KnowledgeCenterActivity center = Robolectric.buildActivity(KnowledgeCenterActivity.class, intent).setup().get();
 		final ListView list = (ListView) center.findViewById(R.id.knowledge_list_view);
-		waitFor(() -> list.getAdapter().getCount() == 2);
+		waitFor("the categories", () -> list.getAdapter().getCount() == 2);
 		assertEquals(Arrays.asList("Air pollutants", "Comfort"), titles(rows(list)));
 
 		// a tap opens the category with its description, "Details" goes into it
@@ -71,7 +70,7 @@ public class KnowledgeCenterTest {
 		View comfort = rows(list).get(1);
 		assertTrue(texts(comfort).contains("Temperature and humidity for a healthy home."));
 		comfort.findViewById(R.id.catetory_goto_detail).performClick();
-		waitFor(() -> list.getAdapter().getCount() == 5);
+		waitFor("the category's documents and events", () -> list.getAdapter().getCount() == 5);
 		List<View> rows = rows(list);
 		assertEquals(Arrays.asList("House plants", "2. Room temperature", "3. Humidity", "4. Air conditioning", "5. Cross ventilation"), titles(rows));
 
@@ -80,7 +79,7 @@ public class KnowledgeCenterTest {
 		final ImageView eventThumbnail = (ImageView) rows.get(4).findViewById(R.id.catetory_binary_thumbnail);
 		final Drawable placeholder = thumbnail.getDrawable();
 		final Drawable eventPlaceholder = eventThumbnail.getDrawable();
-		waitFor(() -> thumbnail.getDrawable() != placeholder && eventThumbnail.getDrawable() != eventPlaceholder);
+		waitFor("the thumbnails", () -> thumbnail.getDrawable() != placeholder && eventThumbnail.getDrawable() != eventPlaceholder);
 		assertTrue(new File(center.getFilesDir(), "binary/kd/17.png").length() > 0);
 		assertTrue(new File(center.getFilesDir(), "binary/ae/24.png").length() > 0);
 	}
@@ -89,7 +88,7 @@ public class KnowledgeCenterTest {
 	public void secondSyncSendsUpdatedDatetimeAndAddsOnlyWhatChanged() throws Exception {
 		install(false);
 		BeltariaService.syncKnowledgeCenterFromServer(app());
-		waitFor(() -> prefs("GLOBAL").contains("knowledgeCenter"));
+		waitFor("knowledge sync", () -> prefs("GLOBAL").contains("knowledgeCenter"));
 		assertEquals("2025-02-10 12:00:00", prefs("GLOBAL").getString("knowledgeCenter", null));
 
 		// as if the last sync had been before the February changes and had stored nothing
@@ -97,7 +96,7 @@ public class KnowledgeCenterTest {
 			A2DatabaseHelper.getR2Database(app()).getWritableDatabase().delete(table, null, null);
 		prefs("GLOBAL").edit().putString("knowledgeCenter", "2025-02-01 00:00:00").commit();
 		BeltariaService.syncKnowledgeCenterFromServer(app());
-		waitFor(() -> "2025-02-10 12:00:00".equals(prefs("GLOBAL").getString("knowledgeCenter", null)));
+		waitFor("the second sync", () -> "2025-02-10 12:00:00".equals(prefs("GLOBAL").getString("knowledgeCenter", null)));
 		assertEquals(Arrays.asList("1", "2", "4"), column("SELECT _id FROM tblKnowledgeCategory ORDER BY _id"));
 		assertEquals(Arrays.asList("13"), column("SELECT _id FROM tblKnowledgeDocument"));
 		assertEquals(Arrays.asList("22", "25"), column("SELECT _id FROM tblKnowledgeEvent ORDER BY _id"));

@@ -7,9 +7,9 @@ import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 
+import com.beltaria.devices.IOTBeltaRia2S;
 import com.beltaria.ui.BeltaRiaChart;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static com.beltaria.airmentorx.SettingsTestSupport.*;
+import static com.beltaria.airmentorx.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,12 +30,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class OutdoorStationTest {
 
-	@Rule
-	public CloudServerRule server = new CloudServerRule();
-
 	@Test
 	public void pickedStationIsShownFirstOnHomeWithReadingsAndHistory() throws Exception {
-		onboarded(false);
+		install(false);
 		LocationManager lm = allowLocation();
 		ActivityController<A2PreferenceActivity> settings = Robolectric.buildActivity(A2PreferenceActivity.class).setup();
 		clickPreference(settings.get(), "EnableOutdoor");
@@ -50,13 +47,13 @@ public class OutdoorStationTest {
 		assertEquals("Old Town", prefs("BeltaRiaX").getString("OutdoorName", null));
 		settings.pause().stop().destroy();
 
-		bindDevice("C0:FF:EE:00:05:01", "com.beltaria.devices.IOTBeltaRia2S", "Alpha", 0, "{}");
+		bind("C0:FF:EE:00:05:01", IOTBeltaRia2S.class, "Alpha");
 		ActivityController<HomeActivity> first = Robolectric.buildActivity(HomeActivity.class).setup();
 		HomeActivity home = first.get();
-		advance(100);
-		showFrame(home);
+		idle(100);
+		drawFrame(home);
 		assertEquals("Old Town", text(home, R.id.tvDeviceName));
-		advance(10000);
+		idle(10000);
 		// Old Town's PM2.5 samples; the other stations have none of these
 		waitFor("readings from get.php", () -> Arrays.asList("19", "23", "16").contains(sensor(home, R.id.layoutPM25).split(" ")[0]));
 		assertTrue(Arrays.asList("Good", "Moderate").contains(text(home, R.id.tvIAQStatus)));
@@ -64,9 +61,9 @@ public class OutdoorStationTest {
 
 		// the station's history start came with the readings, so the next start has its history pages
 		HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		advance(100);
-		showFrame(again);
-		advance(300);
+		idle(100);
+		drawFrame(again);
+		idle(300);
 		ViewGroup pages = (ViewGroup) again.findViewById(R.id.content);
 		assertEquals(1 + 8, pages.getChildCount());
 		again.findViewById(R.id.ivNext).performClick();
@@ -77,7 +74,7 @@ public class OutdoorStationTest {
 
 	@Test
 	public void singleNearbyStationIsTakenAndGpsFollowQueriesTheNearest() throws Exception {
-		onboarded(false);
+		install(false);
 		LocationManager lm = allowLocation();
 		ActivityController<A2PreferenceActivity> settings = Robolectric.buildActivity(A2PreferenceActivity.class).setup();
 		clickPreference(settings.get(), "EnableOutdoor");
@@ -88,10 +85,10 @@ public class OutdoorStationTest {
 
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(51.52, -0.1));
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		advance(100);
-		showFrame(home);
+		idle(100);
+		drawFrame(home);
 		assertEquals("Harbour Point", text(home, R.id.tvDeviceName));
-		advance(500);
+		idle(500);
 		waitFor("station nearest to the phone from query.php", () -> "Old Town".equals(text(home, R.id.tvDeviceName)));
 		assertEquals("Old Town", prefs("BeltaRiaX").getString("OutdoorName", null));
 	}

@@ -6,25 +6,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.widget.TextView;
 
+import com.beltaria.devices.IOTBeltaRia2S;
 import com.beltaria.fcm.FirebaseMessagingServiceX;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 import java.util.UUID;
 
-import static com.beltaria.airmentorx.SettingsTestSupport.*;
+import static com.beltaria.airmentorx.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,32 +30,29 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-	@Rule
-	public CloudServerRule server = new CloudServerRule();
-
 	@Test
 	public void tokenAndChosenCriteriaAreUploadedOncePerChange() throws Exception {
-		onboarded(true);
+		install(true);
 		String token = "push-" + UUID.randomUUID();
 		Robolectric.buildService(FirebaseMessagingServiceX.class).create().get().onNewToken(token);
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app());
 
 		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
-		advance(100);
+		idle(100);
 		waitFor("token upload", () -> "en".equals(settings.getString("PushNotificationLang", null))
 				&& !settings.getBoolean("SyncPushNotification", true));
 		home.pause().resume();
-		advance(100);
+		idle(100);
 
 		ActivityController<A2PreferenceActivity> screen = Robolectric.buildActivity(A2PreferenceActivity.class).setup();
 		clickPreference(screen.get(), "PushNotification");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		advance(0); // the list dialog closes, and stores the choice, through the looper
+		idle(0); // the list dialog closes, and stores the choice, through the looper
 		assertEquals("1", settings.getString("PushNotification", null));
 		screen.pause().stop().destroy();
 		assertTrue(settings.getBoolean("SyncPushNotification", false));
 		home.pause().resume();
-		advance(100);
+		idle(100);
 		waitFor("criteria upload", () -> !settings.getBoolean("SyncPushNotification", true));
 
 		int mine = 0;
@@ -74,27 +68,26 @@ public class PushTest {
 		String renewed = "push-" + UUID.randomUUID();
 		Robolectric.buildService(FirebaseMessagingServiceX.class).create().get().onNewToken(renewed);
 		home.pause().resume();
-		advance(100);
+		idle(100);
 		waitFor("new token upload", () -> !settings.getBoolean("SyncPushNotification", true));
 		assertEquals(1, serverRequests("notification_token=" + renewed).length);
 	}
 
 	@Test
 	public void notificationOpensHomeAtItsDeviceOrSaysNotFound() throws Exception {
-		onboarded(false);
-		bindDevice("C0:FF:EE:00:05:03", "com.beltaria.devices.IOTBeltaRia2S", "Alpha", 0, "{}");
-		bindDevice("C0:FF:EE:00:05:04", "com.beltaria.devices.IOTBeltaRia2S", "Beta", 0, "{}");
+		install(false);
+		bind("C0:FF:EE:00:05:03", IOTBeltaRia2S.class, "Alpha");
+		bind("C0:FF:EE:00:05:04", IOTBeltaRia2S.class, "Beta");
 		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
-		advance(100);
-		showFrame(home.get());
+		idle(100);
+		drawFrame(home.get());
 		assertEquals("Alpha", text(home.get(), R.id.tvDeviceName));
 
 		open(home, push("C0:FF:EE:00:05:04", "Air quality", "Beta needs fresh air"));
 		assertEquals("Beta", text(home.get(), R.id.tvDeviceName));
 
 		open(home, push("C0:FF:EE:00:05:99", "Air quality", "Unknown"));
-		TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content);
-		assertEquals(home.get().getString(R.string.home_device_not_found), message.getText().toString());
+		assertEquals(home.get().getString(R.string.home_device_not_found), alert(home.get()));
 	}
 
 	/** Hands the message to the push service and returns the intent of the notification it posted. */
@@ -108,7 +101,7 @@ public class PushTest {
 				posted = n;
 		assertEquals(title, posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		posted.contentIntent.send();
-		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent started = nextStarted();
 		assertEquals(HomeActivity.class.getName(), started.getComponent().getClassName());
 		return started;
 	}
@@ -116,7 +109,7 @@ public class PushTest {
 	/** HomeActivity is single-top and already shown, so the intent comes through onNewIntent. */
 	private static void open(ActivityController<HomeActivity> home, Intent intent) {
 		home.pause().newIntent(intent).resume();
-		advance(100);
-		showFrame(home.get());
+		idle(100);
+		drawFrame(home.get());
 	}
 }

@@ -1,7 +1,6 @@
 package com.beltaria.airmentorx;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import com.beltaria.devices.IOTBeltaRia2;
@@ -12,11 +11,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-import static com.beltaria.airmentorx.ChartTestSupport.*;
+import static com.beltaria.airmentorx.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +32,7 @@ public class RecommendTest {
 	private static RecommendActivity open(Intent intent) {
 		final RecommendActivity recommend = Robolectric.buildActivity(RecommendActivity.class, intent).setup().get();
 		// the activity syncs the knowledge center itself and redraws from what was stored
-		waitFor(() -> prefs("GLOBAL").contains("knowledgeCenter")
+		waitFor("knowledge sync and topic", () -> prefs("GLOBAL").contains("knowledgeCenter")
 				&& texts(recommend.findViewById(R.id.recommended_topic)).size() > 0);
 		return recommend;
 	}
@@ -42,7 +40,7 @@ public class RecommendTest {
 	@Test
 	public void deviceValuesShowAdviceDocumentAndEventsForItsTopic() throws Exception {
 		install(false);
-		bind(MAC, IOTBeltaRia2.class);
+		bind(MAC, IOTBeltaRia2.class, "Bedroom");
 		// what HomeActivity's recommendation dialog sends: CO2 is the pollutant furthest past its standard
 		RecommendActivity recommend = open(new Intent(app(), RecommendActivity.class).putExtra("macAddress", MAC)
 				.putExtra("values", values("{\"iaq\":160,\"co2\":2500,\"pm25\":10,\"pm100\":20,\"tvoc\":100,\"temperature\":24,\"humidity\":50,\"tick\":1}")));
@@ -59,7 +57,7 @@ public class RecommendTest {
 		RecommendActivity recommend = open(new Intent(app(), RecommendActivity.class)
 				.putExtra("recommendTopic", "Humidity").putExtra("avgValue", 30));
 		assertEquals("Humidity", texts(recommend.findViewById(R.id.recommended_topic)).get(0));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle(0);
 		assertEquals(0, texts(recommend.findViewById(R.id.recommended_events)).size());
 	}
 
@@ -75,13 +73,12 @@ public class RecommendTest {
 	@Test
 	public void homeClimateIconOpensTheTopicOfTheBandOutOfRange() throws Exception {
 		install(false);
-		bind(MAC, IOTBeltaRia2.class);
-		prefs("DEVICE_" + MAC).edit().putString("values", values("{\"iaq\":40,\"temperature\":24,\"humidity\":30,\"tick\":1}")).commit();
+		bind(MAC, IOTBeltaRia2.class, "Bedroom").edit().putString("values", values("{\"iaq\":40,\"temperature\":24,\"humidity\":30,\"tick\":1}")).commit();
 		final HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
 				new Intent(app(), HomeActivity.class).putExtra("macAddress", MAC)).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		draw(home);
-		waitFor(() -> home.currentDevice != null);
+		idle(100);
+		drawFrame(home);
+		waitFor("the focused device", () -> home.currentDevice != null);
 		View climate = home.findViewById(R.id.imageViewClimate);
 		climate.performClick();
 		assertEquals("Humidity", shadowOf(home).getNextStartedActivity().getStringExtra("recommendTopic"));

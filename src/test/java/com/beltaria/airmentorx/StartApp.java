@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,16 +12,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.beltaria.devices.IOTBeltaRia2S;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
-import static org.robolectric.Shadows.shadowOf;
+import static com.beltaria.airmentorx.AppTestSupport.*;
+import static com.beltaria.airmentorx.DeviceTestSupport.bluetoothOn;
 
 /**
  * The start (README: mvn -B test -Pstart): with one stand-in device bound and advertising, launches
@@ -37,21 +35,22 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		CloudServerRule.ensureStarted();
-		DeviceTestSupport.bluetoothOn();
+		bluetoothOn();
 		FakeBeltaRiaDevice device = new FakeBeltaRiaDevice(IOTBeltaRia2S.class, "C0:FF:EE:00:00:01").set("co2", 650).set("pm25", 12)
 				.set("pm10", 20).set("tvoc", 150).set("hcho", 20).set("temperature", 24).set("humidity", 45).set("iaq", 40).set("sensorStatus", 0x1555);
-		DeviceTestSupport.bind(device, "Living room", 0);
+		bind(device.mac, device.type, "Living room");
 		device.startAdvertising(1000);
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		Activity screen = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
 		for (int i = 0; i < 10; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			idle(1000);
+			Intent next = nextStarted();
 			if (next == null || next.getComponent() == null)
 				continue;
 			screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
 		}
-		DeviceTestSupport.drawFrame(screen);
+		drawFrame(screen);
+		idle(500);
 		View root = screen.getWindow().getDecorView();
 		System.out.println("Screen: " + screen.getClass().getSimpleName());
 		printTexts(root);

@@ -2,7 +2,6 @@ package com.beltaria.airmentorx;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -10,10 +9,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import static com.beltaria.airmentorx.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -22,11 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The start, the first-run screen and the About screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-
-	private Intent nextStarted() {
-		Application app = RuntimeEnvironment.getApplication();
-		return shadowOf(app).getNextStartedActivity();
-	}
 
 	@Test
 	public void freshInstallHomeOpensOobeAndFinishes() {
@@ -51,7 +45,7 @@ public class StartTest {
 
 	@Test
 	public void aboutShowsVersionAndTenTapsToggleDebugMode() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
 		TextView version = (TextView) about.findViewById(R.id.about_version);
 		assertEquals("1.0", version.getText().toString());
@@ -65,7 +59,7 @@ public class StartTest {
 
 	@Test
 	public void aboutWithoutStoragePermissionAsksForIt() {
-		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf(app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
 		for (int i = 0; i < 10; i++)
 			about.findViewById(R.id.imageView_about).performClick();

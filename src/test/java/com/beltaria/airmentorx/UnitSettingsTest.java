@@ -6,7 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.Rule;
+import com.beltaria.devices.IOTBeltaRia2S;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static com.beltaria.airmentorx.SettingsTestSupport.*;
+import static com.beltaria.airmentorx.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,21 +26,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class UnitSettingsTest {
 
-	@Rule
-	public CloudServerRule server = new CloudServerRule();
-
 	@Test
 	public void unitSwitchesChangeHomeReadingsAndHistoryPages() throws Exception {
-		onboarded(true);
+		install(true);
 		long now = System.currentTimeMillis();
-		bindDevice("C0:FF:EE:00:05:02", "com.beltaria.devices.IOTBeltaRia2S", "Office", now / 1000 - 86400,
+		bind("C0:FF:EE:00:05:02", IOTBeltaRia2S.class, "Office").edit().putLong("historyFrom", now / 1000 - 86400).putString("values",
 				"{\"iaq\":40,\"pm25\":12,\"pm100\":20,\"co2\":800,\"tvoc\":250,\"hcho\":85,\"temperature\":25,\"humidity\":50,"
-						+ "\"tick\":" + now + ",\"bleTick\":0,\"internetTick\":" + now + ",\"sensorStatus\":0}");
+						+ "\"tick\":" + now + ",\"bleTick\":0,\"internetTick\":" + now + ",\"sensorStatus\":0}").commit();
 		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
 		HomeActivity home = controller.get();
-		advance(100);
-		showFrame(home);
-		advance(300);
+		idle(100);
+		drawFrame(home);
+		idle(300);
 		assertEquals("Office", text(home, R.id.tvDeviceName));
 		assertEquals(Arrays.asList("25 °C", "0.250 ppm", "0.085 ppm"), readings(home));
 		assertEquals(Arrays.asList("µg/m³", "µg/m³", "ppm", "ppm", "ppm", "°C", "%"), historyUnits(home));
@@ -54,7 +52,7 @@ public class UnitSettingsTest {
 		settings.pause().stop().destroy();
 
 		controller.restart().start().resume();
-		advance(100);
+		idle(100);
 		// ppm to mg/m³ as IOTBeltaRia.ppm2mgm does; TVOC and HCHO are held in thousandths
 		assertEquals(Arrays.asList("77 °F", "3.272 mg/m³", "0.418 mg/m³"), readings(home));
 		assertEquals(Arrays.asList("µg/m³", "µg/m³", "mg/m³", "mg/m³", "mg/m³", "°F", "%"), historyUnits(home));
