@@ -216,20 +216,20 @@ public class Utils {
 	//******************************************************************************************
 
 	public static Map<Integer, String> getAQIStatus(Context context) {
-		Resources res = context.getResources();
-		int[] keys = res.getIntArray(R.array.standard_value_aqi);
-		String[] labels = res.getStringArray(R.array.utils_aqi_status);
-		Map<Integer, String> map = new TreeMap<Integer, String>();
-		for (int i = 0; i < keys.length; i++) {
-			map.put(keys[i], labels[Math.min(i, labels.length - 1)]);
-		}
-		return map;
+		return getAQITexts(context, R.array.utils_aqi_status);
 	}
 
 	public static Map<Integer, String> getAQIRecommend(Context context) {
+		return getAQITexts(context, R.array.utils_aqi_recommend);
+	}
+
+	/**
+	 * Band -> the text of that band in the string array textsId.
+	 */
+	private static Map<Integer, String> getAQITexts(Context context, int textsId) {
 		Resources res = context.getResources();
 		int[] keys = res.getIntArray(R.array.standard_value_aqi);
-		String[] texts = res.getStringArray(R.array.utils_aqi_recommend);
+		String[] texts = res.getStringArray(textsId);
 		Map<Integer, String> map = new TreeMap<Integer, String>();
 		for (int i = 0; i < keys.length; i++) {
 			map.put(keys[i], texts[Math.min(i, texts.length - 1)]);
