@@ -1,3 +1,4 @@
+// Stand-in for the air sensors and purifiers (Bluetooth LE devices), on Robolectric's Bluetooth shadows; see the class comment.
 package com.beltaria.airmentorx;
 
 import android.bluetooth.BluetoothAdapter;
