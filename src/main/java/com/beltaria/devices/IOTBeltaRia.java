@@ -1017,8 +1017,8 @@ public class IOTBeltaRia extends IOTDevice {
 	
 	
 	/**
-	 * Converts ppm to mg/m3 as ppm / 24.45 * molar mass, then multiplies by 4; e.g. CO2 at 1000
-	 * ppm gives 1000 / 24.45 * 44.01 * 4 ≈ 7200. Other types use the CO2 molar mass.
+	 * Converts ppm to mg/m3 as ppm / 24.45 * molar mass; e.g. CO2 at 1000
+	 * ppm gives 1000 / 24.45 * 44.01 ≈ 1800. Other types use the CO2 molar mass.
 	 */
 	public static float ppm2mgm(ChartProvider.DataType type, float ppm) {
 		
@@ -1031,7 +1031,7 @@ public class IOTBeltaRia extends IOTDevice {
 			val = 30.031f;
 		} 
 		
-		return (float) (ppm / 24.45 * val * 4.0f);
+		return (float) (ppm / 24.45 * val);
 	}
 	
 	@Override

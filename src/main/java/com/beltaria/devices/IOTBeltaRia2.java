@@ -330,11 +330,7 @@ public class IOTBeltaRia2 extends  IOTBeltaRiaPro implements ChartProvider{
                     else {
                         wifiProfileResponse = WifiProfileResponse.PASSWORD;
                     }
-                }
-
-                // This check overrides the one above: every reply except byte0=2, byte1=1 ends as
-                // PASSWORD, including a byte0=1, byte1=0 connect reply.
-                if (data[0] == 2 && data[1] == 1){
+                }else if (data[0] == 2 && data[1] == 1){
                     wifiProfileResponse = WifiProfileResponse.OK;
                 }else {
                     wifiProfileResponse = WifiProfileResponse.PASSWORD;

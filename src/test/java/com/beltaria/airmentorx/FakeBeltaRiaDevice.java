@@ -242,7 +242,7 @@ public class FakeBeltaRiaDevice {
 		return this;
 	}
 
-	/** The Wi-Fi password the module accepts; null accepts any. A refused one is answered as a wrong password. */
+	/** The Wi-Fi password the module accepts (null: any), answered as connecting, then connected; a refused one as a wrong password. */
 	public FakeBeltaRiaDevice wifiPassword(String accepted) {
 		acceptedPassword = accepted;
 		return this;
@@ -408,6 +408,7 @@ public class FakeBeltaRiaDevice {
 					if (ok) {
 						wifiProfile = texts.get(SSID);
 						wifiStatus = 2;
+						later(WIRELESS, packet(0x06, new byte[] {1, 0, 'A', 'T', 'A', 'S', 0}));
 					}
 					later(WIRELESS, packet(0x06, new byte[] {(byte) (ok ? 2 : 1), 1, 'A', 'T', 'A', 'S', 0}));
 				}

@@ -54,7 +54,7 @@ public class UnitSettingsTest {
 		controller.restart().start().resume();
 		idle(100);
 		// ppm to mg/m³ as IOTBeltaRia.ppm2mgm does; TVOC and HCHO are held in thousandths
-		assertEquals(Arrays.asList("77 °F", "3.272 mg/m³", "0.418 mg/m³"), readings(home));
+		assertEquals(Arrays.asList("77 °F", "0.818 mg/m³", "0.104 mg/m³"), readings(home));
 		assertEquals(Arrays.asList("µg/m³", "µg/m³", "mg/m³", "mg/m³", "mg/m³", "°F", "%"), historyUnits(home));
 
 		// HomeActivity keeps the units in static fields: back to the defaults for the tests after this one
