@@ -455,6 +455,7 @@ public class IOTBeltaRia2S extends IOTBeltaRia2 implements ChartProvider {
 								} else if (type == DataType.TVOC) {
 									avgUnit = context.getString(R.string.aqx_condition_unit_ppm);
 									boolean ppmUnit = HomeActivity.getSensorUnit(type);
+									avgStatus = Utils.getVOCAvgStatus(context, avgValue);
 									if (!ppmUnit) {
 										avgUnit = context
 												.getString(R.string.aqx_condition_unit_mgm);
@@ -465,14 +466,11 @@ public class IOTBeltaRia2S extends IOTBeltaRia2 implements ChartProvider {
 									// as "0.085".
 									avgDisplay = String.format("%.3f",
 											avgValue / 1000.0f);
-									// The VOC and HCHO status is computed after the unit
-									// conversion, so it is based on the converted value, whereas
-									// CO2 status uses the raw ppm value.
-									avgStatus = Utils.getVOCAvgStatus(context, avgValue);
 									topic = "VOC";
 								} else if (type == DataType.HCHO) {
 									avgUnit = context.getString(R.string.aqx_condition_unit_ppm);
 									boolean ppmUnit = HomeActivity.getSensorUnit(type);
+									avgStatus = Utils.getHCHOAvgStatus(context, avgValue);
 									if (!ppmUnit) {
 										avgUnit = context
 												.getString(R.string.aqx_condition_unit_mgm);
@@ -480,7 +478,6 @@ public class IOTBeltaRia2S extends IOTBeltaRia2 implements ChartProvider {
 									}
 									avgDisplay = String.format("%.3f",
 											avgValue / 1000.0f);
-									avgStatus = Utils.getHCHOAvgStatus(context, avgValue);
 									topic = "HCHO";
 								}
 
@@ -503,8 +500,6 @@ public class IOTBeltaRia2S extends IOTBeltaRia2 implements ChartProvider {
 
 		return true;
 	}
-
-	EventCallback eventCallback = null;
 
 	@Override
 	public void setEventCallback(EventCallback callback){

@@ -1,6 +1,7 @@
 package com.beltaria.airmentorx;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.support.v4.util.LongSparseArray;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -10,12 +11,14 @@ import android.widget.CheckedTextView;
 import android.widget.TextView;
 
 import com.beltaria.devices.IOTBeltaRia2;
+import com.beltaria.devices.IOTBeltaRia2S;
 import com.beltaria.ui.BeltaRiaChart;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static com.beltaria.airmentorx.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
@@ -32,19 +35,36 @@ public class HistoryChartTest {
 		return series == null ? null : series.getData();
 	}
 
-	@Test
-	public void historyPagesChartServerReadingsRangeTabsAndMoreLink() throws Exception {
+	/** The home screen focused on the signed-in account's server-backed device MAC, bound as the given class. */
+	private static ActivityController<HomeActivity> home(Class<?> deviceClass) throws Exception {
 		install(true);
-		bind(MAC, IOTBeltaRia2.class, "Bedroom");
+		bind(MAC, deviceClass, "Bedroom");
 		sync(MAC);
-		final HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
-				new Intent(app(), HomeActivity.class).putExtra("macAddress", MAC)).setup().get();
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
+				new Intent(app(), HomeActivity.class).putExtra("macAddress", MAC)).setup();
+		final HomeActivity home = controller.get();
 		idle(100);
 		// query.php tells the device's history start; then the first frame focuses the device
 		waitFor("historyFrom from query.php", () -> devicePrefs(MAC).getLong("historyFrom", -1) > 0);
 		drawFrame(home);
 		waitFor("the focused device", () -> home.currentDevice != null);
 		idle(400);
+		return controller;
+	}
+
+	/** The recommendation line of the TVOC page, the fourth history page of both classes. */
+	private static TextView tvocRecommendation(HomeActivity home) {
+		ViewGroup content = (ViewGroup) home.findViewById(R.id.content);
+		for (int i = 0; i < 7 && content.indexOfChild(home.currentPage) < 4; i++)
+			home.findViewById(R.id.ivNext).performClick();
+		final TextView recommend = (TextView) home.currentPage.findViewById(R.id.device_chart_recommend);
+		waitFor("the recommendation", () -> recommend.getVisibility() == View.VISIBLE);
+		return recommend;
+	}
+
+	@Test
+	public void historyPagesChartServerReadingsRangeTabsAndMoreLink() throws Exception {
+		final HomeActivity home = home(IOTBeltaRia2.class).get();
 		ViewGroup content = (ViewGroup) home.findViewById(R.id.content);
 		assertEquals(1 + new IOTBeltaRia2().getSupportDataType().size(), content.getChildCount());
 
@@ -68,11 +88,8 @@ public class HistoryChartTest {
 		assertEquals(900, chartData(pm25).keyAt(1) - chartData(pm25).keyAt(0));
 
 		// the TVOC page: its last-hour average is above the good level, with a "more" link
-		for (int i = 0; i < 3; i++)
-			home.findViewById(R.id.ivNext).performClick();
+		TextView recommend = tvocRecommendation(home);
 		assertEquals(4, content.indexOfChild(home.currentPage));
-		final TextView recommend = (TextView) home.currentPage.findViewById(R.id.device_chart_recommend);
-		waitFor("the recommendation", () -> recommend.getVisibility() == View.VISIBLE);
 		assertTrue(recommend.getText().toString().startsWith("TVOC averaged"));
 		Spanned text = (Spanned) recommend.getText();
 		text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(recommend);
@@ -80,5 +97,16 @@ public class HistoryChartTest {
 		assertEquals(RecommendActivity.class.getName(), more.getComponent().getClassName());
 		assertEquals("VOC", more.getStringExtra("recommendTopic"));
 		assertTrue(more.getIntExtra("avgValue", 0) > 200);
+	}
+
+	@Test
+	public void tvocAverageInMgmKeepsTheStatusOfItsPpmValue() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("VOCUnit", false).commit();
+		ActivityController<HomeActivity> controller = home(IOTBeltaRia2S.class);
+		String line = tvocRecommendation(controller.get()).getText().toString();
+		assertTrue(line, line.matches("TVOC averaged [0-9.]+ mg/m³ over the last hour, above the good level\\..*"));
+		// HomeActivity keeps the units in static fields: back to the defaults for the tests after this one
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().clear().commit();
+		controller.pause().resume();
 	}
 }
