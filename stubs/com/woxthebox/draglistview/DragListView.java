@@ -24,7 +24,6 @@ public class DragListView extends FrameLayout {
 
 	private ScrollView mScrollView;
 	private LinearLayout mList;
-	private RecyclerView.LayoutManager mLayoutManager;
 	private DragItemAdapter mAdapter;
 	private final List<DragItemAdapter.ViewHolder> mHolders = new ArrayList<DragItemAdapter.ViewHolder>();
 	private boolean mCanDragHorizontally = true;
@@ -92,7 +91,6 @@ public class DragListView extends FrameLayout {
 	}
 
 	public void setLayoutManager(RecyclerView.LayoutManager layoutManager) {
-		mLayoutManager = layoutManager;
 	}
 
 	public void setAdapter(DragItemAdapter adapter, boolean hasFixedItemSize) {

@@ -19,7 +19,6 @@ public class RecyclerView {
 
 	public abstract static class Adapter<VH extends ViewHolder> {
 		private final List<AdapterDataObserver> mObservers = new ArrayList<AdapterDataObserver>();
-		private boolean mHasStableIds;
 
 		public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
 
@@ -32,11 +31,6 @@ public class RecyclerView {
 		}
 
 		public void setHasStableIds(boolean hasStableIds) {
-			mHasStableIds = hasStableIds;
-		}
-
-		public final boolean hasStableIds() {
-			return mHasStableIds;
 		}
 
 		public void registerAdapterDataObserver(AdapterDataObserver observer) {
