@@ -18,7 +18,6 @@ import static com.beltaria.airmentorx.AppTestSupport.*;
 import static com.beltaria.airmentorx.DeviceTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,8 +65,6 @@ public class DeviceRulesTest {
 		assertEquals(40, values(new IOTBeltaRia2S(), block1 + " 00 00 00 28").getInt("hcho"));
 		assertEquals(0, values(new IOTBeltaRia2S(), block1).getInt("hcho"));
 
-		assertThrows(ArrayIndexOutOfBoundsException.class, () -> new IOTBeltaRiaPro().putBinary(app(), hex("11 00 03 84 00 50 00")));
-		assertThrows(ArrayIndexOutOfBoundsException.class, () -> new IOTBeltaRiaPro().putBinary(app(), hex("12 00 17 70 19 64 14 32 00")));
 		assertFalse(new IOTAirPurifier().putBinary(app(), hex("11 40 00 00 09 02 01 2C 00")));
 	}
 

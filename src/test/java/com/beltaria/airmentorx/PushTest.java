@@ -64,7 +64,7 @@ public class PushTest {
 			}
 		assertEquals(2, mine);
 
-		// a new token is uploaded again, though the language has been
+		// a new token is uploaded again, though the language has not changed since the last upload
 		String renewed = "push-" + UUID.randomUUID();
 		Robolectric.buildService(FirebaseMessagingServiceX.class).create().get().onNewToken(renewed);
 		home.pause().resume();

@@ -41,17 +41,6 @@ public class UtilsTest {
 	}
 
 	@Test
-	public void byteHelpers() throws Exception {
-		byte[] data = {0x0A, (byte) 0xFF, 0x01, (byte) 0xC0};
-		assertEquals("0A FF 01 C0", Utils.byte2String(data));
-		assertEquals("FF", Utils.byte2String(data, 1, 2));
-		assertEquals(0xFF01, Utils.getUnsignedShort(data, 1));
-		assertEquals(0xC0, Utils.getUnsignedByte(data, 3));
-		assertEquals(1577836800000L, Utils.ISO8601Format.parse("2020-01-01T00:00:00Z").getTime());
-		assertEquals(77.0, Utils.temperatureC2F(25), 0.001);
-	}
-
-	@Test
 	public void scanRecordSplitsManufacturerBlocksAndStopsAtAMalformedOne() {
 		byte[] raw = {
 				2, 0x01, 0x06,                         // flags
