@@ -109,6 +109,7 @@ public class DeviceNewActivity extends GeneralActivity implements BroadcastUtils
                 });
                 // The timeout is cancelled by the scan callback on the first matching device, so
                 // this alert only appears when nothing supported was seen for a full minute.
+                handler.removeCallbacks(runnableScanTimeout);
                 handler.postDelayed(runnableScanTimeout, SCANTIMEOUT);
                 // This clears the activity's own list, not the adapter's map, so devices found
                 // earlier still show until they age out.
@@ -360,8 +361,9 @@ public class DeviceNewActivity extends GeneralActivity implements BroadcastUtils
         broadcastUtils.stopScan();
         handler.removeCallbacks(runnableRescan);
         // Both runnables are removed so that no rescan or timeout dialog fires while the activity
-        // is paused. The adapter's refresh loop is not removed here.
+        // is paused. The adapter's refresh loop stops too; onResume makes a new adapter with its own.
         handler.removeCallbacks(runnableScanTimeout);
+        if (pickerAdapter != null) pickerAdapter.clear();
         // onResume returns before registering when BLE is unsupported
         if (receiverRegistered) {
             unregisterReceiver(mReceiver);   // 程式關閉時將 BroadcastReceiver 取消註冊

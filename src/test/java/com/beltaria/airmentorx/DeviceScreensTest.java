@@ -1,5 +1,7 @@
 package com.beltaria.airmentorx;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -37,6 +40,7 @@ import java.util.TreeMap;
 import static com.beltaria.airmentorx.AppTestSupport.*;
 import static com.beltaria.airmentorx.DeviceTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +101,17 @@ public class DeviceScreensTest {
 		assertEquals(near.mac, next.getStringExtra("macAddress"));
 		HomeActivity home = startHome(next);
 		assertEquals(name, ((TextView) home.findViewById(R.id.tvDeviceName)).getText().toString());
+	}
+
+	@Test
+	public void searchAgainGivesTheNewSearchItsFullMinuteBeforeSayingNothingWasFound() {
+		DeviceNewActivity picker = Robolectric.buildActivity(DeviceNewActivity.class).setup().get();
+		idle(30000);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(31000);
+		assertNull(alert(picker));
+		idle(30000);
+		assertEquals(picker.getString(R.string.device_blue_not_found), alert(picker));
 	}
 
 	@Test
