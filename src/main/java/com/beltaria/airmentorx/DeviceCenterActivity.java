@@ -217,10 +217,9 @@ public class DeviceCenterActivity extends GeneralActivity implements BroadcastUt
                 // Subtraction is enough here because the orders are small list positions or -1, so
                 // it cannot overflow.
                 if (a.getItemOrder() != b.getItemOrder()) return a.getItemOrder() - b.getItemOrder();
-                // This compares references, so it matches only a name that is the same string
-                // object as the literal.
-                if (a.getName() == "") return 1;
-                if (b.getName() == "") return -1;
+                // An empty name sorts after any other; two empty names are equal.
+                if (a.getName().isEmpty()) return b.getName().isEmpty() ? 0 : 1;
+                if (b.getName().isEmpty()) return -1;
                 return a.getName().compareToIgnoreCase(b.getName());
             }
         });
