@@ -1474,9 +1474,9 @@ public class DevicePreferenceFragment extends PreferenceFragment implements
                                                     tmpOTAFile = File.createTempFile("PlanAir_rom",
                                                         Utils.datetimeFormat_UTC.format(Calendar.getInstance().getTime()), cacheDir);
 
-                                                    FileOutputStream os = new FileOutputStream(tmpOTAFile);
-                                                    os.write(responseBody);
-                                                    os.close();
+                                                    try (FileOutputStream os = new FileOutputStream(tmpOTAFile)) {
+                                                        os.write(responseBody);
+                                                    }
                                                     DevicePreferenceFragment.this.tmpOTAFile = tmpOTAFile;
                                                 } catch (IOException ex) {
                                                     logHelper(Log.ERROR, "Write file error." + ex.toString());
@@ -1495,8 +1495,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements
                                                         downloadDataCRCCode = "";
                                                     }
                                                     if (downloadDataCRCCode.length() > 0) {
-                                                        try {
-                                                            FileInputStream fis = new FileInputStream(tmpOTAFile);
+                                                        try (FileInputStream fis = new FileInputStream(tmpOTAFile)) {
                                                             x = new CRC32();
                                                             byte[] buffer = new byte[0x10000];
                                                             int numBytesRead = 0;
@@ -1547,6 +1546,8 @@ public class DevicePreferenceFragment extends PreferenceFragment implements
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            finishFirmwareUpdate(false, getString(R.string.preference_device_version_unknown));
+                            return;
                         }
                     }
                     upgradeStep = FirmwareUpgradeSteps.REQ_BLE_UPGRADE;
@@ -2020,6 +2021,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements
                     triggerWifiSetting = false;
                     if (!((IOTBeltaRia2)device).setWifiProfile(ssid, wifiPassword, deviceToken)) {
                         showAlertDialog(R.string.message_waiting_wifi_setting_error, null, null);
+                        return;
                     }
                     showProgressDialog(R.string.wifi_connection_waiting);
                     handler.postDelayed(runnableSetProfileTimeout, DEVICE_OPERATION_TIMEOUT);
