@@ -36,8 +36,8 @@ public class A2Database extends SQLiteOpenHelper
     {
         LOG.info("onCreate");
 
-        // Any failure is only logged, so a partly built schema is kept and onCreate is not retried
-        // on the next open.
+        // A failure is logged and thrown on, so SQLiteOpenHelper rolls the schema back, leaves the
+        // version unset and runs onCreate again on the next open.
         try
         {
             // Create tables
@@ -143,8 +143,8 @@ public class A2Database extends SQLiteOpenHelper
         }
         catch (Exception e)
         {
-            // Only a log entry; callers get no sign that table creation failed.
             LOG.error("onCreate exception" + e.toString());
+            throw e;
         }
     }
 
@@ -161,8 +161,7 @@ public class A2Database extends SQLiteOpenHelper
         LOG.info("onUpgrade");
 
         // Only a downgrade reaches onCreate; an upgrade falls through and leaves the tables
-        // untouched. onCreate uses plain CREATE TABLE, so on existing tables it throws and the
-        // exception is only logged.
+        // untouched. onCreate uses plain CREATE TABLE, so on existing tables it throws.
         if (newVersion <= oldVersion)
         {
             // Downgrade

@@ -264,6 +264,7 @@ public class KnowledgeDocument {
 					e.printStackTrace();
 				}
 			}
+			c.close();
 			
 			// drop the cached image so it is reloaded
 			File imageFile = new File(context.getFilesDir().getAbsolutePath() +

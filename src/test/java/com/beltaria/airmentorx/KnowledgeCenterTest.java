@@ -1,6 +1,8 @@
 package com.beltaria.airmentorx;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -23,6 +26,7 @@ import java.util.List;
 
 import static com.beltaria.airmentorx.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The knowledge center: synced from the server, stored, browsed from the drawer. */
@@ -100,5 +104,27 @@ public class KnowledgeCenterTest {
 		assertEquals(Arrays.asList("1", "2", "4"), column("SELECT _id FROM tblKnowledgeCategory ORDER BY _id"));
 		assertEquals(Arrays.asList("13"), column("SELECT _id FROM tblKnowledgeDocument"));
 		assertEquals(Arrays.asList("22", "25"), column("SELECT _id FROM tblKnowledgeEvent ORDER BY _id"));
+		// every save closed its cursor (an open one keeps its close guard, with the stack that opened it)
+		for (Throwable open : ShadowCloseGuard.getErrors()) {
+			String at = Arrays.toString(open.getStackTrace());
+			assertFalse(at, at.contains("SQLiteCursor.") && at.contains("com.beltaria.data."));
+		}
+	}
+
+	@Test
+	public void aSchemaThatFailsOnFirstOpenIsBuiltOnTheNext() throws Exception {
+		install(false);
+		// a leftover table under the name of an index makes the first creation fail part-way
+		SQLiteDatabase file = SQLiteDatabase.openOrCreateDatabase(app().getDatabasePath("R2Database.db"), null);
+		file.execSQL("CREATE TABLE tblKnowledgeEvent_score (x)");
+		file.close();
+		try {
+			A2DatabaseHelper.getR2Database(app()).getWritableDatabase();
+		} catch (SQLiteException e) {
+		}
+		file = SQLiteDatabase.openOrCreateDatabase(app().getDatabasePath("R2Database.db"), null);
+		file.execSQL("DROP TABLE tblKnowledgeEvent_score");
+		file.close();
+		assertEquals(Arrays.asList("tblAQXHistory"), column("SELECT name FROM sqlite_master WHERE name = 'tblAQXHistory'"));
 	}
 }
