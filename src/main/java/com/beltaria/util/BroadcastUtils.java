@@ -68,6 +68,11 @@ public class BroadcastUtils {
         }
 
         public void run() {
+            // A record still queued at stopScan, or arriving after it, is dropped.
+            if (!bScanSwitch) {
+                return;
+            }
+
             // Each record pushes the no-data watchdog back, so scanning restarts only after
             // TIMEOUT_DATACHECKER ms pass with no records.
             handler.removeCallbacks(timeoutData);

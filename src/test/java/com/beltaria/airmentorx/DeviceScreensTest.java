@@ -17,6 +17,7 @@ import com.beltaria.devices.IOTBeltaRia2S;
 import com.beltaria.devices.IOTBeltaRiaPro;
 import com.beltaria.devices.IOTDevice;
 import com.beltaria.ui.WheelView;
+import com.beltaria.util.BroadcastUtils;
 import com.beltaria.util.Utils;
 
 import org.junit.Before;
@@ -201,9 +202,13 @@ public class DeviceScreensTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, list.getHeight() - 1, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, list.getHeight() - 1, 0));
 		assertEquals(Arrays.asList("Bedroom", "Cellar", "Attic"), titles(rows));
+		// an advertisement still queued when the screen pauses does not start the scan again later
+		attic.stopAdvertising().advertise();
 		controller.pause();
 		assertEquals(Arrays.asList(0, 1, 2), Arrays.asList(devicePrefs(bedroom.mac).getInt("itemOrder", -1),
 				devicePrefs(cellar.mac).getInt("itemOrder", -1), devicePrefs(attic.mac).getInt("itemOrder", -1)));
+		idle(BroadcastUtils.TIMEOUT_DATACHECKER + 5000);
+		assertTrue(shadowOf(FakeBeltaRiaDevice.adapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
 
 		controller.resume();
 		rows.getChildAt(0).performClick();
