@@ -16,6 +16,7 @@ import java.math.BigInteger;
 import java.nio.charset.Charset;
 import java.security.SecureRandom;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -120,16 +121,15 @@ public class BeltariaService {
             dataJSON.put("MAC", connectStatus.getString("macAddress"));
 
             if (connectStatus.has("latitude")) {
-                // String.format follows the device's default locale, so on some locales the
-                // decimal separator comes out as a comma rather than a dot. Six decimals keep a
-                // coordinate to about a tenth of a metre.
+                // Locale.US keeps the decimal separator a dot whatever the device's locale. Six
+                // decimals keep a coordinate to about a tenth of a metre.
                 dataJSON.put("latitude",
-                        String.format("%.6f", connectStatus.getDouble("latitude")));
+                        String.format(Locale.US, "%.6f", connectStatus.getDouble("latitude")));
             }
 
             if (connectStatus.has("longitude")) {
                 dataJSON.put("longitude",
-                        String.format("%.6f", connectStatus.getDouble("longitude")));
+                        String.format(Locale.US, "%.6f", connectStatus.getDouble("longitude")));
             }
 
             if (connectStatus.has("connectStatus")) {
@@ -173,7 +173,7 @@ public class BeltariaService {
             if (record.has("type")) {
                 // type is read as a long and sent as a decimal string. A fractional value is cut
                 // toward zero by getLong.
-                dataJSON.put("type", String.format("%d", record.getLong("type")));
+                dataJSON.put("type", String.format(Locale.US, "%d", record.getLong("type")));
             }
 
             if (record.has("issueDatetime")) {
@@ -187,105 +187,105 @@ public class BeltariaService {
             }
 
             if (record.has("psi")) {
-                dataJSON.put("psi", String.format("%.0f", record.getDouble("psi")));
+                dataJSON.put("psi", String.format(Locale.US, "%.0f", record.getDouble("psi")));
             }
 
             if (record.has("so2")) {
                 dataJSON.put("so2",
-                        String.format("%.2f", record.getDouble("so2")));
+                        String.format(Locale.US, "%.2f", record.getDouble("so2")));
             }
 
             if (record.has("co")) {
                 dataJSON.put("co",
-                        String.format("%.2f", record.getDouble("co")));
+                        String.format(Locale.US, "%.2f", record.getDouble("co")));
             }
             if (record.has("o3")) {
                 dataJSON.put("o3",
-                        String.format("%.2f", record.getDouble("o3")));
+                        String.format(Locale.US, "%.2f", record.getDouble("o3")));
             }
 
             if (record.has("pm100")) {
                 dataJSON.put("pm100",
-                        String.format("%.2f", record.getDouble("pm100")));
+                        String.format(Locale.US, "%.2f", record.getDouble("pm100")));
             }
 
             if (record.has("pm25")) {
                 dataJSON.put("pm25",
-                        String.format("%.2f", record.getDouble("pm25")));
+                        String.format(Locale.US, "%.2f", record.getDouble("pm25")));
             }
 
             if (record.has("no2")) {
                 dataJSON.put("no2",
-                        String.format("%.2f", record.getDouble("no2")));
+                        String.format(Locale.US, "%.2f", record.getDouble("no2")));
             }
             if (record.has("co2")) {
                 dataJSON.put("co2",
-                        String.format("%.2f", record.getDouble("co2")));
+                        String.format(Locale.US, "%.2f", record.getDouble("co2")));
             }
             if (record.has("voc")) {
                 dataJSON.put("voc",
-                        String.format("%.2f", record.getDouble("voc")));
+                        String.format(Locale.US, "%.2f", record.getDouble("voc")));
             }
 
             if (record.has("temperature")) {
                 dataJSON.put("temperature",
-                        String.format("%.2f", record.getDouble("temperature")));
+                        String.format(Locale.US, "%.2f", record.getDouble("temperature")));
             }
 
             if (record.has("humidity")) {
                 dataJSON.put("humidity",
-                        String.format("%.2f", record.getDouble("humidity")));
+                        String.format(Locale.US, "%.2f", record.getDouble("humidity")));
             }
 
             if (record.has("psi_n")) {
-                dataJSON.put("psi_n", String.format("%.0f", record.getDouble("psi_n")));
+                dataJSON.put("psi_n", String.format(Locale.US, "%.0f", record.getDouble("psi_n")));
             }
 
             if (record.has("so2_n")) {
                 dataJSON.put("so2_n",
-                        String.format("%.2f", record.getDouble("so2_n")));
+                        String.format(Locale.US, "%.2f", record.getDouble("so2_n")));
             }
 
             if (record.has("co_n")) {
                 dataJSON.put("co_n",
-                        String.format("%.2f", record.getDouble("co_n")));
+                        String.format(Locale.US, "%.2f", record.getDouble("co_n")));
             }
             if (record.has("o3_n")) {
                 dataJSON.put("o3_n",
-                        String.format("%.2f", record.getDouble("o3_n")));
+                        String.format(Locale.US, "%.2f", record.getDouble("o3_n")));
             }
 
             if (record.has("pm100_n")) {
                 dataJSON.put("pm100_n",
-                        String.format("%.2f", record.getDouble("pm100_n")));
+                        String.format(Locale.US, "%.2f", record.getDouble("pm100_n")));
             }
 
             if (record.has("pm25_n")) {
                 dataJSON.put("pm25_n",
-                        String.format("%.2f", record.getDouble("pm25_n")));
+                        String.format(Locale.US, "%.2f", record.getDouble("pm25_n")));
             }
 
             if (record.has("no2_n")) {
                 dataJSON.put("no2_n",
-                        String.format("%.2f", record.getDouble("no2_n")));
+                        String.format(Locale.US, "%.2f", record.getDouble("no2_n")));
             }
             if (record.has("co2_n")) {
                 dataJSON.put("co2_n",
-                        String.format("%.2f", record.getDouble("co2_n")));
+                        String.format(Locale.US, "%.2f", record.getDouble("co2_n")));
             }
             if (record.has("voc_n")) {
                 dataJSON.put("voc_n",
-                        String.format("%.2f", record.getDouble("voc_n")));
+                        String.format(Locale.US, "%.2f", record.getDouble("voc_n")));
             }
 
             if (record.has("temperature_n")) {
                 dataJSON.put("temperature_n",
-                        String.format("%.2f", record.getDouble("temperature_n")));
+                        String.format(Locale.US, "%.2f", record.getDouble("temperature_n")));
             }
 
             if (record.has("humidity_n")) {
                 dataJSON.put("humidity_n",
-                        String.format("%.2f", record.getDouble("humidity_n")));
+                        String.format(Locale.US, "%.2f", record.getDouble("humidity_n")));
             }
 
 
@@ -318,69 +318,69 @@ public class BeltariaService {
             dataJSON.put("MAC", record.getString("macAddress"));
 
             if (record.has("psi")) {
-                dataJSON.put("PSI", String.format("%.0f", record.getDouble("psi")));
+                dataJSON.put("PSI", String.format(Locale.US, "%.0f", record.getDouble("psi")));
             }
 
             if (record.has("battery")) {
                 // Battery level is rounded to a whole number, the same way PSI is.
-                dataJSON.put("BatteryLevel", String.format("%.0f", record.getDouble("battery")));
+                dataJSON.put("BatteryLevel", String.format(Locale.US, "%.0f", record.getDouble("battery")));
             }
 
             if (record.has("so2")) {
                 dataJSON.put("SO2",
-                        String.format("%.2f", record.getDouble("so2")));
+                        String.format(Locale.US, "%.2f", record.getDouble("so2")));
             }
 
             if (record.has("co")) {
                 dataJSON.put("CO",
-                        String.format("%.2f", record.getDouble("co")));
+                        String.format(Locale.US, "%.2f", record.getDouble("co")));
             }
             if (record.has("o3")) {
                 dataJSON.put("O3",
-                        String.format("%.2f", record.getDouble("o3")));
+                        String.format(Locale.US, "%.2f", record.getDouble("o3")));
             }
 
             if (record.has("pm100")) {
                 dataJSON.put("PM100",
-                        String.format("%.2f", record.getDouble("pm100")));
+                        String.format(Locale.US, "%.2f", record.getDouble("pm100")));
             }
 
             if (record.has("pm25")) {
                 dataJSON.put("PM25",
-                        String.format("%.2f", record.getDouble("pm25")));
+                        String.format(Locale.US, "%.2f", record.getDouble("pm25")));
             }
 
             if (record.has("no2")) {
                 dataJSON.put("NO2",
-                        String.format("%.2f", record.getDouble("no2")));
+                        String.format(Locale.US, "%.2f", record.getDouble("no2")));
             }
             if (record.has("co2")) {
                 dataJSON.put("CO2",
-                        String.format("%.2f", record.getDouble("co2")));
+                        String.format(Locale.US, "%.2f", record.getDouble("co2")));
             }
             if (record.has("voc")) {
                 dataJSON.put("VOC",
-                        String.format("%.2f", record.getDouble("voc")));
+                        String.format(Locale.US, "%.2f", record.getDouble("voc")));
             }
 
             if (record.has("temperature")) {
                 dataJSON.put("Temperature",
-                        String.format("%.2f", record.getDouble("temperature")));
+                        String.format(Locale.US, "%.2f", record.getDouble("temperature")));
             }
 
             if (record.has("humidity")) {
                 dataJSON.put("Humidity",
-                        String.format("%.2f", record.getDouble("humidity")));
+                        String.format(Locale.US, "%.2f", record.getDouble("humidity")));
             }
 
             if (record.has("latitude")) {
                 dataJSON.put("Latitude",
-                        String.format("%.6f", record.getDouble("latitude")));
+                        String.format(Locale.US, "%.6f", record.getDouble("latitude")));
             }
 
             if (record.has("longitude")) {
                 dataJSON.put("Longitude",
-                        String.format("%.6f", record.getDouble("longitude")));
+                        String.format(Locale.US, "%.6f", record.getDouble("longitude")));
             }
             // The source key is spelled meatureDatetime. Renaming it here without renaming it
             // where the row is built would silently drop PublishTime.

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.beltaria.devices.IOTBeltaRia2;
 import com.beltaria.devices.IOTBeltaRia2S;
+import com.beltaria.services.BeltariaService;
 import com.beltaria.ui.WheelView;
 
 import org.json.JSONArray;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Locale;
 import java.util.UUID;
 
 import static com.beltaria.airmentorx.AppTestSupport.*;
@@ -183,5 +185,20 @@ public class CloudAccountTest {
 		assertFalse(home.devices.containsKey(mac));
 		assertFalse(device.getBoolean("bind", true));
 		assertEquals("N", serverDevices(token, mac).getJSONObject(0).getString("status"));
+	}
+
+	@Test
+	public void uploadRowsKeepADecimalPointOnACommaLocale() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			JSONObject row = new JSONObject().put("macAddress", MAC).put("_id", 1).put("latitude", 52.52).put("longitude", 13.405).put("pm25", 12.5);
+			assertEquals("52.520000", BeltariaService.toConnectStatusJSON(row).getString("latitude"));
+			assertEquals("13.405000", BeltariaService.toRecordJSON(row).getString("Longitude"));
+			assertEquals("12.50", BeltariaService.toRecordJSON(row).getString("PM25"));
+			assertEquals("12.50", BeltariaService.toUserEventJSON(row).getString("pm25"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }
