@@ -438,7 +438,7 @@ public class BeltariaService {
             // language change, the request omits it, so the server sends everything again.
             String oldLang = preferences.getString("knowledgeCenterLanguage",
                     "");
-            if (oldLang.equalsIgnoreCase(lang) && updatedDatetime != "") {
+            if (oldLang.equalsIgnoreCase(lang) && updatedDatetime.length() != 0) {
                 params.add("updatedDatetime", updatedDatetime);
             }
 
@@ -475,11 +475,11 @@ public class BeltariaService {
                                         @Override
                                         protected void onPostExecute(
                                                 Boolean result) {
-                                            // The timestamp and language are stored only after at
-                                            // least one category was saved. If nothing was saved,
-                                            // the next sync asks again from the old point.
+                                            // The timestamp and language are stored only when
+                                            // categories were saved and none failed to parse.
+                                            // Otherwise the next sync asks again from the old point.
                                             if (result) {
-                                                if (datetime != "") {
+                                                if (datetime.length() != 0) {
                                                     android.content.SharedPreferences preferences = context
                                                             .getSharedPreferences(
                                                                     "GLOBAL",
@@ -548,6 +548,7 @@ public class BeltariaService {
 
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
+                                                updated = false;
                                             }
                                             return updated;
                                         }
