@@ -360,7 +360,7 @@ public class AQXCondition implements Parcelable {
     
 	@Override
 	public int describeContents() {
-		return 1;
+		return 0;
 	}
 	
 	/**

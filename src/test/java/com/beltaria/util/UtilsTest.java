@@ -1,7 +1,10 @@
 package com.beltaria.util;
 
 import android.content.Context;
+import android.content.Intent;
 import android.util.SparseArray;
+
+import com.beltaria.data.AQXCondition;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,11 +17,12 @@ import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the jobs rest on in Utils and ScanRecord. */
+/** The rules the jobs rest on in Utils, ScanRecord and AQXCondition. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 
@@ -53,5 +57,11 @@ public class UtilsTest {
 		assertArrayEquals(new byte[]{0x11, 0x22}, blocks.get(0x1234));
 		assertArrayEquals(new byte[]{0x12}, blocks.get(0x5678));
 		assertEquals(0, ScanRecord.parseFromBytes(new byte[]{7}).getManufacturerSpecificData().size());
+	}
+
+	@Test
+	public void aDeviceReadingGoesInAnIntentWithoutFileDescriptors() {
+		// the system refuses to start a component with an Intent that reports file descriptors
+		assertFalse(new Intent().putExtra("reading", AQXCondition.parseFromDevice(new byte[18])).hasFileDescriptors());
 	}
 }
