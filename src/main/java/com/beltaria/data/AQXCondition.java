@@ -129,6 +129,8 @@ public class AQXCondition implements Parcelable {
     	int showRec = source.readInt();
     	if(showRec > 0)
     		showRecommend = true;
+    	aqxSiteId = source.readLong();
+    	publishTimeTick = source.readLong();
     }
     
     public float getPSI() {
@@ -399,6 +401,8 @@ public class AQXCondition implements Parcelable {
 			dest.writeInt(1);
 		else
 			dest.writeInt(0);		
+		dest.writeLong(aqxSiteId);
+		dest.writeLong(publishTimeTick);
 	}
 	
 	public static final Parcelable.Creator<AQXCondition> CREATOR = new
