@@ -129,6 +129,8 @@ public class AQXCondition implements Parcelable {
     	int showRec = source.readInt();
     	if(showRec > 0)
     		showRecommend = true;
+    	aqxSiteId = source.readLong();
+    	publishTimeTick = source.readLong();
     }
     
     public float getPSI() {
@@ -360,7 +362,7 @@ public class AQXCondition implements Parcelable {
     
 	@Override
 	public int describeContents() {
-		return 1;
+		return 0;
 	}
 	
 	/**
@@ -399,6 +401,8 @@ public class AQXCondition implements Parcelable {
 			dest.writeInt(1);
 		else
 			dest.writeInt(0);		
+		dest.writeLong(aqxSiteId);
+		dest.writeLong(publishTimeTick);
 	}
 	
 	public static final Parcelable.Creator<AQXCondition> CREATOR = new
