@@ -71,6 +71,7 @@ public class FakeBeltaRiaDevice {
 	private int[] otaSteps = {};
 	private Integer upgradeStatus;
 	private boolean upgradeService = true;
+	private UUID unanswered;
 	private int imageLength;
 	private static final long ANSWER_DELAY = 100;
 	private long lastAnswer;
@@ -272,6 +273,12 @@ public class FakeBeltaRiaDevice {
 		return this;
 	}
 
+	/** Leaves reads of that characteristic unanswered, as a device that misses a request. */
+	public FakeBeltaRiaDevice unanswered(UUID characteristic) {
+		unanswered = characteristic;
+		return this;
+	}
+
 	/** The 20-byte commands written to the Config characteristic, in order. */
 	public List<byte[]> commands() {
 		return commands;
@@ -452,6 +459,9 @@ public class FakeBeltaRiaDevice {
 
 		@Override
 		public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
+			if (ch.getUuid().equals(unanswered)) {
+				return;
+			}
 			app.onCharacteristicRead(g, ch, status);
 		}
 

@@ -631,7 +631,7 @@ public class IOTDevice {
 			return RET_INVALID_PARAM;
 		}
 		// When already connected, the owner is told again, but execution falls through and
-		// reconnects anyway.
+		// reconnects unless the system reports the GATT link.
 		if (currentConnectionStatus == BluetoothProfile.STATE_CONNECTED && callback != null) {
 			callback.onConnectStateChanged(this);
 		}
@@ -656,12 +656,6 @@ public class IOTDevice {
 		if (mBluetoothAdapter == null) {
 			return RET_NO_ADAPTOR;
 		}
-		// Any previous gatt is released before a new connectGatt, so the stack is not left holding
-		// two links.
-		if (deviceGatt != null) {
-			disconnect();
-		}
-
 		// An invalid address is reported as an invalid parameter
 		try {
 			// getRemoteDevice throws IllegalArgumentException for a malformed address.
@@ -676,6 +670,12 @@ public class IOTDevice {
 
 		if (mBluetoothManager.getConnectionState(remoteDevice, BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTED) {
 			return RET_ALREADY_CONNECTED;
+		}
+
+		// Any previous gatt is released before a new connectGatt, so the stack is not left holding
+		// two links.
+		if (deviceGatt != null) {
+			disconnect();
 		}
 
 		currentConnectionStatus = BluetoothProfile.STATE_CONNECTING;
@@ -881,7 +881,8 @@ public class IOTDevice {
 	private static final long DELAY_GATT_COMMAND = 0;
 
 	/**
-	 * Wait of 30 s for a GATT answer before the queue runner is posted again.
+	 * Wait of 30 s for a GATT answer before the command is given up and the queue runner is
+	 * posted again.
 	 */
 	private static long FORGIVE_DELAY_TIME = 30000;
 
@@ -1082,10 +1083,13 @@ public class IOTDevice {
                     if (flag != false) {
                         GattCommand command = device.currentCommand;
                         if (handler != null && command != null) {
-                            // Re-run the queue if the command gets no answer in time
+                            // Give the command up and re-run the queue if it gets no answer in time
                             command.runnable = new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (device.currentCommand == command) {
+                                        device.currentCommand = null;
+                                    }
                                     handler.post(new GattQueue(device, handler));
 								}
                             };

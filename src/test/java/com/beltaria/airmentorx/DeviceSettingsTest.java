@@ -2,6 +2,9 @@ package com.beltaria.airmentorx;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -10,6 +13,7 @@ import android.view.ViewGroup;
 import com.beltaria.devices.IOTBeltaRia2;
 import com.beltaria.devices.IOTBeltaRia2S;
 import com.beltaria.devices.IOTBeltaRiaPro;
+import com.beltaria.devices.IOTDevice;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -22,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -70,6 +75,28 @@ public class DeviceSettingsTest {
 		assertEquals("Firmware update | 1.0.5, Wi-Fi 2.1.0-b12", row(settings, "UpdateNow"));
 		assertEquals("1.0.5", devicePrefs(dev.mac).getString("FirmwareVersion", null));
 		assertEquals("BeltaRia X", devicePrefs(dev.mac).getString("ModelName", null));
+	}
+
+	@Test
+	public void connectsPastAnUnansweredReadAndKeepsTheLinkWhenConnectIsCalledAgain() throws Exception {
+		FakeBeltaRiaDevice dev = new FakeBeltaRiaDevice(IOTBeltaRiaPro.class, "C0:FF:EE:00:70:81").firmware("1.0.5", "Pro")
+				.unanswered(IOTDevice.Device_FirmwareVersion_UUID).startAdvertising(1000);
+		bind(dev.mac, dev.type, "Office");
+		DevicePreferenceActivity settings = openSettings(dev);
+		idle(30000);
+		assertEquals("Office | " + dev.mac + "(connected)", row(settings, "ConnectionStatus"));
+		assertEquals("Model | Pro", row(settings, "ModelName"));
+
+		// the system reports the link that is up
+		shadowOf((BluetoothManager) app().getSystemService(Context.BLUETOOTH_SERVICE))
+				.addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, dev.gatt().getDevice());
+		Field field = DevicePreferenceFragment.class.getDeclaredField("device");
+		field.setAccessible(true);
+		IOTDevice device = (IOTDevice) field.get(settings.devicePreferenceFragment);
+		assertEquals(IOTDevice.RET_ALREADY_CONNECTED, device.connect(settings, settings.devicePreferenceFragment));
+		idle(1000);
+		assertTrue(dev.isConnected());
+		assertEquals("Office | " + dev.mac + "(connected)", row(settings, "ConnectionStatus"));
 	}
 
 	@Test
