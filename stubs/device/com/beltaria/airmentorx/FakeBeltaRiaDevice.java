@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -72,6 +73,7 @@ public class FakeBeltaRiaDevice {
 	private Integer upgradeStatus;
 	private boolean upgradeService = true;
 	private UUID unanswered;
+	private boolean refusing;
 	private int imageLength;
 	private static final long ANSWER_DELAY = 100;
 	private long lastAnswer;
@@ -279,6 +281,12 @@ public class FakeBeltaRiaDevice {
 		return this;
 	}
 
+	/** Lets every connection attempt fail, as the stack reports it for a device that does not take the link (GATT_ERROR 133). */
+	public FakeBeltaRiaDevice refuseConnection() {
+		refusing = true;
+		return this;
+	}
+
 	/** The 20-byte commands written to the Config characteristic, in order. */
 	public List<byte[]> commands() {
 		return commands;
@@ -322,6 +330,11 @@ public class FakeBeltaRiaDevice {
 	private void connected(BluetoothGatt g) {
 		gatt = g;
 		app = shadowOf(g).getGattCallback();
+		if (refusing) {
+			BluetoothGattCallback callback = app;
+			handler.post(() -> callback.onConnectionStateChange(g, 133, BluetoothProfile.STATE_DISCONNECTED));
+			return;
+		}
 		shadowOf(g).setGattCallback(new Link());
 		BluetoothGattService sensor = new BluetoothGattService(SENSOR, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		add(g, sensor, DATA, BluetoothGattCharacteristic.PROPERTY_NOTIFY, true);

@@ -370,6 +370,8 @@ public class IOTDevice {
                         gattDeviceUpgrade = null;
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 						currentConnectionStatus = BluetoothProfile.STATE_DISCONNECTED;
+						// The gatt is stored first, as above, so that a failed attempt is closed too.
+						deviceGatt = gatt;
                         disconnect();
 						handler.post(new Runnable() {
                             @Override
@@ -388,6 +390,7 @@ public class IOTDevice {
 						// Any other combination, such as a non-zero status with a connected state
 						// or a transition to connecting, is treated as a failure and the link is
 						// torn down.
+						deviceGatt = gatt;
 						disconnect();
 					}
                 } catch (Exception e) {

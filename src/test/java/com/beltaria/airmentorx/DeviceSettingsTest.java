@@ -100,6 +100,17 @@ public class DeviceSettingsTest {
 	}
 
 	@Test
+	public void aRefusedConnectionAttemptIsClosed() {
+		FakeBeltaRiaDevice dev = new FakeBeltaRiaDevice(IOTBeltaRiaPro.class, "C0:FF:EE:00:70:91").refuseConnection().startAdvertising(1000);
+		bind(dev.mac, dev.type, "Office");
+		DevicePreferenceActivity settings = openSettings(dev);
+		dev.stopAdvertising();
+		idle(100);
+		assertTrue(shadowOf(dev.gatt()).isClosed());
+		assertEquals("Office | " + dev.mac + "(disconnected)", row(settings, "ConnectionStatus"));
+	}
+
+	@Test
 	public void lightAndSoundChoicesAreSentAndStored() {
 		FakeBeltaRiaDevice dev = new FakeBeltaRiaDevice(IOTBeltaRiaPro.class, "C0:FF:EE:00:70:11").firmware("1.0.5", "Pro").startAdvertising(1000);
 		bind(dev.mac, dev.type, "Office");
