@@ -1396,6 +1396,11 @@ public class IOTDevice {
 							e.printStackTrace();
 						}
 					}
+					try {
+						firewareFile.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 					gattDeviceUpgrade = null;
 				} else {
 					firmwareAbordCause = FirmwareAbordCause.TIMEOUT;
@@ -1429,6 +1434,11 @@ public class IOTDevice {
                 // defaults to INTERNAL_ERROR, and codes 3, 5 and 6 map to VERIFY_FAILED.
                 if (response[0] != 0 && response[0] != 7)
                 {
+                    try {
+                        firewareFile.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     firmwareUpgradeState = FirmwareUpgradeState.DONE;
                     intent.putExtra("UpgradeState", firmwareUpgradeState.getValue());
                     intent.putExtra("UpgradeResult", FirmwareUpgradeResult.INTERNAL_ERROR.getValue());
@@ -1887,6 +1897,11 @@ public class IOTDevice {
 	        // under 32768 bytes for the length and progress to be correct.
 	        gattDeviceUpgrade = new GattDeviceUpgrade(new FileInputStream(file), (short) file.length(), context);
 	        if (gattDeviceUpgrade.init() == false) {
+	        	try {
+	        		gattDeviceUpgrade.firewareFile.close();
+	        	} catch (IOException e) {
+	        		e.printStackTrace();
+	        	}
 	        	gattDeviceUpgrade = null;
 	        	showLog("GattDeviceUpgrade init failed");
 	        	Intent intent = new Intent("com.beltaria.device.progressfirewareupgrade");
