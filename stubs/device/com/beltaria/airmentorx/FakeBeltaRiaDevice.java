@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -71,6 +72,8 @@ public class FakeBeltaRiaDevice {
 	private int[] otaSteps = {};
 	private Integer upgradeStatus;
 	private boolean upgradeService = true;
+	private UUID unanswered;
+	private boolean refusing;
 	private int imageLength;
 	private static final long ANSWER_DELAY = 100;
 	private long lastAnswer;
@@ -272,6 +275,18 @@ public class FakeBeltaRiaDevice {
 		return this;
 	}
 
+	/** Leaves reads of that characteristic unanswered, as a device that misses a request. */
+	public FakeBeltaRiaDevice unanswered(UUID characteristic) {
+		unanswered = characteristic;
+		return this;
+	}
+
+	/** Lets every connection attempt fail, as the stack reports it for a device that does not take the link (GATT_ERROR 133). */
+	public FakeBeltaRiaDevice refuseConnection() {
+		refusing = true;
+		return this;
+	}
+
 	/** The 20-byte commands written to the Config characteristic, in order. */
 	public List<byte[]> commands() {
 		return commands;
@@ -315,6 +330,11 @@ public class FakeBeltaRiaDevice {
 	private void connected(BluetoothGatt g) {
 		gatt = g;
 		app = shadowOf(g).getGattCallback();
+		if (refusing) {
+			BluetoothGattCallback callback = app;
+			handler.post(() -> callback.onConnectionStateChange(g, 133, BluetoothProfile.STATE_DISCONNECTED));
+			return;
+		}
 		shadowOf(g).setGattCallback(new Link());
 		BluetoothGattService sensor = new BluetoothGattService(SENSOR, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		add(g, sensor, DATA, BluetoothGattCharacteristic.PROPERTY_NOTIFY, true);
@@ -452,6 +472,9 @@ public class FakeBeltaRiaDevice {
 
 		@Override
 		public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
+			if (ch.getUuid().equals(unanswered)) {
+				return;
+			}
 			app.onCharacteristicRead(g, ch, status);
 		}
 

@@ -370,6 +370,8 @@ public class IOTDevice {
                         gattDeviceUpgrade = null;
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 						currentConnectionStatus = BluetoothProfile.STATE_DISCONNECTED;
+						// The gatt is stored first, as above, so that a failed attempt is closed too.
+						deviceGatt = gatt;
                         disconnect();
 						handler.post(new Runnable() {
                             @Override
@@ -388,6 +390,7 @@ public class IOTDevice {
 						// Any other combination, such as a non-zero status with a connected state
 						// or a transition to connecting, is treated as a failure and the link is
 						// torn down.
+						deviceGatt = gatt;
 						disconnect();
 					}
                 } catch (Exception e) {
@@ -631,7 +634,7 @@ public class IOTDevice {
 			return RET_INVALID_PARAM;
 		}
 		// When already connected, the owner is told again, but execution falls through and
-		// reconnects anyway.
+		// reconnects unless the system reports the GATT link.
 		if (currentConnectionStatus == BluetoothProfile.STATE_CONNECTED && callback != null) {
 			callback.onConnectStateChanged(this);
 		}
@@ -656,12 +659,6 @@ public class IOTDevice {
 		if (mBluetoothAdapter == null) {
 			return RET_NO_ADAPTOR;
 		}
-		// Any previous gatt is released before a new connectGatt, so the stack is not left holding
-		// two links.
-		if (deviceGatt != null) {
-			disconnect();
-		}
-
 		// An invalid address is reported as an invalid parameter
 		try {
 			// getRemoteDevice throws IllegalArgumentException for a malformed address.
@@ -676,6 +673,12 @@ public class IOTDevice {
 
 		if (mBluetoothManager.getConnectionState(remoteDevice, BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTED) {
 			return RET_ALREADY_CONNECTED;
+		}
+
+		// Any previous gatt is released before a new connectGatt, so the stack is not left holding
+		// two links.
+		if (deviceGatt != null) {
+			disconnect();
 		}
 
 		currentConnectionStatus = BluetoothProfile.STATE_CONNECTING;
@@ -881,7 +884,8 @@ public class IOTDevice {
 	private static final long DELAY_GATT_COMMAND = 0;
 
 	/**
-	 * Wait of 30 s for a GATT answer before the queue runner is posted again.
+	 * Wait of 30 s for a GATT answer before the command is given up and the queue runner is
+	 * posted again.
 	 */
 	private static long FORGIVE_DELAY_TIME = 30000;
 
@@ -1082,10 +1086,13 @@ public class IOTDevice {
                     if (flag != false) {
                         GattCommand command = device.currentCommand;
                         if (handler != null && command != null) {
-                            // Re-run the queue if the command gets no answer in time
+                            // Give the command up and re-run the queue if it gets no answer in time
                             command.runnable = new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (device.currentCommand == command) {
+                                        device.currentCommand = null;
+                                    }
                                     handler.post(new GattQueue(device, handler));
 								}
                             };
@@ -1389,6 +1396,11 @@ public class IOTDevice {
 							e.printStackTrace();
 						}
 					}
+					try {
+						firewareFile.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 					gattDeviceUpgrade = null;
 				} else {
 					firmwareAbordCause = FirmwareAbordCause.TIMEOUT;
@@ -1422,6 +1434,11 @@ public class IOTDevice {
                 // defaults to INTERNAL_ERROR, and codes 3, 5 and 6 map to VERIFY_FAILED.
                 if (response[0] != 0 && response[0] != 7)
                 {
+                    try {
+                        firewareFile.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     firmwareUpgradeState = FirmwareUpgradeState.DONE;
                     intent.putExtra("UpgradeState", firmwareUpgradeState.getValue());
                     intent.putExtra("UpgradeResult", FirmwareUpgradeResult.INTERNAL_ERROR.getValue());
@@ -1880,6 +1897,11 @@ public class IOTDevice {
 	        // under 32768 bytes for the length and progress to be correct.
 	        gattDeviceUpgrade = new GattDeviceUpgrade(new FileInputStream(file), (short) file.length(), context);
 	        if (gattDeviceUpgrade.init() == false) {
+	        	try {
+	        		gattDeviceUpgrade.firewareFile.close();
+	        	} catch (IOException e) {
+	        		e.printStackTrace();
+	        	}
 	        	gattDeviceUpgrade = null;
 	        	showLog("GattDeviceUpgrade init failed");
 	        	Intent intent = new Intent("com.beltaria.device.progressfirewareupgrade");
