@@ -632,13 +632,16 @@ public class BeltariaService {
     }
 
     /**
-     * Returns without any callback when the token is null, so a caller waiting on the callback
-     * will never hear back. An empty or null mac sends no mac parameter at all.
+     * A null token reaches the callback with status 401 and an empty string. An empty or null mac
+     * sends no mac parameter at all.
      */
     public static void queryDevice(Context context, String token, String mac,
                                    final ServiceCallback callback) {
         if (token == null) {
             logHelper(Log.ERROR, "queryDevice -- no accessToken");
+            if (callback != null) {
+                callback.onCommandDone(401, "");
+            }
             return;
         }
 
@@ -761,7 +764,7 @@ public class BeltariaService {
     }
 
     /**
-     * Unlike queryDevice, a null token still reaches the callback, with status 401 and an empty
+     * As in queryDevice, a null token still reaches the callback, with status 401 and an empty
      * string. start and end are sent only when they are positive, so 0 leaves that bound open.
      */
     public static void queryHistory(Context context, String token, String mac,

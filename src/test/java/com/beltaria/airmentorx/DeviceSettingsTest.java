@@ -202,13 +202,18 @@ public class DeviceSettingsTest {
 
 	@Test
 	public void demoModeOpensTheWidgetPageWhenTheServerHasReadingsElseAsksForWifi() throws Exception {
-		String token = signIn();
 		FakeBeltaRiaDevice silent = new FakeBeltaRiaDevice(IOTBeltaRia2.class, "C0:FF:EE:00:70:51");
 		FakeBeltaRiaDevice online = new FakeBeltaRiaDevice(IOTBeltaRia2.class, "C0:FF:EE:00:A2:02");
-		for (FakeBeltaRiaDevice dev : Arrays.asList(silent, online)) {
-			bind(dev.mac, dev.type, "Lounge");
+		bind(silent.mac, silent.type, "Lounge");
+		// signed out, the query is answered at once and the screen asks for Wi-Fi instead of waiting on
+		DevicePreferenceActivity signedOut = openSettings(silent);
+		clickPreference(signedOut, "DemoMode");
+		assertEquals(signedOut.getString(R.string.home_request_wifi_setting), alert(signedOut));
+
+		String token = signIn();
+		bind(online.mac, online.type, "Lounge");
+		for (FakeBeltaRiaDevice dev : Arrays.asList(silent, online))
 			saveOnServer(token, dev.mac, "y", "BeltaRiaX", "Lounge");
-		}
 		// the home screen, which the settings screen is opened from, takes the units from the settings
 		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("TemperatureUnit", false).putBoolean("CO2Unit", false).commit();
 		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
