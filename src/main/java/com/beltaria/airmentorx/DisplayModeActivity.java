@@ -3,6 +3,7 @@ package com.beltaria.airmentorx;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
@@ -60,7 +61,7 @@ public class DisplayModeActivity extends GeneralActivity {
         macAddress  =   i.getStringExtra("macAddress");
 
         wvWebView   =   findViewById(R.id.wvWebView);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         if (wvWebView != null) {

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +27,9 @@ import com.beltaria.ui.GeneralActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -278,6 +282,17 @@ public class AppTestSupport {
 		}
 		try (InputStream in = c.getInputStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** A WebView shadow that keeps what WebView.setWebContentsDebuggingEnabled was last given (Robolectric's drops it); null: not called. */
+	@Implements(WebView.class)
+	public static class WebViewDebugging extends ShadowWebView {
+		public static Boolean enabled;
+
+		@Implementation
+		public static void setWebContentsDebuggingEnabled(boolean on) {
+			enabled = on;
 		}
 	}
 

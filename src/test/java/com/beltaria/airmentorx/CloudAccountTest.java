@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -45,12 +46,16 @@ public class CloudAccountTest {
 	}
 
 	@Test
+	@Config(shadows = WebViewDebugging.class)
 	public void signInThroughPortalStoresAccountClearsOobeAndFinishes() throws Exception {
 		JSONObject account = demoAccount();
 		String page = https(PORTAL + "login.php",
 				"email=" + account.getString("email") + "&password=" + account.getString("password"), null);
 
+		WebViewDebugging.enabled = null;
 		ProfileActivity profile = profile(true);
+		// the app is not a debuggable build: its sign-in page is not open to remote debugging
+		assertNull(WebViewDebugging.enabled);
 		WebView view = profile.wvProfile;
 		WebViewClient client = shadowOf(view).getWebViewClient();
 		client.onPageStarted(view, PORTAL + "profile.php", null);

@@ -163,6 +163,7 @@ public class DeviceSettingsTest {
 	}
 
 	@Test
+	@Config(shadows = WebViewDebugging.class)
 	public void demoModeOpensTheWidgetPageWhenTheServerHasReadingsElseAsksForWifi() throws Exception {
 		String token = signIn();
 		FakeBeltaRiaDevice silent = new FakeBeltaRiaDevice(IOTBeltaRia2.class, "C0:FF:EE:00:70:51");
@@ -187,7 +188,10 @@ public class DeviceSettingsTest {
 		assertEquals(online.mac, intent.getStringExtra("macAddress"));
 		assertTrue(settings.isFinishing());
 
+		WebViewDebugging.enabled = null;
 		DisplayModeActivity display = Robolectric.buildActivity(DisplayModeActivity.class, intent).setup().get();
+		// the app is not a debuggable build: the page and its token header are not open to remote debugging
+		assertNull(WebViewDebugging.enabled);
 		String url = shadowOf(display.wvWebView).getLastLoadedUrl();
 		assertEquals("https://www.vendor-cloud.example/iotCloud/html/deviceWidgetView.php"
 				+ "?unit={\"TVOC\":\"ppm\",\"CO2\":\"mgm\",\"HCHO\":\"ppm\",\"Temperature\":\"F\"}&language=en&", url);
