@@ -141,6 +141,10 @@ public class KnowledgeCenterActivity extends GeneralActivity {
     protected void onDestroy() {
         super.onDestroy();
         mImageLoader.clear();
+        // The loading dialog goes with the screen, and queries still running find their load
+        // outdated, so none shows it again on the closed screen.
+        mProgress.dismiss();
+        mAdpater.loadCount++;
     }
 
     private KnowledgeCenterAdaptor mAdpater;
@@ -204,6 +208,8 @@ public class KnowledgeCenterActivity extends GeneralActivity {
     class KnowledgeCenterAdaptor extends BaseAdapter {
 
         public int currentCategoryId = -1;
+        /** Counts the loads; the queries of a load that is no longer the latest add nothing. */
+        int loadCount = 0;
         List<Integer> history = new ArrayList<Integer>();
         List<Object> items = new ArrayList<Object>();
 
@@ -221,6 +227,7 @@ public class KnowledgeCenterActivity extends GeneralActivity {
             // callback appends; without this, results would accumulate across navigations.
             items.clear();
             notifyDataSetChanged();
+            final int load = ++loadCount;
 
             {
                 List<String> selectionArgs = new ArrayList<String>();
@@ -243,7 +250,7 @@ public class KnowledgeCenterActivity extends GeneralActivity {
 
                                 KnowledgeCategory desctiptedCategory = null;
 
-                                if (objects != null) {
+                                if (objects != null && load == loadCount) {
 
                                     int size = objects.length();
 
@@ -260,10 +267,10 @@ public class KnowledgeCenterActivity extends GeneralActivity {
                                             if (knowledgeItem == null) {
                                                 continue;
                                             } else {
-                                                // Re-checks the parent id because currentCategoryId
-                                                // may have changed (back or drill-down) while the
-                                                // query was running; rows from a stale query are
-                                                // dropped here.
+                                                // Re-checks the parent id of each row; a query
+                                                // outdated by a later load (back, drill-down or a
+                                                // reload of the same category) was already skipped
+                                                // above by its load count.
                                                 if (knowledgeItem.getParent_id() == currentCategoryId) {
                                                     items.add(knowledgeItem);
 
@@ -336,7 +343,7 @@ public class KnowledgeCenterActivity extends GeneralActivity {
                             @Override
                             public void success(JSONArray objects) {
 
-                                if (objects != null) {
+                                if (objects != null && load == loadCount) {
                                     int size = objects.length();
 
                                     for (int i = 0; i < size; ++i) {
@@ -396,7 +403,7 @@ public class KnowledgeCenterActivity extends GeneralActivity {
                             @Override
                             public void success(JSONArray objects) {
 
-                                if (objects != null) {
+                                if (objects != null && load == loadCount) {
                                     int size = objects.length();
 
                                     for (int i = 0; i < size; ++i) {

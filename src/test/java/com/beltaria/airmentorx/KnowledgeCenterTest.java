@@ -1,5 +1,6 @@
 package com.beltaria.airmentorx;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -15,6 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -23,6 +27,7 @@ import java.util.List;
 
 import static com.beltaria.airmentorx.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The knowledge center: synced from the server, stored, browsed from the drawer. */
@@ -82,6 +87,32 @@ public class KnowledgeCenterTest {
 		waitFor("the thumbnails", () -> thumbnail.getDrawable() != placeholder && eventThumbnail.getDrawable() != eventPlaceholder);
 		assertTrue(new File(center.getFilesDir(), "binary/kd/17.png").length() > 0);
 		assertTrue(new File(center.getFilesDir(), "binary/ae/24.png").length() > 0);
+	}
+
+	@Test
+	public void closedWhileTheRootWaitsForContentTakesItsLoadingDialogAlong() throws Exception {
+		install(false);
+		// nothing stored, and the server has nothing newer than the last sync: the root waits under the loading dialog
+		prefs("GLOBAL").edit().putString("knowledgeCenter", "9999-12-31 00:00:00")
+				.putString("knowledgeCenterLanguage", app().getString(R.string.language_code)).commit();
+		ActivityController<KnowledgeCenterActivity> center = Robolectric.buildActivity(KnowledgeCenterActivity.class).setup();
+		waitFor("the loading dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		Dialog loading = ShadowDialog.getLatestDialog();
+		center.pause().stop().destroy();
+		assertFalse("the loading dialog outlives the screen", loading.isShowing());
+	}
+
+	@Test
+	public void reloadBeforeTheQueriesAnswerListsEachCategoryOnce() throws Exception {
+		install(false);
+		BeltariaService.syncKnowledgeCenterFromServer(app());
+		waitFor("knowledge sync", () -> prefs("GLOBAL").contains("knowledgeCenter"));
+		// the database answers only when the main looper runs: the screen is shown, paused and resumed before it does
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ActivityController<KnowledgeCenterActivity> center = Robolectric.buildActivity(KnowledgeCenterActivity.class).create().start().resume();
+		center.pause().resume();
+		idle(0);
+		assertEquals(Arrays.asList("Air pollutants", "Comfort"), titles(rows((ListView) center.get().findViewById(R.id.knowledge_list_view))));
 	}
 
 	@Test
