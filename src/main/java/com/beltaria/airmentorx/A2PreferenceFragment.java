@@ -309,7 +309,8 @@ public class A2PreferenceFragment extends PreferenceFragment{
                     params.add("language", String.valueOf(getResources().getString(R.string.language_code)));
                     parent.showProgressDialog(R.string.message_waiting_response);
                     // Any non-OK "ret", a JSON error or a non-200 status leaves currentOutdoors
-                    // null. That shows the not-supported dialog and leaves the switch unchanged.
+                    // null, and an OK reply may list none. Either shows the not-supported dialog
+                    // and leaves the switch unchanged.
                     BeltariaService.getServer(getActivity()).post("https://www.sensor-service.example/iotService/service/outdoor/search.php", params, new AsyncHttpResponseHandler() {
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody)
@@ -335,7 +336,7 @@ public class A2PreferenceFragment extends PreferenceFragment{
                                     {
                                         GeneralActivity.logHelper(6,"currentOutdoor failed:"+String.valueOf(statusCode));
                                     }
-                                    if(currentOutdoors == null){
+                                    if(currentOutdoors == null || currentOutdoors.length() == 0){
                                         parent.showAlertDialog(R.string.preference_message_outdoor_not_support, null, null);
                                     }
                                     else {
@@ -356,9 +357,8 @@ public class A2PreferenceFragment extends PreferenceFragment{
                 }
                 if (currentOutdoor == null) {
                     // More than one result goes to the picker, whose callbacks re-enter with a
-                    // choice or with false. With zero or one result, index 0 is tried. An empty
-                    // array throws, the exception is swallowed, and currentOutdoor stays null, so
-                    // the switch turns on with no stored outdoor.
+                    // choice or with false. The only result is taken otherwise; an empty list
+                    // never gets here, the search reply stops at the not-supported dialog.
                     if (currentOutdoors.length() > 1) {
                         currentOutdoor = null;
                         pickOutdoor();
@@ -492,9 +492,9 @@ public class A2PreferenceFragment extends PreferenceFragment{
             enableOutdoor(true);
         }
 
-        // The outdoor group is removed on every resume, after the outdoor state above has already
-        // been refreshed.
-        if(getResources().getBoolean(R.bool.support_outdoor) == false)
+        // The outdoor group is removed on the first resume, after the outdoor state above has
+        // already been refreshed; a later resume finds it gone.
+        if(getResources().getBoolean(R.bool.support_outdoor) == false && findPreference("OutdoorGroup") != null)
         {
             getPreferenceScreen().removePreference(findPreference("OutdoorGroup"));
         }
@@ -517,6 +517,22 @@ public class A2PreferenceFragment extends PreferenceFragment{
                 editor.apply();
 
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        // A location fix or search reply still awaited when the screen goes must not come back
+        // into the outdoor flow: the listener is let go and the callbacks find no parent.
+        if(lm != null) {
+            try {
+                lm.removeUpdates(ll);
+            }
+            catch(SecurityException e) {
+                GeneralActivity.logHelper(6,"removeUpdates:"+e.toString());
+            }
+        }
+        parent = null;
+        super.onDestroy();
     }
 
     SharedPreferences.OnSharedPreferenceChangeListener mOnSharedPreferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {

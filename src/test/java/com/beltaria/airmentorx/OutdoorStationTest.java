@@ -93,6 +93,19 @@ public class OutdoorStationTest {
 		assertEquals("Old Town", prefs("BeltaRiaX").getString("OutdoorName", null));
 	}
 
+	@Test
+	public void settingsLeftWhileWaitingForTheFixLetGoOfTheLocation() throws Exception {
+		install(false);
+		LocationManager lm = allowLocation();
+		ActivityController<A2PreferenceActivity> settings = Robolectric.buildActivity(A2PreferenceActivity.class).setup();
+		clickPreference(settings.get(), "EnableOutdoor");
+		settings.pause().stop().destroy();
+		assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
+		// a late fix reaches no one
+		shadowOf(lm).simulateLocation(fix(51.507, -0.128));
+		idle(0);
+	}
+
 	private static Location fix(double latitude, double longitude) {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(latitude);
