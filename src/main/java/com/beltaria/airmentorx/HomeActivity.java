@@ -259,8 +259,10 @@ public class HomeActivity extends GeneralActivity implements NavigationView.OnNa
         LOG.info("HomeActivity:onPause");
 
 
-        // Every periodic runnable is removed so that none of them fires while paused. onResume
-        // starts the chain again through runnableRefreshDevice.
+        // Every periodic runnable is removed so that none of them fires while paused, and an
+        // outdoor sync still running re-arms none. onResume starts the chain again through
+        // runnableRefreshDevice.
+        outdoorSyncRound++;
         handler.removeCallbacks(runnableRefreshDevice);
         handler.removeCallbacks(remoteDeviceRunnlable);
         handler.removeCallbacks(runnableRefreshOutdoor);
@@ -369,6 +371,8 @@ public class HomeActivity extends GeneralActivity implements NavigationView.OnNa
 
 
     IOTOutdoor iotOutdoor = null;
+    /** Counts the pauses; an outdoor sync begun before the latest pause re-arms no refresh. */
+    int outdoorSyncRound = 0;
 
     /**
      * This does nothing until runnableRefreshDevice has created iotOutdoor. A successful sync
@@ -381,13 +385,17 @@ public class HomeActivity extends GeneralActivity implements NavigationView.OnNa
             if (iotOutdoor == null)
                 return;
 
+            final int round = outdoorSyncRound;
             iotOutdoor.syncServer(mContext, new IOTOutdoor.SyncCallback() {
                 @Override
                 public void done(JSONObject outdoorJSONObject) {
 
                     // This re-arms the full device refresh 10 minutes later, whether or not the
-                    // sync returned data. That is what keeps the outdoor sync repeating.
-                    handler.postDelayed(runnableRefreshDevice, 10*60*1000);
+                    // sync returned data. That is what keeps the outdoor sync repeating. A sync
+                    // that was running when the screen paused re-arms nothing: paused, nothing
+                    // refreshes, and onResume starts the chain again.
+                    if (round == outdoorSyncRound)
+                        handler.postDelayed(runnableRefreshDevice, 10*60*1000);
 
                     if (outdoorJSONObject != null) {
                         Editor editor = getSharedPreferences("BeltaRiaX", Context.MODE_MULTI_PROCESS).edit();

@@ -94,6 +94,25 @@ public class OutdoorStationTest {
 	}
 
 	@Test
+	public void homePausedWhileTheStationSyncsStaysStillUntilResumed() throws Exception {
+		install(false);
+		LocationManager lm = allowLocation();
+		// a station followed by GPS, as the settings screen stores it
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("EnableOutdoor", true).putBoolean("EnableOutdoorGPS", true).commit();
+		prefs("BeltaRiaX").edit().putString("OutdoorName", "Old Town").putString("OutdoorObject", "{\"Name\":\"Old Town\"}").commit();
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+		idle(10100);
+		// the refresh ran, then the station sync 10 s later: paused before its reply
+		home.pause();
+		waitFor("the sync's reply", () -> prefs("BeltaRiaX").getString("OutdoorObject", "").contains("condition"));
+		idle(11 * 60 * 1000);
+		assertEquals("location updates while paused", 0, shadowOf(lm).getLocationUpdateListeners().size());
+		home.resume();
+		idle(100);
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+	}
+
+	@Test
 	public void settingsLeftWhileWaitingForTheFixLetGoOfTheLocation() throws Exception {
 		install(false);
 		LocationManager lm = allowLocation();
