@@ -1154,6 +1154,8 @@ public class HomeActivity extends GeneralActivity implements NavigationView.OnNa
         }
 
         mScrollContent.removeViews(1, mScrollContent.getChildCount() - 1);
+        // The page map follows the views: a device that gets no charts keeps no earlier pages.
+        historyPage.clear();
 
         LayoutInflater inflater = LayoutInflater.from(mContext);
 
@@ -1225,10 +1227,7 @@ public class HomeActivity extends GeneralActivity implements NavigationView.OnNa
                 }
             } else {
 
-                // Pages from the previous device are dropped before one page is added for each
-                // supported data type.
-                historyPage.clear();
-
+                // One page is added for each supported data type.
                 for (DataType dataType : chartProv.getSupportDataType()) {
                     appendHistoryView(dataType);
                 }
