@@ -49,6 +49,8 @@ public class RecommendActivity extends GeneralActivity
 	int				 avgValue		 = 0;
 	boolean			 noData			 = false;
 	boolean			 noNetwork		 = false;
+	/** Counts the refreshes; query results of an older refresh add nothing. */
+	int				 refreshCount	 = 0;
 
 	private File	 mBinaryPath;
 	ImageLoader 	 mImageLoader;
@@ -188,6 +190,7 @@ public class RecommendActivity extends GeneralActivity
 	public void refreshDocument()
 	{
 		mDocumentTopic.removeAllViews();
+		final int refresh = ++refreshCount;
 
 		showProgressDialog(R.string.message_waiting_response);
 
@@ -199,7 +202,7 @@ public class RecommendActivity extends GeneralActivity
 			{
 				public void success(JSONArray rows)
 				{
-					if (rows != null)
+					if (rows != null && refresh == refreshCount)
 					{
 						int n = rows.length();
 						if (n > 0)
@@ -303,6 +306,7 @@ public class RecommendActivity extends GeneralActivity
 	 */
 	private void loadRecommended(final String type)
 	{
+		final int refresh = refreshCount;
 		List<String> args = new ArrayList<String>();
 		args.add(type);
 
@@ -366,7 +370,7 @@ public class RecommendActivity extends GeneralActivity
 			{
 				public void success(JSONArray rows)
 				{
-					if (rows != null)
+					if (rows != null && refresh == refreshCount)
 					{
 						int n = rows.length();
 						// With no rows the type gets no section at all.
