@@ -93,6 +93,38 @@ public class OutdoorStationTest {
 		assertEquals("Old Town", prefs("BeltaRiaX").getString("OutdoorName", null));
 	}
 
+	@Test
+	public void homePausedWhileTheStationSyncsStaysStillUntilResumed() throws Exception {
+		install(false);
+		LocationManager lm = allowLocation();
+		// a station followed by GPS, as the settings screen stores it
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("EnableOutdoor", true).putBoolean("EnableOutdoorGPS", true).commit();
+		prefs("BeltaRiaX").edit().putString("OutdoorName", "Old Town").putString("OutdoorObject", "{\"Name\":\"Old Town\"}").commit();
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+		idle(10100);
+		// the refresh ran, then the station sync 10 s later: paused before its reply
+		home.pause();
+		waitFor("the sync's reply", () -> prefs("BeltaRiaX").getString("OutdoorObject", "").contains("condition"));
+		idle(11 * 60 * 1000);
+		assertEquals("location updates while paused", 0, shadowOf(lm).getLocationUpdateListeners().size());
+		home.resume();
+		idle(100);
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+	}
+
+	@Test
+	public void settingsLeftWhileWaitingForTheFixLetGoOfTheLocation() throws Exception {
+		install(false);
+		LocationManager lm = allowLocation();
+		ActivityController<A2PreferenceActivity> settings = Robolectric.buildActivity(A2PreferenceActivity.class).setup();
+		clickPreference(settings.get(), "EnableOutdoor");
+		settings.pause().stop().destroy();
+		assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
+		// a late fix reaches no one
+		shadowOf(lm).simulateLocation(fix(51.507, -0.128));
+		idle(0);
+	}
+
 	private static Location fix(double latitude, double longitude) {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(latitude);
