@@ -696,13 +696,13 @@ public class IOTBeltaRia extends IOTDevice {
 			}
 		}
 		
-		// Minutes from now until the window opens. When the window is already open this is
-		// negative and its absolute value is the minutes elapsed since the start, e.g. start 1200
-		// at 21:30 (1290) gives 90.
+		// Minutes from now until the window opens. When the window is already open the minutes
+		// elapsed since the start are sent instead, counted across midnight, e.g. start 1200 at
+		// 21:30 (1290) gives 90 and at 01:00 (60) gives 300.
 		seconds = startSeconds - timeNow;
 		
 		if (isNow) {
-			seconds = Math.abs(seconds);
+			seconds = (timeNow - startSeconds + 24*60) % (24*60);
 		} else {
 			// A start earlier today means the next start is tomorrow, e.g. start 480 at 10:00
 			// (600) gives -120 + 1440 = 1320.

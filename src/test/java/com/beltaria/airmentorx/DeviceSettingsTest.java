@@ -22,9 +22,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import static com.beltaria.airmentorx.AppTestSupport.*;
 import static com.beltaria.airmentorx.DeviceTestSupport.*;
@@ -87,6 +91,30 @@ public class DeviceSettingsTest {
 		assertEquals("0d 01", String.format("%02x %02x", lastCommand(dev)[0], lastCommand(dev)[13]));
 		assertEquals("1", devicePrefs(dev.mac).getString("SoundNotification", null));
 		assertEquals("Alert sound | On", row(settings, "SoundNotification"));
+	}
+
+	@Test
+	public void sleepWindowWrittenOnConnectAfterMidnightCountsTheMinutesSinceItsStart() {
+		// the phone's clock reads 01:30, inside the stored sleep window 20:00-08:00
+		TimeZone zone = TimeZone.getDefault();
+		Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		int shift = Math.floorMod(90 - utc.get(Calendar.HOUR_OF_DAY) * 60 - utc.get(Calendar.MINUTE), 1440);
+		TimeZone.setDefault(new SimpleTimeZone((shift > 720 ? shift - 1440 : shift) * 60000, "01:30"));
+		try {
+			FakeBeltaRiaDevice dev = new FakeBeltaRiaDevice(IOTBeltaRiaPro.class, "C0:FF:EE:00:70:81").firmware("1.0.5", "Pro").startAdvertising(1000);
+			bind(dev.mac, dev.type, "Office").edit().putBoolean("sleepMode", true).commit();
+			openSettings(dev);
+			ByteBuffer sleep = null;
+			for (byte[] command : dev.commands())
+				if (command[0] == 14)
+					sleep = ByteBuffer.wrap(command);
+			// mode 2: on, window open; then minutes since 20:00 (5.5 h, the run may pass a minute or two) and the length
+			assertEquals(2, sleep.get(14));
+			assertTrue("start " + sleep.getShort(15), sleep.getShort(15) >= 330 && sleep.getShort(15) <= 335);
+			assertEquals(720, sleep.getShort(17));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
