@@ -848,11 +848,11 @@ public class IOTBeltaRia extends IOTDevice {
 			textView.setBackground(Utils.getPM100StatusDrawable(context, this.pm100));
 		}
 		
-		String ppmUnitString = context.getResources().getString(R.string.aqx_condition_unit_ppm);
+		String ppbUnitString = context.getResources().getString(R.string.aqx_condition_unit_ppb);
 		
 		if (mapView.containsKey("TVOC_unit")) {
 			TextView textView = (TextView)mapView.get("TVOC_unit");
-			textView.setText(ppmUnitString);
+			textView.setText(ppbUnitString);
 		}
 		
 		if (mapView.containsKey("TVOC_value")) {

@@ -715,7 +715,7 @@ public class IOTBeltaRiaPro extends IOTBeltaRia {
 		// larger unit. For example, 500 becomes 0.5.
 		float ppm2mgm = ppm2mgm(ChartProvider.DataType.TVOC, (float) (gas / 1000.0));
 		final String unEscaped;
-		String text = String.valueOf(Math.round(displayPPM ? gas : ppm2mgm));
+		String text = displayPPM ? String.valueOf(Math.round(gas)) : String.format("%.3f", ppm2mgm);
 		if (withColor) {
 			if (tvocColor == null) {
 				tvocColor = Utils.getVOCStandard(context);

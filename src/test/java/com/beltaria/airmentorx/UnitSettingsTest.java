@@ -6,7 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.beltaria.devices.IOTBeltaRia;
 import com.beltaria.devices.IOTBeltaRia2S;
+import com.beltaria.devices.IOTBeltaRiaPro;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +62,36 @@ public class UnitSettingsTest {
 		// HomeActivity keeps the units in static fields: back to the defaults for the tests after this one
 		PreferenceManager.getDefaultSharedPreferences(home).edit().clear().commit();
 		controller.pause().resume();
+	}
+
+	@Test
+	public void tvocOfTheStandardSensorIsInPpbAndOfTheProInMgmWithItsDecimals() throws Exception {
+		install(false);
+		String values = "{\"iaq\":40,\"pm25\":12,\"pm100\":20,\"co2\":800,\"tvoc\":200,\"temperature\":25,\"humidity\":50,\"tick\":"
+				+ System.currentTimeMillis() + ",\"bleTick\":0}";
+		bind("C0:FF:EE:00:05:05", IOTBeltaRia.class, "Hall").edit().putString("values", values).commit();
+		bind("C0:FF:EE:00:05:06", IOTBeltaRiaPro.class, "Study").edit().putString("values", values).commit();
+		ActivityController<HomeActivity> hall = focused("C0:FF:EE:00:05:05");
+		assertEquals("200 ppb", sensor(hall.get(), R.id.layoutTVOC));
+		hall.pause().stop().destroy();
+
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("VOCUnit", false).commit();
+		ActivityController<HomeActivity> study = focused("C0:FF:EE:00:05:06");
+		// 0.2 ppm as IOTBeltaRia.ppm2mgm does
+		assertEquals("0.654 mg/m³", sensor(study.get(), R.id.layoutTVOC));
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().clear().commit();
+		study.pause().resume();
+	}
+
+	/** The home screen focused on that bound device. */
+	private static ActivityController<HomeActivity> focused(String mac) {
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
+				new Intent(app(), HomeActivity.class).putExtra("macAddress", mac)).setup();
+		idle(100);
+		drawFrame(controller.get());
+		idle(300);
+		assertEquals(mac, controller.get().currentDevice.getMac());
+		return controller;
 	}
 
 	private static List<String> readings(HomeActivity home) {
