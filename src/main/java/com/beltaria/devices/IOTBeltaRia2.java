@@ -1101,10 +1101,11 @@ public class IOTBeltaRia2 extends  IOTBeltaRiaPro implements ChartProvider{
         long currentTick = System.currentTimeMillis();
         if (internetTick > 0)
             currentTick = internetTick;
-        // No local history: fetch the last 60 days up to the newest internet tick, or now.
+        // No local history: fetch the 60 days up to the requested date, or to the newest internet
+        // tick (or now) when that is earlier.
         if (localHistoryFrom == -1 && localHistoryTo == -1){
-            dateFrom.setTime(currentTick - QUERY_SERVER_PERIOD);
-            dateTo.setTime(currentTick);
+            dateTo.setTime(Math.min(currentTick, datetime * 1000));
+            dateFrom.setTime(dateTo.getTime() - QUERY_SERVER_PERIOD);
         }else {
             // Newer than local data: fetch from the local end up to now.
             if (datetime > localHistoryTo) {
@@ -1195,6 +1196,8 @@ public class IOTBeltaRia2 extends  IOTBeltaRiaPro implements ChartProvider{
 
                                     @Override
                                     public void failure() {
+                                        if (callback != null)
+                                            callback.callback(null, -1, -1, false, false);
                                     }
                                 });
                             }

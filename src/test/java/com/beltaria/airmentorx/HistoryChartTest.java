@@ -10,15 +10,26 @@ import android.view.ViewGroup;
 import android.widget.CheckedTextView;
 import android.widget.TextView;
 
+import com.beltaria.data.ChartProvider;
 import com.beltaria.devices.IOTBeltaRia2;
 import com.beltaria.devices.IOTBeltaRia2S;
+import com.beltaria.services.BeltariaService;
 import com.beltaria.ui.BeltaRiaChart;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static com.beltaria.airmentorx.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
@@ -108,5 +119,37 @@ public class HistoryChartTest {
 		// HomeActivity keeps the units in static fields: back to the defaults for the tests after this one
 		PreferenceManager.getDefaultSharedPreferences(app()).edit().clear().commit();
 		controller.pause().resume();
+	}
+
+	@Test
+	public void emptyServerHistoryWithoutLocalRowsIsAskedFor60DaysEarlierEachTime() throws Exception {
+		String token = install(true);
+		// on the server for the account but nothing uploaded: its history is empty, and historyFrom stays unset
+		String mac = "C0:FF:EE:00:A2:07";
+		saveOnServer(token, mac, "y", "BeltaRiaX", "Hall");
+		// the shared client, recording the start of each history request and sending the first three
+		final List<Long> starts = new ArrayList<Long>();
+		Field shared = BeltariaService.class.getDeclaredField("mAsyncHttpClient");
+		shared.setAccessible(true);
+		Object client = shared.get(null);
+		shared.set(null, new AsyncHttpClient() {
+			@Override
+			public RequestHandle post(String url, RequestParams params, ResponseHandlerInterface handler) {
+				starts.add(Long.parseLong(params.toString().replaceAll(".*start=(\\d+).*", "$1")));
+				return starts.size() <= 3 ? super.post(url, params, handler) : null;
+			}
+		});
+		try {
+			IOTBeltaRia2 device = new IOTBeltaRia2();
+			device.setMac(mac);
+			long now = System.currentTimeMillis();
+			device.fromValueJSON("{\"internetTick\":" + now + "}");
+			device.getHistory(app(), token, ChartProvider.DataType.PM25, now / 1000, false, null);
+			waitFor("history.php", () -> starts.size() > 3);
+		} finally {
+			shared.set(null, client);
+		}
+		long days60 = 60 * 86400;
+		assertEquals(Arrays.asList(starts.get(0), starts.get(0) - days60, starts.get(0) - 2 * days60, starts.get(0) - 3 * days60), starts);
 	}
 }
