@@ -690,6 +690,9 @@ public class IOTOutdoor extends IOTBeltaRia2 {
 
 							@Override
 							public void failure() {
+								if (callback != null) {
+									callback.callback(null, -1L, -1L, false, false);
+								}
 							}
 						});
 						
@@ -708,6 +711,7 @@ public class IOTOutdoor extends IOTBeltaRia2 {
 					
 					if (callback != null) {
 						callback.showWaiting(false); 
+						callback.callback(null, -1L, -1L, false, false);
 					}
 				}				
 			});	    	

@@ -7,8 +7,12 @@ import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 
+import com.beltaria.data.ChartProvider;
 import com.beltaria.devices.IOTBeltaRia2S;
+import com.beltaria.devices.IOTOutdoor;
+import com.beltaria.services.BeltariaService;
 import com.beltaria.ui.BeltaRiaChart;
+import com.loopj.android.http.AsyncHttpClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,9 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import static com.beltaria.airmentorx.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
@@ -91,6 +97,42 @@ public class OutdoorStationTest {
 		idle(500);
 		waitFor("station nearest to the phone from query.php", () -> "Old Town".equals(text(home, R.id.tvDeviceName)));
 		assertEquals("Old Town", prefs("BeltaRiaX").getString("OutdoorName", null));
+	}
+
+	@Test
+	public void historyRequestThatReachesNoServerStillAnswersTheChart() throws Exception {
+		install(false);
+		final IOTOutdoor outdoor = new IOTOutdoor();
+		outdoor.setContext(app());
+		outdoor.setName("Old Town");
+		outdoor.syncServer(app(), null);
+		waitFor("get.php", outdoor::isDataReady);
+
+		// the phone loses its connection: the shared client now goes through a proxy whose name does not resolve
+		Field shared = BeltariaService.class.getDeclaredField("mAsyncHttpClient");
+		shared.setAccessible(true);
+		Object client = shared.get(null);
+		AsyncHttpClient offline = new AsyncHttpClient();
+		offline.setMaxRetriesAndTimeout(0, 0);
+		offline.setProxy("proxy.invalid", 8080);
+		shared.set(null, offline);
+		final List<String> calls = new ArrayList<String>();
+		try {
+			outdoor.getHistory(app(), null, ChartProvider.DataType.PM25, System.currentTimeMillis() / 1000, false, new ChartProvider.ChartDataCallback() {
+				@Override
+				public void showWaiting(boolean show) {
+					calls.add("waiting " + show);
+				}
+
+				@Override
+				public void callback(Map<String, BeltaRiaChart.AirPlanChartSeries> data, long first, long last, boolean noMore, boolean reset) {
+					calls.add("data " + data);
+				}
+			});
+			waitFor("the chart's answer", () -> calls.contains("data null"));
+		} finally {
+			shared.set(null, client);
+		}
 	}
 
 	private static Location fix(double latitude, double longitude) {
