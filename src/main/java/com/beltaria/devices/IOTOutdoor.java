@@ -397,6 +397,10 @@ public class IOTOutdoor extends IOTBeltaRia2 {
 		if (now - tick <=  MIN_UPDATE_TIME) {
 			long mins = (now - tick)/1000/60;
 			showLog("syncServer--Less MIN_UPDATE_TIME." + String.valueOf(mins) + " mins.");
+			// The caller still hears back, with no new data, so a refresh that waits on it goes on.
+			if (syncCallback != null) {
+				syncCallback.done(null);
+			}
 			return;
 		}
     	
@@ -420,11 +424,12 @@ public class IOTOutdoor extends IOTBeltaRia2 {
 								JSONObject data = root.getJSONObject("data");
 								parseRemoteData(data);	
 								
-								// On a successful parse the callback runs twice: first with the
-								// data, then with null below.
+								// On a successful parse the callback runs once, with the data.
 								if (syncCallback != null) {
 									syncCallback.done(data);
 								}
+								syncServer = false;
+								return;
 							}							
 						} catch (Exception e) {							
 						}

@@ -22,6 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,6 +31,7 @@ import java.util.Map;
 
 import static com.beltaria.airmentorx.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,6 +132,23 @@ public class OutdoorStationTest {
 		// a late fix reaches no one
 		shadowOf(lm).simulateLocation(fix(51.507, -0.128));
 		idle(0);
+	}
+
+	@Test
+	public void stationSyncAnswersOnceAndAlsoWhileTheReadingIsFresh() throws Exception {
+		install(false);
+		IOTOutdoor outdoor = new IOTOutdoor();
+		outdoor.setContext(app());
+		outdoor.setName("Old Town");
+		List<JSONObject> answers = new ArrayList<JSONObject>();
+		outdoor.syncServer(app(), answers::add);
+		waitFor("get.php", () -> !answers.isEmpty());
+		idle(100);
+		assertEquals(1, answers.size());
+		assertNotNull(answers.get(0));
+		// the reading is under an hour old: no request, but the home screen's refresh still hears back
+		outdoor.syncServer(app(), answers::add);
+		assertEquals(Arrays.asList(answers.get(0), null), answers);
 	}
 
 	@Test
