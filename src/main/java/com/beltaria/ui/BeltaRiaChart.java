@@ -680,13 +680,12 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
                             data.valueY.put(series.getKey(), value);
                         } else {
                             // When filling forward is enabled, a gap is filled only if some later
-                            // label has a sample. The value stored is the gap's own lookup result,
-                            // so the key is present but the draw passes skip it as missing.
+                            // label has a sample, and it takes the value of the nearest one.
                             if (setData) {
                                 for (int j = i + 1; j < length; j++) {
                                     double newValue = array.get(mLabelXValues[j], Double.MIN_VALUE);
                                     if (newValue > Double.MIN_VALUE) {
-                                        data.valueY.put(series.getKey(), value);
+                                        data.valueY.put(series.getKey(), newValue);
                                         break;
                                     }
                                 }
@@ -925,13 +924,23 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
                 AirPlanChartData data = mAirPlanChartData.get(i);
                 if(data.getX() == assignDisplanRange)
                 {
-                    // Scrolls so the column whose X equals the requested value sits at the right
-                    // edge of the plot. This runs once and the request is then cleared.
+                    // Scrolls so the column whose X equals the requested value sits at the left
+                    // edge of the plot, where getCurrentPosition reads it. This runs once and the
+                    // request is then cleared.
                     mPosX = chartArea.left + Math.round((i+1)*window - chartArea.right);
                     break;
                 }
             }
             assignDisplanRange = -1;
+            // Kept inside the scroll range, so one of the newest columns leaves no blank space.
+            if(mPosX < mChartWindowSizeX[0])
+            {
+                mPosX = mChartWindowSizeX[0];
+            }
+            if(mPosX > mChartWindowSizeX[1])
+            {
+                mPosX = mChartWindowSizeX[1];
+            }
         }
 
         double[] displayRangeY = null;
@@ -1441,6 +1450,7 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
 
                 float currentFirstPos = chartArea.right - (i+1) * window + mPosX;
                 float currentLastPos = currentFirstPos + window;
+                data.rectObject = null;
                 if(currentLastPos < chartArea.left)
                 {
                     continue;
@@ -1451,7 +1461,7 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
                 }
 
                 // The column's screen rectangle is saved for touch hit testing; columns that are
-                // never drawn keep a null or stale rectangle.
+                // not drawn have none, so a tap cannot pick a column scrolled off screen.
                 RectF rectObject = new RectF(currentFirstPos, chartArea.top, currentLastPos, chartArea.bottom);
                 data.rectObject = rectObject;
 
@@ -1598,18 +1608,18 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
     }
 
     /**
-     * Handles touches passed in by the pager. Only touches inside the view's window bounds are
+     * Handles touches passed in by the pager. Only touches inside the view's screen bounds are
      * taken. A horizontal move scrolls and may ask for more data; the return value tells the pager
      * whether the chart keeps the gesture.
      */
     @Override
     public boolean onCustomizeTouchEvent(MotionEvent ev) {
         int location[] = new int[2];
-        getLocationInWindow( location);
+        getLocationOnScreen( location);
 
         Rect chartArea = new Rect(location[0], location[1], location[0] + getWidth(), location[1] + getHeight());
-        // Raw screen coordinates are checked because events may come from the parent pager, not
-        // from this view's own dispatch.
+        // Raw screen coordinates are checked against the view's place on screen because events
+        // may come from the parent pager, not from this view's own dispatch.
         if(!chartArea.contains((int)ev.getRawX(), (int)ev.getRawY()))
         {
             return false;
@@ -1890,10 +1900,7 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
                 if(lhs == null || rhs == null) {
                     return 0;
                 }
-                float diff = lhs.value - rhs.value;
-                // The difference is cut to an int, so thresholds closer than 1 compare as equal
-                // and their order may stay as added.
-                return (int) diff;
+                return Float.compare(lhs.value, rhs.value);
             }
         });
         this.postInvalidate();
@@ -1931,7 +1938,7 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
     }
 
     /**
-     * Columns run from newest to oldest. A time later than the first column selects it; otherwise
+     * Columns run from newest to oldest. A time at or after the first column selects it; otherwise
      * it selects the column whose X is the latest at or before the time. If no column matches, the
      * loop ends on the last column and selects it. With no columns the selection and focus become
      * null.
@@ -1942,7 +1949,7 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
         for(int i=0; i<count; i++)
         {
             AirPlanChartData data = mAirPlanChartData.get(i);
-            if(i == 0 && datetime > data.getX())
+            if(i == 0 && datetime >= data.getX())
             {
                 mCurrectSelectedData = data;
                 break;
@@ -2015,8 +2022,8 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
     }
 
     /**
-     * Takes effect on the next draw, which scrolls so the column with this X sits at the right
-     * edge.
+     * Takes effect on the next draw, which scrolls so the column with this X sits at the left
+     * edge, as far as the scroll range allows.
      */
     public void setCurrentPosition(int xValue)
     {

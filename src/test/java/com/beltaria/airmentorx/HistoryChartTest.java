@@ -1,10 +1,14 @@
 package com.beltaria.airmentorx;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.preference.PreferenceManager;
 import android.support.v4.util.LongSparseArray;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
@@ -33,6 +37,11 @@ public class HistoryChartTest {
 	private static LongSparseArray<Double> chartData(DeviceHistoryPage page) {
 		BeltaRiaChart.AirPlanChartSeries series = ((BeltaRiaChart) page.getChart()).getSeries(MAC);
 		return series == null ? null : series.getData();
+	}
+
+	/** A touch as the pager hands it to the chart, at x and half the chart's height. */
+	private static void touch(BeltaRiaChart chart, int action, long time, float x) {
+		chart.onCustomizeTouchEvent(MotionEvent.obtain(0, time, action, x, chart.getHeight() / 2f, 0));
 	}
 
 	/** The home screen focused on the signed-in account's server-backed device MAC, bound as the given class. */
@@ -108,5 +117,50 @@ public class HistoryChartTest {
 		// HomeActivity keeps the units in static fields: back to the defaults for the tests after this one
 		PreferenceManager.getDefaultSharedPreferences(app()).edit().clear().commit();
 		controller.pause().resume();
+	}
+
+	@Test
+	public void chartFillsGapsSelectsTheNewestTimeAndTapsOnlyTheColumnsShownAfterScrolling() {
+		// the chart as page_history_chart holds it: 48 hourly columns, newest first, one gap at column 1
+		BeltaRiaChart chart = new BeltaRiaChart(Robolectric.buildActivity(Activity.class).setup().get(), null);
+		long[] x = new long[48];
+		BeltaRiaChart.AirPlanChartSeries series = new BeltaRiaChart.AirPlanChartSeries();
+		for (int i = 0; i < x.length; i++) {
+			x[i] = 1700000000L - i * 3600;
+			if (i != 1)
+				series.add(x[i], 10.0 + i);
+		}
+		series.setFillPreviousData(true);
+		chart.putSeries(MAC, series);
+		chart.setLabelYValues(new double[] { 0, 50, 100 });
+		chart.setLabelXValues(x);
+		chart.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY));
+		chart.layout(0, 0, 480, 320);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888));
+		chart.draw(canvas);
+		chart.draw(canvas);
+		long newestEnd = chart.getCurrentPosition();
+
+		// the gap takes the nearest older sample; the newest column's own time selects it
+		chart.setCurrentFocus(x[1]);
+		assertEquals(12.0, chart.getCurrentFocus().getYValues().get(MAC), 0);
+		assertEquals(x[0], chart.setSelectedDatetime(x[0]).getX());
+
+		// dragged right to the oldest end, a tap at the right edge picks the column drawn there
+		touch(chart, MotionEvent.ACTION_DOWN, 0, 10);
+		for (int i = 1; i <= 10; i++)
+			touch(chart, MotionEvent.ACTION_MOVE, i * 20, 10 + i * 46);
+		touch(chart, MotionEvent.ACTION_UP, 220, 470);
+		idle(500);
+		chart.draw(canvas);
+		touch(chart, MotionEvent.ACTION_DOWN, 1000, 460);
+		touch(chart, MotionEvent.ACTION_UP, 1050, 460);
+		idle(100);
+		assertEquals(x[24], chart.getCurrentFocus().getX());
+
+		// asked for the newest column, it scrolls back to the newest end and no further
+		chart.setCurrentPosition((int) x[0]);
+		chart.draw(canvas);
+		assertEquals(newestEnd, chart.getCurrentPosition());
 	}
 }
