@@ -939,6 +939,7 @@ public class WheelView extends View implements ScrollViewPager.TouchReceiver {
   }
 
   public boolean deletChildView(WheelViewChild view, WheelViewChild defaultView) {
+    int index = mWheelViewChilds.indexOf(view);
     mWheelViewChilds.remove(view);
 
     if (mCurrentFocus == view) {
@@ -967,10 +968,14 @@ public class WheelView extends View implements ScrollViewPager.TouchReceiver {
       if (mCurrentPosition < 0) {
         mCurrentPosition = 0;
       }
-      // Position is clamped to the shrunk list only when the removed child was focused.
+      // Position is clamped to the shrunk list when the removed child was focused.
       if (mCurrentPosition > mWheelViewChilds.size() - 1) {
         mCurrentPosition = mWheelViewChilds.size() - 1;
       }
+    } else if (index >= 0 && index < Math.round(mCurrentPosition)) {
+      // A child before the focused one was removed, so the position moves back with the
+      // focused child and it stays in the middle slot.
+      mCurrentPosition = mCurrentPosition - 1;
     }
     postInvalidate();
 
@@ -1098,7 +1103,7 @@ public class WheelView extends View implements ScrollViewPager.TouchReceiver {
   @Override
   public boolean onCustomizeTouchEvent(MotionEvent event) {
     int[] loc = new int[2];
-    this.getLocationInWindow(loc);
+    this.getLocationOnScreen(loc);
     Rect globalVisibleRect = new Rect(loc[0], loc[1], loc[0] + this.getWidth(),
         loc[1] + this.getHeight());
 
