@@ -363,6 +363,7 @@ public class GeneralActivity extends AppCompatActivity{
             }
             else
             {
+                buttonDialogDecline.setText(R.string.button_cancel);
                 buttonDialogDecline.setVisibility(View.VISIBLE);
                 buttonDialogDecline.setOnClickListener(declineListener);
             }
@@ -474,6 +475,7 @@ public class GeneralActivity extends AppCompatActivity{
 			progressDialog.setTitle(null);
 			progressDialog.setMessage(msg);
 			progressDialog.setButton(DialogInterface.BUTTON_POSITIVE, buttonText, listener);
+			progressDialogStyle = ProgressDialog.STYLE_SPINNER;
 		}
 
 		progressDialog.setCancelable(false);

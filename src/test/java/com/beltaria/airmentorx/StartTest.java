@@ -2,6 +2,7 @@ package com.beltaria.airmentorx;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -11,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import static com.beltaria.airmentorx.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
@@ -67,5 +69,14 @@ public class StartTest {
 		assertNotNull(request);
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
 		assertEquals("1.0", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
+	}
+
+	@Test
+	public void aProgressAfterTheSearchingDialogWithAButtonShowsItsBar() {
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		about.showProgressDialog("Upgrading", 10);
+		about.showProgressDialog("Searching", "Rescan", null);
+		about.showProgressDialog("Upgrading", 20);
+		assertEquals(20, ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress());
 	}
 }
