@@ -49,21 +49,22 @@ public class FontFitTextView extends TextView {
         // mFontSize is stored but never used when refitting, so the scale has no effect on the
         // chosen size.
         mFontSize = scale;
-        refitTextWithHeight(this.getText().toString(), this.getHeight());
+        refitTextWithHeight(this.getText().toString(), this.getWidth(), this.getHeight());
     }
 
     /**
      * The size is lowered in 1px steps, starting from the size read at construction, until the
      * text bounds fit inside the padded height and inside the width minus 30dp. It stops at
-     * minSize converted to pixels. Nothing happens when the height is 0 or the text is empty.
+     * minSize converted to pixels. Nothing happens when the height is 0 or the text is empty. The
+     * size is given by the caller, since a measure pass comes before the view has its size.
      */
-    private void refitTextWithHeight(String text, int textViewHeight)
+    private void refitTextWithHeight(String text, int textViewWidth, int textViewHeight)
     {
         if (textViewHeight>0 && !text.isEmpty())
         {
             // Get the desired height of the text view
-            int targetHeight = this.getHeight() - this.getPaddingTop() - this.getPaddingBottom();
-            int availableWidth = (int) (this.getWidth()-this.getPaddingLeft()-this.getPaddingRight()
+            int targetHeight = textViewHeight - this.getPaddingTop() - this.getPaddingBottom();
+            int availableWidth = (int) (textViewWidth-this.getPaddingLeft()-this.getPaddingRight()
                     -Math.round(Utils.convertDpToPixel(30, this.getContext())));
 
             mTestPaint.set(this.getPaint());
@@ -107,7 +108,7 @@ public class FontFitTextView extends TextView {
 
         int parentWidth = View.MeasureSpec.getSize(widthMeasureSpec);
         int h = this.getMeasuredHeight();
-        refitTextWithHeight(this.getText().toString(), h);
+        refitTextWithHeight(this.getText().toString(), parentWidth, h);
         // The width is forced to the full parent spec size and the height is kept as measured.
         this.setMeasuredDimension(parentWidth, h);
 
@@ -118,13 +119,13 @@ public class FontFitTextView extends TextView {
     @Override
     protected void onTextChanged(CharSequence text, int start,
                                  int lengthBefore, int lengthAfter) {
-        refitTextWithHeight(text.toString(), this.getHeight());
+        refitTextWithHeight(text.toString(), this.getWidth(), this.getHeight());
     }
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         if (w != oldw || h != oldh) {
-            refitTextWithHeight(this.getText().toString(), h);
+            refitTextWithHeight(this.getText().toString(), w, h);
         }
     }
 }

@@ -7,9 +7,11 @@ import android.util.AttributeSet;
 import android.view.animation.Interpolator;
 import android.widget.Scroller;
 
+import java.lang.reflect.Field;
+
 /**
- * Unlike the vertical pager, this class never installs its scroller into the base pager, so
- * mScroller stays null.
+ * Like the vertical pager, this class installs its scroller into the base pager, so the scroll
+ * duration factor applies to page animations.
  */
 public class ViewPagerScrollController extends ViewPager {
 
@@ -18,9 +20,11 @@ public class ViewPagerScrollController extends ViewPager {
 
     public ViewPagerScrollController(Context   context) {
         super(context);
+        postInitViewPager();
     }
     public ViewPagerScrollController(Context   context,  AttributeSet attrs){
         super(context,attrs);
+        postInitViewPager();
     }
 
     public class ScrollerCustomDuration extends Scroller {
@@ -58,8 +62,23 @@ public class ViewPagerScrollController extends ViewPager {
     }
 
     public void setScrollDurationFactor(double scrollFactor) {
-        // mScroller is never assigned in the shown code, so this call throws NullPointerException.
         mScroller.setScrollDurationFactor(scrollFactor);
+    }
+
+    private void postInitViewPager() {
+        try {
+            // The base pager's private scroller is replaced by one that scales the duration; it
+            // keeps the base pager's interpolator, so page animations keep their easing.
+            Field scroller = ViewPager.class.getDeclaredField("mScroller");
+            scroller.setAccessible(true);
+            Field interpolator = ViewPager.class.getDeclaredField("sInterpolator");
+            interpolator.setAccessible(true);
+
+            mScroller = new ScrollerCustomDuration(getContext(),
+                    (Interpolator) interpolator.get(null));
+            scroller.set(this, mScroller);
+        } catch (Exception e) {
+        }
     }
 
 

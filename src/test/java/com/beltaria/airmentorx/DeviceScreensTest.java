@@ -1,14 +1,17 @@
 package com.beltaria.airmentorx;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Scroller;
 import android.widget.TextView;
 
 import com.beltaria.devices.IOTAirPurifier;
@@ -16,6 +19,8 @@ import com.beltaria.devices.IOTBeltaRia2;
 import com.beltaria.devices.IOTBeltaRia2S;
 import com.beltaria.devices.IOTBeltaRiaPro;
 import com.beltaria.devices.IOTDevice;
+import com.beltaria.ui.FontFitTextView;
+import com.beltaria.ui.ViewPagerScrollController;
 import com.beltaria.ui.WheelView;
 import com.beltaria.util.Utils;
 
@@ -211,5 +216,65 @@ public class DeviceScreensTest {
 		assertEquals(DevicePreferenceActivity.class.getName(), settings.getComponent().getClassName());
 		assertEquals(bedroom.mac, settings.getStringExtra("macAddress"));
 		assertEquals("Bedroom", ((TextView) startHome(null).findViewById(R.id.tvDeviceName)).getText().toString());
+	}
+
+	@Test
+	public void unbindingADeviceBeforeTheFocusedLastOneKeepsThatOneInTheWheelsMiddle() throws Exception {
+		bind("C0:FF:EE:00:00:51", IOTBeltaRiaPro.class, "Office");
+		bind("C0:FF:EE:00:00:52", IOTBeltaRiaPro.class, "Bedroom");
+		bind("C0:FF:EE:00:00:53", IOTBeltaRiaPro.class, "Kitchen");
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		HomeActivity home = controller.get();
+		idle(3000);
+		drawFrame(home);
+		turnWheel(home, 2);
+		assertEquals("Kitchen", ((TextView) home.findViewById(R.id.tvDeviceName)).getText().toString());
+
+		devicePrefs("C0:FF:EE:00:00:51").edit().putBoolean("bind", false).commit();
+		controller.pause().resume();
+		idle(3000);
+		drawFrame(home);
+		WheelView wheel = (WheelView) home.findViewById(R.id.wheelHome);
+		assertEquals(Arrays.asList("Bedroom", "Kitchen"), wheelNames(home));
+		assertEquals("Kitchen", wheel.getCurrentFocus().getName());
+		assertTrue(wheel.getCurrentFocus().hitTest(new int[] { wheel.getWidth() / 2, wheel.getHeight() / 2 }));
+	}
+
+	@Test
+	public void theWifiPromptAfterTheRecommendationOffersCancelNotTheRecommendationsClose() {
+		FakeBeltaRiaDevice x = new FakeBeltaRiaDevice(IOTBeltaRia2.class, "C0:FF:EE:00:00:61").set("iaq", 160).startAdvertising(1000);
+		bind(x.mac, x.type, "Bedroom");
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		HomeActivity home = controller.get();
+		idle(3000);
+		drawFrame(home);
+		home.findViewById(R.id.imageViewRecommend).performClick();
+		TextView decline = (TextView) home.getAlertDialog().findViewById(R.id.dialog_button_decline);
+		assertEquals(home.getString(R.string.button_close), decline.getText().toString());
+		decline.performClick();
+
+		controller.newIntent(new Intent(app(), HomeActivity.class).putExtra("macAddress", x.mac).putExtra("action", "newDevice"));
+		controller.pause().resume();
+		idle(3000);
+		assertEquals(home.getString(R.string.home_request_wifi_setting), alert(home));
+		assertEquals(home.getString(R.string.button_cancel), decline.getText().toString());
+	}
+
+	@Test
+	public void fontFitTextKeepsItsSizeOnTheFirstMeasureAndThePagerScalesItsScrollDuration() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		FontFitTextView label = new FontFitTextView(activity);
+		float size = label.getTextSize();
+		label.setText("Bedroom");
+		label.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+		assertEquals(size, label.getTextSize(), 0);
+
+		ViewPagerScrollController pager = new ViewPagerScrollController(activity);
+		pager.setScrollDurationFactor(2);
+		Field field = ViewPager.class.getDeclaredField("mScroller");
+		field.setAccessible(true);
+		Scroller scroller = (Scroller) field.get(pager);
+		scroller.startScroll(0, 0, 100, 0, 250);
+		assertEquals(500, scroller.getDuration());
 	}
 }
