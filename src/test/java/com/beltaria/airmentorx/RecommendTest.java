@@ -45,9 +45,9 @@ public class RecommendTest {
 		RecommendActivity recommend = open(new Intent(app(), RecommendActivity.class).putExtra("macAddress", MAC)
 				.putExtra("values", values("{\"iaq\":160,\"co2\":2500,\"pm25\":10,\"pm100\":20,\"tvoc\":100,\"temperature\":24,\"humidity\":50,\"tick\":1}")));
 		assertEquals("Carbon dioxide", texts(recommend.findViewById(R.id.recommended_topic)).get(0));
-		List<String> events = texts(recommend.findViewById(R.id.recommended_events));
-		for (String title : Arrays.asList("Air conditioning", "Run the purifier", "Nature", "Open the windows", "Plants", "Boston fern", "English ivy"))
-			assertTrue(title + " in " + events, events.contains(title));
+		// the three event lists are queried after the document, each on its own
+		List<String> titles = Arrays.asList("Air conditioning", "Run the purifier", "Nature", "Open the windows", "Plants", "Boston fern", "English ivy");
+		waitFor("events " + titles, () -> texts(recommend.findViewById(R.id.recommended_events)).containsAll(titles));
 	}
 
 	@Test
