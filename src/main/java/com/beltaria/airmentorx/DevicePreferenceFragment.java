@@ -1341,7 +1341,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements
                 } else if (jsonOTAObject != null) {
                     try {
                         String vesion = jsonOTAObject.getString("version");
-                        if (vesion.compareToIgnoreCase(device.getFWVersion()) > 0) {
+                        if (compareVersion(vesion, device.getFWVersion()) > 0) {
                             upgradesAvailable = true;
                             buffer.append(getString(R.string.upgrade_version_to, vesion));
                         } else {
@@ -1369,7 +1369,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements
                             try {
                                 String vesion = jsonOTAObject.getString("wifiVersion");
 
-                                if (vesion.compareToIgnoreCase(wifiVersion) > 0) {
+                                if (compareVersion(vesion, wifiVersion) > 0) {
                                     if (dev.getWifiStatus() == 2) {
                                         upgradesAvailable = true;
                                         buffer.append(getString(R.string.upgrade_version_to, vesion));
@@ -1434,7 +1434,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements
                             if (wifiVersion != null && jsonOTAObject != null && jsonOTAObject.has("wifiVersion")) {
                                 try {
                                     String vesion = jsonOTAObject.getString("wifiVersion");
-                                    if (forceWifiUpgradge ||vesion.compareToIgnoreCase(wifiVersion) > 0) {
+                                    if (forceWifiUpgradge ||compareVersion(vesion, wifiVersion) > 0) {
                                         dev.requestOTAUpgrade();
                                         upgradeStep = FirmwareUpgradeSteps.CHK_WIFI_UPGRADE;
                                         forceWifiUpgradge = false;
@@ -1460,7 +1460,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements
                     if (jsonOTAObject != null) {
                         try {
                             String downloadPath = jsonOTAObject.getString("downloadPath");
-                            if (jsonOTAObject.getString("version").compareToIgnoreCase(device.getFWVersion()) > 0 &&  downloadPath.length() > 0) {
+                            if (compareVersion(jsonOTAObject.getString("version"), device.getFWVersion()) > 0 &&  downloadPath.length() > 0) {
                                 showProgressDialog(R.string.preference_device_upgrade_message_downloading);
                                 logHelper(Log.INFO, "Download OTA FILE:" + downloadPath);
                                 BeltariaService.getServer(getActivity())
@@ -2029,6 +2029,18 @@ public class DevicePreferenceFragment extends PreferenceFragment implements
 
             }
         }
+    }
+
+    /** Compares versions part by part, numeric parts by value, so 1.0.10 is newer than 1.0.9. */
+    static int compareVersion(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < x.length && i < y.length; i++) {
+            int c = x[i].matches("\\d{1,18}") && y[i].matches("\\d{1,18}")
+                    ? Long.compare(Long.parseLong(x[i]), Long.parseLong(y[i])) : x[i].compareToIgnoreCase(y[i]);
+            if (c != 0)
+                return c;
+        }
+        return x.length - y.length;
     }
 
     private static String removeDoubleQuotes(String string) {

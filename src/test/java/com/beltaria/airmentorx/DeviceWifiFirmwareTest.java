@@ -81,16 +81,20 @@ public class DeviceWifiFirmwareTest {
 	}
 
 	@Test
-	public void firmwareCheckWithTheCurrentVersionSaysSoAndShowsIt() throws Exception {
-		FakeBeltaRiaDevice device = new FakeBeltaRiaDevice(IOTBeltaRiaPro.class, "C0:FF:EE:00:07:02").firmware("1.0.8", "BeltaRiaPro").startAdvertising(1000);
-		bind(device.mac, device.type, "Office");
-		DevicePreferenceActivity settings = openSettings(device);
-		assertTrue(device.isConnected());
-		clickPreference(settings, "UpdateNow");
-		untilAlert(settings);
-		assertEquals(settings.getString(R.string.preference_device_version_formatter, "1.0.8") + settings.getString(R.string.preference_device_latest_version) + "\r\n",
-				alert(settings));
-		assertEquals(0, device.image().length);
+	public void firmwareCheckWithTheCurrentOrANewerVersionSaysSoAndShowsIt() throws Exception {
+		// the server offers 1.0.8; 1.0.10 is newer by its numbers, though not as text
+		for (String version : new String[] {"1.0.8", "1.0.10"}) {
+			FakeBeltaRiaDevice device = new FakeBeltaRiaDevice(IOTBeltaRiaPro.class, version.equals("1.0.8") ? "C0:FF:EE:00:07:02" : "C0:FF:EE:00:07:06")
+					.firmware(version, "BeltaRiaPro").startAdvertising(1000);
+			bind(device.mac, device.type, "Office");
+			DevicePreferenceActivity settings = openSettings(device);
+			assertTrue(device.isConnected());
+			clickPreference(settings, "UpdateNow");
+			untilAlert(settings);
+			assertEquals(settings.getString(R.string.preference_device_version_formatter, version) + settings.getString(R.string.preference_device_latest_version) + "\r\n",
+					alert(settings));
+			assertEquals(0, device.image().length);
+		}
 	}
 
 	@Test
