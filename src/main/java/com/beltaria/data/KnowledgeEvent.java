@@ -79,35 +79,35 @@ public class KnowledgeEvent {
 	 * of a partial object.
 	 */
 	public static KnowledgeEvent loadFromDatabase(JSONObject row){
-		KnowledgeEvent mentor = new KnowledgeEvent();
+		KnowledgeEvent event = new KnowledgeEvent();
 		
 		try {
 			if (row.has("_id")){
-				mentor.setId(row.getInt("_id"));
-				if (row.has("category_id"))mentor.setCategory_id(row.getInt("category_id"));
-				if (row.has("title"))mentor.setTitle(row.getString("title"));
-				if (row.has("description"))mentor.setDescription(row.getString("description"));
-				if (row.has("orderIndex"))mentor.setOrderIndex(row.getInt("orderIndex"));
-				if (row.has("status"))mentor.setStatus(row.getString("status"));
-				if (row.has("type"))mentor.setType(row.getString("type"));
-				if (row.has("creatorName"))mentor.setCreatorName(row.getString("creatorName"));
-				if (row.has("binaryType"))mentor.setBinaryType(row.getString("binaryType"));
-				if (row.has("binaryPath"))mentor.setBinaryPath(row.getString("binaryPath"));
-				if (row.has("binaryThumbnail"))mentor.setBinaryThumbnail(row.getString("binaryThumbnail"));
+				event.setId(row.getInt("_id"));
+				if (row.has("category_id"))event.setCategory_id(row.getInt("category_id"));
+				if (row.has("title"))event.setTitle(row.getString("title"));
+				if (row.has("description"))event.setDescription(row.getString("description"));
+				if (row.has("orderIndex"))event.setOrderIndex(row.getInt("orderIndex"));
+				if (row.has("status"))event.setStatus(row.getString("status"));
+				if (row.has("type"))event.setType(row.getString("type"));
+				if (row.has("creatorName"))event.setCreatorName(row.getString("creatorName"));
+				if (row.has("binaryType"))event.setBinaryType(row.getString("binaryType"));
+				if (row.has("binaryPath"))event.setBinaryPath(row.getString("binaryPath"));
+				if (row.has("binaryThumbnail"))event.setBinaryThumbnail(row.getString("binaryThumbnail"));
 				
-				if (row.has("score"))mentor.setScore(row.getInt("score"));
-				if (row.has("pmScore"))mentor.setPmScore(row.getInt("pmScore"));				
-				if (row.has("vocScore"))mentor.setVocScore(row.getInt("vocScore"));
-				if (row.has("co2Score"))mentor.setCo2Score(row.getInt("co2Score"));
-				if (row.has("temperatureScore"))mentor.setTemperatureScore(row.getInt("temperatureScore"));				
-				if (row.has("humidityScore"))mentor.setHumidityScore(row.getInt("humidityScore"));								
+				if (row.has("score"))event.setScore(row.getInt("score"));
+				if (row.has("pmScore"))event.setPmScore(row.getInt("pmScore"));				
+				if (row.has("vocScore"))event.setVocScore(row.getInt("vocScore"));
+				if (row.has("co2Score"))event.setCo2Score(row.getInt("co2Score"));
+				if (row.has("temperatureScore"))event.setTemperatureScore(row.getInt("temperatureScore"));				
+				if (row.has("humidityScore"))event.setHumidityScore(row.getInt("humidityScore"));								
 				
 			}
 		} catch (Exception e) {
-			mentor = null;
+			event = null;
 		}
 		
-		return mentor;
+		return event;
 	}
 	
 	/**
