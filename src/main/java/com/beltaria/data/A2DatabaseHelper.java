@@ -444,12 +444,12 @@ public class A2DatabaseHelper
                         logHelper(Log.DEBUG, "loop start");
                         try
                         {
-                            JSONObject injContainer = aqxHistory.getJSONObject(i);
+                            JSONObject record = aqxHistory.getJSONObject(i);
                             values = new ContentValues();
                             // Get tick
-                            if(injContainer.has("tick"))
+                            if(record.has("tick"))
                             {
-                                targetTick = injContainer.getInt("tick");
+                                targetTick = record.getInt("tick");
                             }
                             else
                             {
@@ -458,9 +458,9 @@ public class A2DatabaseHelper
                             // PublishTime wins over tick when both exist. Example:
                             // 2020-01-01T00:00:00Z gives 1577836800000 ms / 1000 = 1577836800.
                             // Times beyond 2038 overflow the int cast.
-                            if(injContainer.has("PublishTime"))
+                            if(record.has("PublishTime"))
                             {
-                                Date dateFromISO8601 = Utils.ISO8601Format.parse(injContainer.getString("PublishTime"));
+                                Date dateFromISO8601 = Utils.ISO8601Format.parse(record.getString("PublishTime"));
                                 targetTick = (int) Math.round(dateFromISO8601.getTime()/1000d);
                             }
                             values.put("tick", targetTick);
@@ -487,7 +487,7 @@ public class A2DatabaseHelper
                                 targetKey = valuesKeys.get(key);
                                 try
                                 {
-                                    tempValue = injContainer.getString(key);
+                                    tempValue = record.getString(key);
                                     values.put(targetKey, Double.valueOf(tempValue));
                                 }
                                 catch(Exception e)
@@ -610,20 +610,20 @@ public class A2DatabaseHelper
                         logHelper(Log.DEBUG, "loop start");
                         try
                         {
-                            JSONObject injContainer = aqxHistory.getJSONObject(i);
+                            JSONObject record = aqxHistory.getJSONObject(i);
                             values = new ContentValues();
                             // Get tick
-                            if(injContainer.has("tick"))
+                            if(record.has("tick"))
                             {
-                                targetTick = injContainer.getInt("tick");
+                                targetTick = record.getInt("tick");
                             }
                             else
                             {
                                 targetTick = -1;
                             }
-                            if(injContainer.has("PublishTime"))
+                            if(record.has("PublishTime"))
                             {
-                                Date dateFromISO8601 = Utils.ISO8601Format.parse(injContainer.getString("PublishTime"));
+                                Date dateFromISO8601 = Utils.ISO8601Format.parse(record.getString("PublishTime"));
                                 targetTick = (int) Math.round(dateFromISO8601.getTime()/1000d);
                             }
                             values.put("tick", targetTick);
@@ -650,7 +650,7 @@ public class A2DatabaseHelper
                                 targetKey = valuesKeys.get(key);
                                 try
                                 {
-                                    tempValue = injContainer.getString(key);
+                                    tempValue = record.getString(key);
                                     values.put(targetKey, Double.valueOf(tempValue));
                                 }
                                 catch(Exception e)
