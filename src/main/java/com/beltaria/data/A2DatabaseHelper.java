@@ -306,15 +306,15 @@ public class A2DatabaseHelper
                                 // an absent JSON value.
                                 switch (cursor.getType(i))
                                 {
-                                    case 1:
+                                    case Cursor.FIELD_TYPE_INTEGER:
                                         // getInt truncates values outside 32 bits, so large
                                         // INTEGER columns lose their high bits.
                                         object.put(cursor.getColumnName(i), cursor.getInt(i));
                                         break;
-                                    case 2:
+                                    case Cursor.FIELD_TYPE_FLOAT:
                                         object.put(cursor.getColumnName(i), cursor.getFloat(i));
                                         break;
-                                    case 4:
+                                    case Cursor.FIELD_TYPE_BLOB:
                                         // Blobs are Base64 text because JSON cannot hold raw
                                         // bytes.
                                         object.put(cursor.getColumnName(i), Base64.encodeToString(cursor.getBlob(i), Base64.DEFAULT));
