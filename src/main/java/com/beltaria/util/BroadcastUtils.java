@@ -248,7 +248,7 @@ public class BroadcastUtils {
                 // and nothing is rescheduled.
                 if (!bScanSwitch) {
                     if (bScanMode) {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             bluetoothAdapter.getBluetoothLeScanner()
                                             .stopScan(leScanCallback);
                             bScanMode = false;
@@ -261,7 +261,7 @@ public class BroadcastUtils {
                     return;
 
                 } else {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         if (!bScanMode) {
                             ScanFilter.Builder builder = new ScanFilter.Builder();
                             ScanSettings.Builder buildersetting = new ScanSettings.Builder();
@@ -353,7 +353,7 @@ public class BroadcastUtils {
         this.activity = activity;
         // All scan callbacks and timers are posted to the main looper.
         handler = new Handler(context.getMainLooper());
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             createObjectForLollipop();
         }
         if (bluetoothManager == null) {
@@ -381,7 +381,7 @@ public class BroadcastUtils {
         // the first scanSwitch run starts a scan.
         bScanSwitch = true;
         bScanMode = false;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 Log.d(TAG, "shouldShowRequestPermissionRationale");
                 LOG.debug("shouldShowRequestPermissionRationale");
@@ -510,7 +510,7 @@ public class BroadcastUtils {
         handler.removeCallbacks(scanSwitch);
         handler.removeCallbacks(timeoutData);
         bScanSwitch = false;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 BluetoothLeScanner scanner = bluetoothAdapter.getBluetoothLeScanner();
                 // The Lollipop-and-later scanner can be null while Bluetooth is off, and errors
