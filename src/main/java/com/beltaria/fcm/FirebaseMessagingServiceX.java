@@ -110,7 +110,7 @@ public class FirebaseMessagingServiceX extends FirebaseMessagingService {
             notificationId = mapNotification.get(tag);
 
         } else {
-            mapNotification.put(tag, new Integer(notificationId));
+            mapNotification.put(tag, notificationId);
         }
         Log.d(TAG, "sendNotification mapNotification id: " + String.valueOf(notificationId));
         LOG.info("sendNotification mapNotification id: " + String.valueOf(notificationId));
