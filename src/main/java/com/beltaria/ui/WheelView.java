@@ -1116,9 +1116,9 @@ public class WheelView extends View implements ScrollViewPager.TouchReceiver {
       }
     }
 
-    int action = event.getActionIndex();
+    int actionIndex = event.getActionIndex();
     int actionMasked = event.getActionMasked();
-    int pointerId = event.getPointerId(action);
+    int pointerId = event.getPointerId(actionIndex);
 
     // From here loc holds the touch point relative to this view, matching the child coordinates
     // used by hitTest.
@@ -1208,15 +1208,15 @@ public class WheelView extends View implements ScrollViewPager.TouchReceiver {
       break;
     }
 
-    boolean devertical = false; // horizontal
+    boolean horizontal = false;
 
     if (actionMasked == MotionEvent.ACTION_MOVE) {
       // A move scrolls the wheel only when the horizontal speed is greater than the vertical one,
       // leaving vertical gestures to the parent.
-      devertical = (Math.abs(velocityX) > Math.abs(velocityY));
+      horizontal = (Math.abs(velocityX) > Math.abs(velocityY));
     }
 
-    if (devertical && actionMasked == MotionEvent.ACTION_MOVE) {
+    if (horizontal && actionMasked == MotionEvent.ACTION_MOVE) {
       float offset = event.getX() - mPreviousMotionEventX;
       float base = getWidth() * FOCUS_WIDTH_SCALE;
 
