@@ -798,7 +798,7 @@ public class WheelView extends View implements ScrollViewPager.TouchReceiver {
   private static float FOCUS_WIDTH_SCALE = 0.625f;
   private static float FOCUS_HEIGHT_SCALE = 1f;
   private static float UNFOCUS_WIDTH_SCALE = 0.175f;
-  private static float UNFOCUS_HEIGHT_HEIGHT = 0.53f;
+  private static float UNFOCUS_HEIGHT_SCALE = 0.53f;
 
   private static float SWIPE_THREASHOLD = 500f;
 
@@ -1083,10 +1083,10 @@ public class WheelView extends View implements ScrollViewPager.TouchReceiver {
     // five slots from left to right, the focused one in the middle
     float x = -UNFOCUS_WIDTH_SCALE * w * 2;
     mChildsLayout[0] = new RectF(x + 24, 0,
-        UNFOCUS_WIDTH_SCALE * w + x + 24, 0 + UNFOCUS_HEIGHT_HEIGHT * h);
+        UNFOCUS_WIDTH_SCALE * w + x + 24, 0 + UNFOCUS_HEIGHT_SCALE * h);
     x = x + UNFOCUS_WIDTH_SCALE * w * 2;
     mChildsLayout[1] = new RectF(x + 12, 0,
-        UNFOCUS_WIDTH_SCALE * w + x + 12, 0 + UNFOCUS_HEIGHT_HEIGHT * h);
+        UNFOCUS_WIDTH_SCALE * w + x + 12, 0 + UNFOCUS_HEIGHT_SCALE * h);
     x = x + UNFOCUS_WIDTH_SCALE * w;
     mChildsLayout[2] = new RectF(x, 0,
         FOCUS_WIDTH_SCALE * w + x, 0 + FOCUS_HEIGHT_SCALE * h);
@@ -1094,10 +1094,10 @@ public class WheelView extends View implements ScrollViewPager.TouchReceiver {
     // one more unfocused width after it.
     x = x + FOCUS_WIDTH_SCALE * w;
     mChildsLayout[3] = new RectF(x - 12, 0,
-        UNFOCUS_WIDTH_SCALE * w + x - 12, 0 + UNFOCUS_HEIGHT_HEIGHT * h);
+        UNFOCUS_WIDTH_SCALE * w + x - 12, 0 + UNFOCUS_HEIGHT_SCALE * h);
     x = x + UNFOCUS_WIDTH_SCALE * w * 2;
     mChildsLayout[4] = new RectF(x - 24, 0,
-        x + UNFOCUS_WIDTH_SCALE * w - 24, 0 + UNFOCUS_HEIGHT_HEIGHT * h);
+        x + UNFOCUS_WIDTH_SCALE * w - 24, 0 + UNFOCUS_HEIGHT_SCALE * h);
   }
 
   @Override
