@@ -243,8 +243,8 @@ public class WheelView extends View implements ScrollViewPager.TouchReceiver {
 
         // The image is scaled by the smaller of the width and height ratios, so it fits inside the
         // child without distortion.
-        float scale = (float) mWidth / (float) iconWidth;
-        float scaleHeight = (float) mHeight / (float) iconHeight;
+        float scale = mWidth / iconWidth;
+        float scaleHeight = mHeight / iconHeight;
 
         if (scaleHeight < scale) {
           scale = scaleHeight;
@@ -268,8 +268,7 @@ public class WheelView extends View implements ScrollViewPager.TouchReceiver {
         Rect rect = new Rect();
         if (mPaints.containsKey("text")) {
           Paint textPaint = mPaints.get("text");
-          boolean venabled = this.isEnabled();
-          if (venabled) {
+          if (this.isEnabled()) {
             textPaint.setColor(this.getContext().getResources()
                 .getColor(R.color.home_label));
           } else {
@@ -304,7 +303,7 @@ public class WheelView extends View implements ScrollViewPager.TouchReceiver {
             yPos = textPosY + rect.height() / 2;
 
             canvas.drawText(mValue == Float.MIN_VALUE ? "----" : value,
-                (float) (textPosX - rect.width() / 2), yPos, textPaint);
+                textPosX - rect.width() / 2, yPos, textPaint);
 
           }
 
@@ -460,8 +459,7 @@ public class WheelView extends View implements ScrollViewPager.TouchReceiver {
 
         if (mPaints.containsKey("text")) {
           Paint textPaint = mPaints.get("text");
-          boolean venabled = this.isEnabled();
-          if (venabled) {
+          if (this.isEnabled()) {
             textPaint.setColor(this.getContext().getResources()
                 .getColor(R.color.home_label));
           } else {
@@ -1023,8 +1021,8 @@ public class WheelView extends View implements ScrollViewPager.TouchReceiver {
 
       // Linear interpolation weights: the weight of the left slot grows as pos nears it. For pos
       // 2.7, w1 = 0.3 for slot 2 and w2 = 0.7 for slot 3.
-      float w1 = (float) Math.abs(pos - right);
-      float w2 = (float) Math.abs(pos - left);
+      float w1 = Math.abs(pos - right);
+      float w2 = Math.abs(pos - left);
       float w = w1 + w2;
 
       // pos is a whole number, so floor and ceil are the same slot and both weights are zero;
