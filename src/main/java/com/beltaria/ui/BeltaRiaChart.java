@@ -60,7 +60,7 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
 
     private boolean bFirstDraw = true;
 
-    private int mWindiwSizwX = 24;
+    private int mWindowSizeX = 24;
     private int[] mChartWindowSizeX = new int[]{0, 0};
     private List<AirPlanChartData> mAirPlanChartData = new ArrayList<AirPlanChartData>();
 
@@ -709,7 +709,7 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
         mChartWindowSizeX[1] = 0;
         if(mAirPlanChartData.size() > 0)
         {
-            int windowSize = mWindiwSizwX;
+            int windowSize = mWindowSizeX;
             if(windowSize > mAirPlanChartData.size())
             {
                 windowSize = mAirPlanChartData.size();
@@ -904,12 +904,12 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
             return;
         }
 
-        if(mAirPlanChartData.size() == 0 || mWindiwSizwX == 0)
+        if(mAirPlanChartData.size() == 0 || mWindowSizeX == 0)
         {
             return;
         }
 
-        int windowSize = mWindiwSizwX;
+        int windowSize = mWindowSizeX;
         if(windowSize > mAirPlanChartData.size())
         {
             windowSize = mAirPlanChartData.size();
@@ -1975,7 +1975,7 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
     }
 
     public void setWindowSize(int size) {
-        this.mWindiwSizwX = size;
+        this.mWindowSizeX = size;
     }
 
     public void setAutoScaleY(boolean autoScale, int minRange, boolean autoYLabel, int minYLabelSize, int[] yValueScaleRange)
