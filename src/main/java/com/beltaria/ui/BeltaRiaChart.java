@@ -603,7 +603,7 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
         {
             float maxWidth = 0;
             int length = mLabelYValues.length;
-            Paint partiing = mMapPaintting.get("chart_label_y");
+            Paint labelPaint = mMapPaintting.get("chart_label_y");
             for(int i=0; i<length; i++)
             {
                 String label;
@@ -614,7 +614,7 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
                 {
                     label = String.format("%.0f", mLabelYValues[i]);
                 }
-                float width = partiing.measureText(label);
+                float width = labelPaint.measureText(label);
                 if(width > maxWidth)
                 {
                     maxWidth = width;
@@ -670,7 +670,7 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
                 for(Map.Entry<String, AirPlanChartSeries> series: mSeries.entrySet())
                 {
                     LongSparseArray<Double> array = series.getValue().data;
-                    boolean setData = series.getValue().getFillPreviousData();
+                    boolean fillPrevious = series.getValue().getFillPreviousData();
                     try {
                         // Double.MIN_VALUE marks "no sample"; only values above it count as data,
                         // so zero and negative samples are treated as missing here and in both
@@ -681,7 +681,7 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
                         } else {
                             // When filling forward is enabled, a gap is filled only if some later
                             // label has a sample, and it takes the value of the nearest one.
-                            if (setData) {
+                            if (fillPrevious) {
                                 for (int j = i + 1; j < length; j++) {
                                     double newValue = array.get(mLabelXValues[j], Double.MIN_VALUE);
                                     if (newValue > Double.MIN_VALUE) {
@@ -1144,7 +1144,7 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
         float moreIconSize = mMapLayout.get("chart_focus_event_more_icon_size");
 
         //focus
-        float bottomY = chartArea.right;
+        float lastDateLeft = chartArea.right;
         Rect textBounds = new Rect();
         if(mAirPlanChartData != null && mAirPlanChartData.size() > 0 && mMapPaintting.containsKey("beltaria_chart_series"))
         {
@@ -1225,10 +1225,10 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
                     // small icon widths; it is then split evenly among the focused values.
                     seriesWidth = seriesWidth - textBounds.width() - 3 * moreIconSize;
 
-                    int seriesWidthOffset = mCurrectFocusData.getYValues().size();
+                    int valueCount = mCurrectFocusData.getYValues().size();
                     // If the focused column has no values this divides by zero; float division
                     // gives infinity, so the ellipsis width is not limited.
-                    seriesWidth = seriesWidth / seriesWidthOffset;
+                    seriesWidth = seriesWidth / valueCount;
 
                     while (iter.hasNext()) {
                         Map.Entry<String, Double> series = iter.next();
@@ -1581,12 +1581,12 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
                             textbounds = new Rect();
                             level2Paint.getTextBounds(displayLabel2, 0, displayLabel2.length(), textbounds);
                             float level2X = baseX - textbounds.width()/2;
-                            // bottomY holds the left edge of the last date drawn, starting at
+                            // lastDateLeft holds the left edge of the last date drawn, starting at
                             // chartArea.right, so each date moves left to avoid overlapping the
                             // one drawn to its right.
-                            if(level2X + textbounds.width() > bottomY - 8)
+                            if(level2X + textbounds.width() > lastDateLeft - 8)
                             {
-                                level2X = bottomY - textbounds.width() - 8;
+                                level2X = lastDateLeft - textbounds.width() - 8;
                             }
                             baseY = baseY + textbounds.height();
                             if(mMapLayout.containsKey("chart_font_margin"))
@@ -1597,7 +1597,7 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
                                 canvas.drawText(displayLabel2, level2X, baseY, level2Paint);
                                 lastDate = displayLabel2;
                             }
-                            bottomY = level2X;
+                            lastDateLeft = level2X;
                         }
                     }
                 }
@@ -1762,8 +1762,8 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
         if(isMoveAction && action == MotionEvent.ACTION_MOVE)
         {
             // mPosX grows as the finger moves right, the same direction as the fling.
-            float mDistance = -1 * (ev.getX() - mPreviousMotionEventX);
-            mPosX = (int)(mPosX - mDistance);
+            float distance = -1 * (ev.getX() - mPreviousMotionEventX);
+            mPosX = (int)(mPosX - distance);
             if(mPosX < mChartWindowSizeX[0])
             {
                 mPosX = mChartWindowSizeX[0];
