@@ -375,7 +375,7 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
             }
 
             Date now = new Date();
-            float tick = (float)(now.getTime() - mDatetime.getTime()) * 0.001f;
+            float tick = (now.getTime() - mDatetime.getTime()) * 0.001f;
             float offset = mVelocity * tick;
             if(mVelocity > 0)
             {
@@ -1722,7 +1722,7 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
 
         // Hit testing runs only when the touch misses the column that already has focus, so
         // tapping the focused column does not select it again.
-        if(action == MotionEvent.ACTION_DOWN && (mCurrectFocusData == null || mCurrectFocusData.rectObject == null || !mCurrectFocusData.rectObject.contains((float)(location[0]), (float)(location[1]))))
+        if(action == MotionEvent.ACTION_DOWN && (mCurrectFocusData == null || mCurrectFocusData.rectObject == null || !mCurrectFocusData.rectObject.contains(location[0], location[1])))
         {
             int count = mAirPlanChartData.size();
             for(int i=0; i<count; i++)
@@ -1743,7 +1743,7 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
                 {
                     continue;
                 }
-                if(data.rectObject != null && data.rectObject.contains((float)(location[0]), (float)(location[1])))
+                if(data.rectObject != null && data.rectObject.contains(location[0], location[1]))
                 {
                     // select the item after a short delay unless the finger moves away
                     ItemChangeRunnable runnable = new ItemChangeRunnable(this, data);
