@@ -655,9 +655,6 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
             chartArea.inset(Math.round(margin), Math.round(margin));
         }
 
-        //calculate display data range
-        double rangeY = mYRange[1]-mYRange[0];
-
         mMapRect.put("chart_area", chartArea);
 
         mAirPlanChartData.clear();
@@ -1397,7 +1394,6 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
                                     p.setColor(Color.BLACK);
                                     if (seriesHistoryPath.containsKey(seriesName)) {
                                         if (hisotryValuePoint.containsKey(seriesName)) {
-                                            PointF p1 = hisotryValuePoint.get(seriesName);
                                             Path path = seriesHistoryPath.get(seriesName);
                                             path.lineTo(valuePoint.x, valuePoint.y);
                                         } else {
