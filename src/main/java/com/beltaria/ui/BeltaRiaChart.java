@@ -60,7 +60,7 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
 
     private boolean bFirstDraw = true;
 
-    private int mWindiwSizwX = 24;
+    private int mWindowSizeX = 24;
     private int[] mChartWindowSizeX = new int[]{0, 0};
     private List<AirPlanChartData> mAirPlanChartData = new ArrayList<AirPlanChartData>();
 
@@ -375,7 +375,7 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
             }
 
             Date now = new Date();
-            float tick = (float)(now.getTime() - mDatetime.getTime()) * 0.001f;
+            float tick = (now.getTime() - mDatetime.getTime()) * 0.001f;
             float offset = mVelocity * tick;
             if(mVelocity > 0)
             {
@@ -603,7 +603,7 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
         {
             float maxWidth = 0;
             int length = mLabelYValues.length;
-            Paint partiing = mMapPaintting.get("chart_label_y");
+            Paint labelPaint = mMapPaintting.get("chart_label_y");
             for(int i=0; i<length; i++)
             {
                 String label;
@@ -614,7 +614,7 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
                 {
                     label = String.format("%.0f", mLabelYValues[i]);
                 }
-                float width = partiing.measureText(label);
+                float width = labelPaint.measureText(label);
                 if(width > maxWidth)
                 {
                     maxWidth = width;
@@ -655,9 +655,6 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
             chartArea.inset(Math.round(margin), Math.round(margin));
         }
 
-        //calculate display data range
-        double rangeY = mYRange[1]-mYRange[0];
-
         mMapRect.put("chart_area", chartArea);
 
         mAirPlanChartData.clear();
@@ -670,7 +667,7 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
                 for(Map.Entry<String, AirPlanChartSeries> series: mSeries.entrySet())
                 {
                     LongSparseArray<Double> array = series.getValue().data;
-                    boolean setData = series.getValue().getFillPreviousData();
+                    boolean fillPrevious = series.getValue().getFillPreviousData();
                     try {
                         // Double.MIN_VALUE marks "no sample"; only values above it count as data,
                         // so zero and negative samples are treated as missing here and in both
@@ -681,7 +678,7 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
                         } else {
                             // When filling forward is enabled, a gap is filled only if some later
                             // label has a sample, and it takes the value of the nearest one.
-                            if (setData) {
+                            if (fillPrevious) {
                                 for (int j = i + 1; j < length; j++) {
                                     double newValue = array.get(mLabelXValues[j], Double.MIN_VALUE);
                                     if (newValue > Double.MIN_VALUE) {
@@ -709,7 +706,7 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
         mChartWindowSizeX[1] = 0;
         if(mAirPlanChartData.size() > 0)
         {
-            int windowSize = mWindiwSizwX;
+            int windowSize = mWindowSizeX;
             if(windowSize > mAirPlanChartData.size())
             {
                 windowSize = mAirPlanChartData.size();
@@ -904,12 +901,12 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
             return;
         }
 
-        if(mAirPlanChartData.size() == 0 || mWindiwSizwX == 0)
+        if(mAirPlanChartData.size() == 0 || mWindowSizeX == 0)
         {
             return;
         }
 
-        int windowSize = mWindiwSizwX;
+        int windowSize = mWindowSizeX;
         if(windowSize > mAirPlanChartData.size())
         {
             windowSize = mAirPlanChartData.size();
@@ -1144,7 +1141,7 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
         float moreIconSize = mMapLayout.get("chart_focus_event_more_icon_size");
 
         //focus
-        float bottomY = chartArea.right;
+        float lastDateLeft = chartArea.right;
         Rect textBounds = new Rect();
         if(mAirPlanChartData != null && mAirPlanChartData.size() > 0 && mMapPaintting.containsKey("beltaria_chart_series"))
         {
@@ -1225,10 +1222,10 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
                     // small icon widths; it is then split evenly among the focused values.
                     seriesWidth = seriesWidth - textBounds.width() - 3 * moreIconSize;
 
-                    int seriesWidthOffset = mCurrectFocusData.getYValues().size();
+                    int valueCount = mCurrectFocusData.getYValues().size();
                     // If the focused column has no values this divides by zero; float division
                     // gives infinity, so the ellipsis width is not limited.
-                    seriesWidth = seriesWidth / seriesWidthOffset;
+                    seriesWidth = seriesWidth / valueCount;
 
                     while (iter.hasNext()) {
                         Map.Entry<String, Double> series = iter.next();
@@ -1397,7 +1394,6 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
                                     p.setColor(Color.BLACK);
                                     if (seriesHistoryPath.containsKey(seriesName)) {
                                         if (hisotryValuePoint.containsKey(seriesName)) {
-                                            PointF p1 = hisotryValuePoint.get(seriesName);
                                             Path path = seriesHistoryPath.get(seriesName);
                                             path.lineTo(valuePoint.x, valuePoint.y);
                                         } else {
@@ -1581,12 +1577,12 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
                             textbounds = new Rect();
                             level2Paint.getTextBounds(displayLabel2, 0, displayLabel2.length(), textbounds);
                             float level2X = baseX - textbounds.width()/2;
-                            // bottomY holds the left edge of the last date drawn, starting at
+                            // lastDateLeft holds the left edge of the last date drawn, starting at
                             // chartArea.right, so each date moves left to avoid overlapping the
                             // one drawn to its right.
-                            if(level2X + textbounds.width() > bottomY - 8)
+                            if(level2X + textbounds.width() > lastDateLeft - 8)
                             {
-                                level2X = bottomY - textbounds.width() - 8;
+                                level2X = lastDateLeft - textbounds.width() - 8;
                             }
                             baseY = baseY + textbounds.height();
                             if(mMapLayout.containsKey("chart_font_margin"))
@@ -1597,7 +1593,7 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
                                 canvas.drawText(displayLabel2, level2X, baseY, level2Paint);
                                 lastDate = displayLabel2;
                             }
-                            bottomY = level2X;
+                            lastDateLeft = level2X;
                         }
                     }
                 }
@@ -1722,7 +1718,7 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
 
         // Hit testing runs only when the touch misses the column that already has focus, so
         // tapping the focused column does not select it again.
-        if(action == MotionEvent.ACTION_DOWN && (mCurrectFocusData == null || mCurrectFocusData.rectObject == null || !mCurrectFocusData.rectObject.contains((float)(location[0]), (float)(location[1]))))
+        if(action == MotionEvent.ACTION_DOWN && (mCurrectFocusData == null || mCurrectFocusData.rectObject == null || !mCurrectFocusData.rectObject.contains(location[0], location[1])))
         {
             int count = mAirPlanChartData.size();
             for(int i=0; i<count; i++)
@@ -1743,7 +1739,7 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
                 {
                     continue;
                 }
-                if(data.rectObject != null && data.rectObject.contains((float)(location[0]), (float)(location[1])))
+                if(data.rectObject != null && data.rectObject.contains(location[0], location[1]))
                 {
                     // select the item after a short delay unless the finger moves away
                     ItemChangeRunnable runnable = new ItemChangeRunnable(this, data);
@@ -1762,8 +1758,8 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
         if(isMoveAction && action == MotionEvent.ACTION_MOVE)
         {
             // mPosX grows as the finger moves right, the same direction as the fling.
-            float mDistance = -1 * (ev.getX() - mPreviousMotionEventX);
-            mPosX = (int)(mPosX - mDistance);
+            float distance = -1 * (ev.getX() - mPreviousMotionEventX);
+            mPosX = (int)(mPosX - distance);
             if(mPosX < mChartWindowSizeX[0])
             {
                 mPosX = mChartWindowSizeX[0];
@@ -1975,7 +1971,7 @@ public class BeltaRiaChart extends View implements ScrollViewPager.TouchReceiver
     }
 
     public void setWindowSize(int size) {
-        this.mWindiwSizwX = size;
+        this.mWindowSizeX = size;
     }
 
     public void setAutoScaleY(boolean autoScale, int minRange, boolean autoYLabel, int minYLabelSize, int[] yValueScaleRange)

@@ -243,8 +243,8 @@ public class WheelView extends View implements ScrollViewPager.TouchReceiver {
 
         // The image is scaled by the smaller of the width and height ratios, so it fits inside the
         // child without distortion.
-        float scale = (float) mWidth / (float) iconWidth;
-        float scaleHeight = (float) mHeight / (float) iconHeight;
+        float scale = mWidth / iconWidth;
+        float scaleHeight = mHeight / iconHeight;
 
         if (scaleHeight < scale) {
           scale = scaleHeight;
@@ -268,8 +268,7 @@ public class WheelView extends View implements ScrollViewPager.TouchReceiver {
         Rect rect = new Rect();
         if (mPaints.containsKey("text")) {
           Paint textPaint = mPaints.get("text");
-          boolean venabled = this.isEnabled();
-          if (venabled) {
+          if (this.isEnabled()) {
             textPaint.setColor(this.getContext().getResources()
                 .getColor(R.color.home_label));
           } else {
@@ -304,7 +303,7 @@ public class WheelView extends View implements ScrollViewPager.TouchReceiver {
             yPos = textPosY + rect.height() / 2;
 
             canvas.drawText(mValue == Float.MIN_VALUE ? "----" : value,
-                (float) (textPosX - rect.width() / 2), yPos, textPaint);
+                textPosX - rect.width() / 2, yPos, textPaint);
 
           }
 
@@ -460,8 +459,7 @@ public class WheelView extends View implements ScrollViewPager.TouchReceiver {
 
         if (mPaints.containsKey("text")) {
           Paint textPaint = mPaints.get("text");
-          boolean venabled = this.isEnabled();
-          if (venabled) {
+          if (this.isEnabled()) {
             textPaint.setColor(this.getContext().getResources()
                 .getColor(R.color.home_label));
           } else {
@@ -798,7 +796,7 @@ public class WheelView extends View implements ScrollViewPager.TouchReceiver {
   private static float FOCUS_WIDTH_SCALE = 0.625f;
   private static float FOCUS_HEIGHT_SCALE = 1f;
   private static float UNFOCUS_WIDTH_SCALE = 0.175f;
-  private static float UNFOCUS_HEIGHT_HEIGHT = 0.53f;
+  private static float UNFOCUS_HEIGHT_SCALE = 0.53f;
 
   private static float SWIPE_THREASHOLD = 500f;
 
@@ -1023,8 +1021,8 @@ public class WheelView extends View implements ScrollViewPager.TouchReceiver {
 
       // Linear interpolation weights: the weight of the left slot grows as pos nears it. For pos
       // 2.7, w1 = 0.3 for slot 2 and w2 = 0.7 for slot 3.
-      float w1 = (float) Math.abs(pos - right);
-      float w2 = (float) Math.abs(pos - left);
+      float w1 = Math.abs(pos - right);
+      float w2 = Math.abs(pos - left);
       float w = w1 + w2;
 
       // pos is a whole number, so floor and ceil are the same slot and both weights are zero;
@@ -1083,10 +1081,10 @@ public class WheelView extends View implements ScrollViewPager.TouchReceiver {
     // five slots from left to right, the focused one in the middle
     float x = -UNFOCUS_WIDTH_SCALE * w * 2;
     mChildsLayout[0] = new RectF(x + 24, 0,
-        UNFOCUS_WIDTH_SCALE * w + x + 24, 0 + UNFOCUS_HEIGHT_HEIGHT * h);
+        UNFOCUS_WIDTH_SCALE * w + x + 24, 0 + UNFOCUS_HEIGHT_SCALE * h);
     x = x + UNFOCUS_WIDTH_SCALE * w * 2;
     mChildsLayout[1] = new RectF(x + 12, 0,
-        UNFOCUS_WIDTH_SCALE * w + x + 12, 0 + UNFOCUS_HEIGHT_HEIGHT * h);
+        UNFOCUS_WIDTH_SCALE * w + x + 12, 0 + UNFOCUS_HEIGHT_SCALE * h);
     x = x + UNFOCUS_WIDTH_SCALE * w;
     mChildsLayout[2] = new RectF(x, 0,
         FOCUS_WIDTH_SCALE * w + x, 0 + FOCUS_HEIGHT_SCALE * h);
@@ -1094,10 +1092,10 @@ public class WheelView extends View implements ScrollViewPager.TouchReceiver {
     // one more unfocused width after it.
     x = x + FOCUS_WIDTH_SCALE * w;
     mChildsLayout[3] = new RectF(x - 12, 0,
-        UNFOCUS_WIDTH_SCALE * w + x - 12, 0 + UNFOCUS_HEIGHT_HEIGHT * h);
+        UNFOCUS_WIDTH_SCALE * w + x - 12, 0 + UNFOCUS_HEIGHT_SCALE * h);
     x = x + UNFOCUS_WIDTH_SCALE * w * 2;
     mChildsLayout[4] = new RectF(x - 24, 0,
-        x + UNFOCUS_WIDTH_SCALE * w - 24, 0 + UNFOCUS_HEIGHT_HEIGHT * h);
+        x + UNFOCUS_WIDTH_SCALE * w - 24, 0 + UNFOCUS_HEIGHT_SCALE * h);
   }
 
   @Override
@@ -1116,9 +1114,9 @@ public class WheelView extends View implements ScrollViewPager.TouchReceiver {
       }
     }
 
-    int action = event.getActionIndex();
+    int actionIndex = event.getActionIndex();
     int actionMasked = event.getActionMasked();
-    int pointerId = event.getPointerId(action);
+    int pointerId = event.getPointerId(actionIndex);
 
     // From here loc holds the touch point relative to this view, matching the child coordinates
     // used by hitTest.
@@ -1208,15 +1206,15 @@ public class WheelView extends View implements ScrollViewPager.TouchReceiver {
       break;
     }
 
-    boolean devertical = false; // horizontal
+    boolean horizontal = false;
 
     if (actionMasked == MotionEvent.ACTION_MOVE) {
       // A move scrolls the wheel only when the horizontal speed is greater than the vertical one,
       // leaving vertical gestures to the parent.
-      devertical = (Math.abs(velocityX) > Math.abs(velocityY));
+      horizontal = (Math.abs(velocityX) > Math.abs(velocityY));
     }
 
-    if (devertical && actionMasked == MotionEvent.ACTION_MOVE) {
+    if (horizontal && actionMasked == MotionEvent.ACTION_MOVE) {
       float offset = event.getX() - mPreviousMotionEventX;
       float base = getWidth() * FOCUS_WIDTH_SCALE;
 
