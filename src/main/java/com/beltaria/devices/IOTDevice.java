@@ -259,7 +259,7 @@ public class IOTDevice {
 	 * ArrayIndexOutOfBoundsException. The result is always true.
 	 */
 	public boolean putBinary(Context c, byte[] binary) {
-		mapBinary.put((int) (binary[0] & 0x0f), binary);
+		mapBinary.put(binary[0] & 0x0f, binary);
 		return true;
     }
 
@@ -328,7 +328,7 @@ public class IOTDevice {
 					}
 				}
 				try {
-					deviceState = (byte) 0;
+					deviceState = 0;
 					BluetoothDevice device = gatt.getDevice();
 					if (device != null) {
 						Log.i(TAG, String.format("onConnectionStateChange: %s -- status:%d,newState:%d",
@@ -1042,7 +1042,7 @@ public class IOTDevice {
                 // the loop continues.
                 while (device.gattsCommandQueue.size() > 0 && device.currentCommand == null) {
                     boolean flag = false;
-                    device.currentCommand = (GattCommand) device.gattsCommandQueue.get(0);
+                    device.currentCommand = device.gattsCommandQueue.get(0);
             		device.gattsCommandQueue.remove(device.currentCommand);
             		showLog("device.currentCommand.command:" + device.currentCommand.command + "," + device.currentCommand.action);
             		if (device.currentCommand.command == GattCommandState.INIT_DONE) {
@@ -1710,7 +1710,7 @@ public class IOTDevice {
                     } else {
                         // A short final chunk is copied to an exactly sized array, so no stale
                         // bytes from the previous chunk are sent.
-                        byte[] temp = new byte[(int) read];
+                        byte[] temp = new byte[read];
 
                         for (int i = 0; i < read; i++) {
                             temp[i] = firewareBuffer[i];
