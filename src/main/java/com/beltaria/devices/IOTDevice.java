@@ -351,7 +351,7 @@ public class IOTDevice {
                         currentConnectionStatus = BluetoothProfile.STATE_CONNECTING;
                         deviceGatt = gatt;
                         // Resets the sensitivity code to Long.MIN_VALUE for each new link.
-                        sensitivityCode = -9223372036854775808L;
+                        sensitivityCode = Long.MIN_VALUE;
 						handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -877,7 +877,7 @@ public class IOTDevice {
     }
 
 	/**
-	 * This delay is never applied: commandDone reposts the queue with a 0 ms delay.
+	 * commandDone reposts the queue runner after this delay.
 	 */
 	private static final long DELAY_GATT_COMMAND = 0;
 
@@ -1430,7 +1430,7 @@ public class IOTDevice {
                 showLog(String.format("processUpgrade %d-%d", firmwareUpgradeState.getValue(), response[0]));
                 // Any status other than OK (0) or MORE_DATA (7) ends the upgrade. The result
                 // defaults to INTERNAL_ERROR, and codes 3, 5 and 6 map to VERIFY_FAILED.
-                if (response[0] != 0 && response[0] != 7)
+                if (response[0] != WS_UPGRADE_STATUS_OK && response[0] != WS_UPGRADE_STATUS_MORE_DATA)
                 {
                     try {
                         firewareFile.close();
@@ -1568,7 +1568,7 @@ public class IOTDevice {
                 intent.putExtra("UpgradeState", firmwareUpgradeState.getValue());
 				// Success requires the last notification's status to be 0. The link is dropped 1 s
 				// later.
-				if (response != null && response.length > 0 && response[0] == 0) {
+				if (response != null && response.length > 0 && response[0] == WS_UPGRADE_STATUS_OK) {
 					intent.putExtra("UpgradeResult", FirmwareUpgradeResult.SUCCESS.getValue());
 					handler.postDelayed(new Runnable() {
                         public void run() {
@@ -1804,8 +1804,7 @@ public class IOTDevice {
 			showLog("commandDone Exception:" + e.toString());
 		}
 
-		GattQueue r = new GattQueue(this, handler);
-		handler.postDelayed(r, 0);
+		handler.postDelayed(new GattQueue(this, handler), DELAY_GATT_COMMAND);
     }
        
 	/**
@@ -1930,7 +1929,7 @@ public class IOTDevice {
     }
 
     private byte deviceState = 0;
-    private long sensitivityCode = -9223372036854775808L;
+    private long sensitivityCode = Long.MIN_VALUE;
 
     public byte getSensorState() {
         return deviceState;
