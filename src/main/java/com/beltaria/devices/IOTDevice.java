@@ -2046,8 +2046,8 @@ public class IOTDevice {
 		
 	}
 
-	public void setContext(Context context2) {
-		context = context2;
+	public void setContext(Context context) {
+		this.context = context;
 	}
 
 	protected long tick = -1;
