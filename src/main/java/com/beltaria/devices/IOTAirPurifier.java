@@ -174,7 +174,7 @@ public class IOTAirPurifier extends IOTDevice {
 	public boolean isBLEEnable() {
 		// BLE counts as live for 60 seconds after the last packet. Since bleTick starts at -1, it
 		// reads as not live until a packet or a restored value arrives.
-		if((System.currentTimeMillis() - bleTick)<=60000L)
+		if((System.currentTimeMillis() - bleTick)<=BLE_DATA_OVERDUE)
 			return true;
 		return false;
 	}

@@ -790,7 +790,7 @@ public class IOTBeltaRia extends IOTDevice {
 				return sensorView;
 			}
 			RelativeLayout.LayoutParams marginLayoutParams = new RelativeLayout.LayoutParams(Math.round(context.getResources().getDimension(R.dimen.sensor_layout_width)), Math.round(context.getResources().getDimension(R.dimen.sensor_layout_height)));
-			marginLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, - 1);
+			marginLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			insertSensorView(inflater, "PM100", tempRoot, marginLayoutParams, R.layout.item_sensor_type1, R.id.layoutPM10, R.string.aqx_condition_data_pm100, R.string.aqx_condition_unit_pm, ChartProvider.DataType.PM100, listener);
 			insertSensorView(inflater, "TVOC", tempRoot, marginLayoutParams, R.layout.item_sensor_type1, R.id.layoutTVOC, R.string.aqx_condition_data_voc, R.string.aqx_condition_unit_ppb, ChartProvider.DataType.TVOC, listener);
 			insertSensorView(inflater, "Temperature", tempRoot, marginLayoutParams, R.layout.item_sensor_type2, R.id.layoutTemp, -1, R.string.aqx_condition_unit_temperature, ChartProvider.DataType.TEMPERATURE, listener);

@@ -435,7 +435,7 @@ public class IOTBeltaRia2 extends  IOTBeltaRiaPro implements ChartProvider{
 
     public boolean isInternetEnable(){
         // Internet data counts as live for 5 minutes (300000 ms) after internetTick.
-        return (System.currentTimeMillis() - internetTick) <= 5*60*1000;
+        return (System.currentTimeMillis() - internetTick) <= INTERNET_DATA_OVERDUE;
     }
 
     @Override

@@ -127,8 +127,8 @@ public class IOTBeltaRiaPro extends IOTBeltaRia {
 			iaq = Utils.getUnsignedShort(data, 8);
 			// The clamp runs after tvoc is stored, so the field is briefly above 5000 until this
 			// line. Anything that reads tvoc must go through this method for the cap to hold.
-			if (tvoc > 5000) {
-				tvoc = 5000;
+			if (tvoc > GAS_MAX_VALUE) {
+				tvoc = GAS_MAX_VALUE;
 			}
 		}
 		// The data is marked ready only once packets 1 and 2 have both been seen in the binary
@@ -194,7 +194,7 @@ public class IOTBeltaRiaPro extends IOTBeltaRia {
 					/ (CALIBRATE_HUMIDITY_CONST_2 + t1));
 			Float rh1 = tmpHumidity * ((h0) / (h1));
 			sb.append(String.format("TVOC: %.0f",
-					tmpTvoc > 5000 ? 5000 : tmpTvoc));
+					tmpTvoc > GAS_MAX_VALUE ? GAS_MAX_VALUE : tmpTvoc));
 			sb.append(String.format(",Temperature: %.1f", t1));
 			sb.append(String.format(",Humidity: %.0f", rh1));
 			sb.append(String.format(",IAQ: %d", Utils.getUnsignedShort(data, 8)));
@@ -527,7 +527,7 @@ public class IOTBeltaRiaPro extends IOTBeltaRia {
 				.getResources().getDimension(R.dimen.sensor_layout_width)),
 				Math.round(context.getResources().getDimension(
 						R.dimen.sensor_layout_height)));
-		params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		insertSensorView(inflater, "PM25", sensorView, params,
 				R.layout.item_sensor_type1, R.id.layoutPM25,
 				R.string.aqx_condition_data_pm25, 
