@@ -126,7 +126,7 @@ public class IOTBeltaRia extends IOTDevice {
 			
 			float calTemp = 0;
 			
-			calTemp = (float) temp3 - (ov3*0.1f);
+			calTemp = temp3 - (ov3*0.1f);
 		
 			// The ratio exp(g)/exp(h) rescales the humidity reading from the raw temperature to
 			// the calibrated one using the two humidity constants; with a zero offset the ratio is
@@ -205,7 +205,7 @@ public class IOTBeltaRia extends IOTDevice {
 					/ (CALIBRATE_HUMIDITY_CONST_2 + Float
 							.valueOf(temperature3));
 
-			tempCal = (float) temperature3 - (offset_temp3 * 0.1f);
+			tempCal = temperature3 - (offset_temp3 * 0.1f);
 
 			Float h = CALIBRATE_HUMIDITY_CONST_1
 					* Float.valueOf(tempCal)
@@ -844,7 +844,7 @@ public class IOTBeltaRia extends IOTDevice {
 		}
 		
 		if (mapView.containsKey("PM100_viewStatus")) {
-			View textView = (View)mapView.get("PM100_viewStatus");
+			View textView = mapView.get("PM100_viewStatus");
 			textView.setBackground(Utils.getPM100StatusDrawable(context, this.pm100));
 		}
 		
@@ -873,7 +873,7 @@ public class IOTBeltaRia extends IOTDevice {
 		}
 		
 		if (mapView.containsKey("TVOC_viewStatus")) {
-			View textView = (View)mapView.get("TVOC_viewStatus");
+			View textView = mapView.get("TVOC_viewStatus");
 			textView.setBackground(Utils.getGasStatusDrawable(context, this.tvoc));
 		}
 		
@@ -905,7 +905,7 @@ public class IOTBeltaRia extends IOTDevice {
 		}
 		
 		if (mapView.containsKey("Temperature_viewStatus")) {
-			View textView = (View)mapView.get("Temperature_viewStatus");
+			View textView = mapView.get("Temperature_viewStatus");
 			textView.setBackground(Utils.getTemperatureStatusDrawable(context, this.temperature));
 		}
 		
@@ -928,7 +928,7 @@ public class IOTBeltaRia extends IOTDevice {
 		}
 		
 		if (mapView.containsKey("Humidity_viewStatus")) {
-			View textView = (View)mapView.get("Humidity_viewStatus");
+			View textView = mapView.get("Humidity_viewStatus");
 			textView.setBackground(Utils.getHumidityStatusDrawable(context, this.humidity));
 		}
 	}
