@@ -231,7 +231,7 @@ public class IOTBeltaRiaPro extends IOTBeltaRia {
 				}
 				text = String
 						.format("<font color=\"#%06X\">%s</font>",
-								((Integer) entry.getValue()).intValue()
+								entry.getValue().intValue()
 										& 0xFFFFFF, Html.escapeHtml(unEscaped));
 			}
 		}
@@ -268,7 +268,7 @@ public class IOTBeltaRiaPro extends IOTBeltaRia {
 				}
 				text = String
 						.format("<font color=\"#%06X\">%s</font>",
-								((Integer) entry.getValue()).intValue()
+								entry.getValue().intValue()
 										& 0xFFFFFF, Html.escapeHtml(unEscaped));
 			}
 		} else {
@@ -710,7 +710,7 @@ public class IOTBeltaRiaPro extends IOTBeltaRia {
 	@Override
 	public String getTVOCDisplay(Context context, boolean withColor,
 			boolean displayPPM) {
-		float gas = (float) (tvoc);
+		float gas = tvoc;
 		// tvoc is scaled by 1/1000 before the mg/m³ conversion, so ppm2mgm receives it in the
 		// larger unit. For example, 500 becomes 0.5.
 		float ppm2mgm = ppm2mgm(ChartProvider.DataType.TVOC, (float) (gas / 1000.0));
@@ -728,7 +728,7 @@ public class IOTBeltaRiaPro extends IOTBeltaRia {
 				}
 				text = String
 						.format("<font color=\"#%06X\">%s</font>",
-								((Integer) entry.getValue()).intValue()
+								entry.getValue().intValue()
 										& 0xFFFFFF, Html.escapeHtml(unEscaped));
 			}
 		}
