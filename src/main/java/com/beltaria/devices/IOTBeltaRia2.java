@@ -606,13 +606,13 @@ public class IOTBeltaRia2 extends  IOTBeltaRiaPro implements ChartProvider{
             if (jsonObject.has("humidity"))
                 humidity = (float) jsonObject.getDouble("humidity");
             if (jsonObject.has("tick"))
-                tick = (long) jsonObject.getLong("tick");
+                tick = jsonObject.getLong("tick");
             if (jsonObject.has("bleTick"))
-                bleTick = (long) jsonObject.getLong("bleTick");
+                bleTick = jsonObject.getLong("bleTick");
             if (jsonObject.has("internetTick"))
-                internetTick = (long) jsonObject.getLong("internetTick");
+                internetTick = jsonObject.getLong("internetTick");
             if (jsonObject.has("sensorStatus")) {
-                sensorStatus = (long) jsonObject.getLong("sensorStatus");
+                sensorStatus = jsonObject.getLong("sensorStatus");
                 parseSensorStatus();
             }
 
@@ -1446,7 +1446,7 @@ public class IOTBeltaRia2 extends  IOTBeltaRiaPro implements ChartProvider{
                                     value = String.format("%d", Math.round(average));
                                     name = "PM100";
                                 }else if (type == DataType.CO2){
-                                    advice = Utils.getCO2AvgStatus(context, (float) average);
+                                    advice = Utils.getCO2AvgStatus(context, average);
                                     unit = context.getString(R.string.aqx_condition_unit_ppm);
                                     boolean usePPM = HomeActivity.getSensorUnit(type);
                                     if (!usePPM) {
@@ -1456,12 +1456,12 @@ public class IOTBeltaRia2 extends  IOTBeltaRiaPro implements ChartProvider{
                                     value = String.format("%d", Math.round(average));
                                     name = "CO2";
                                 }else if (type == DataType.HUMIDITY){
-                                    advice = Utils.getHumidityAvgStatus(context, (float) average);
+                                    advice = Utils.getHumidityAvgStatus(context, average);
                                     unit = context.getString(R.string.aqx_condition_unit_percentage);
                                     value = String.format("%d", Math.round(average));
                                     name = "Humidity";
                                 }else if (type == DataType.TEMPERATURE){
-                                    advice = Utils.getTemperatureAvgStatus(context, (float) average);
+                                    advice = Utils.getTemperatureAvgStatus(context, average);
                                     unit = context.getString(R.string.aqx_condition_unit_temperature);
                                     if (HomeActivity.isUnitF()){
                                         unit = context.getString(R.string.aqx_condition_unit_temperature_f);
@@ -1470,12 +1470,12 @@ public class IOTBeltaRia2 extends  IOTBeltaRiaPro implements ChartProvider{
                                     value = String.format("%d", Math.round(average));
                                     name = "Temperature";
                                 }else if (type == DataType.PM25){
-                                    advice = Utils.getPM25AvgStatus(context, (float) average);
+                                    advice = Utils.getPM25AvgStatus(context, average);
                                     unit = context.getString(R.string.aqx_condition_unit_pm);
                                     value = String.format("%d", Math.round(average));
                                     name = "PM25";
                                 }else if (type == DataType.TVOC){
-                                    advice = Utils.getVOCAvgStatus(context, (float) average);
+                                    advice = Utils.getVOCAvgStatus(context, average);
                                     unit = context.getString(R.string.aqx_condition_unit_ppm);
                                     boolean usePPM = HomeActivity.getSensorUnit(type);
                                     if (!usePPM) {
@@ -1493,7 +1493,7 @@ public class IOTBeltaRia2 extends  IOTBeltaRiaPro implements ChartProvider{
                                         average = ppm2mgm(type, average);
                                     }
                                     value = String.format("%.3f", average / 1000);
-                                    advice = Utils.getHCHOAvgStatus(context, (float) average);
+                                    advice = Utils.getHCHOAvgStatus(context, average);
                                     name = "HCHO";
                                 }
                                 if (callback != null)
