@@ -202,8 +202,8 @@ public class IOTOutdoor extends IOTBeltaRia2 {
 		}
 
 		if (mapView.containsKey("O3_value")) {
-			TextView co = (TextView) mapView.get("O3_value");
-			co.setText(getO3Display(context, false));
+			TextView textview = (TextView) mapView.get("O3_value");
+			textview.setText(getO3Display(context, false));
 		}
 
 		if (mapView.containsKey("O3_status")) {
@@ -222,8 +222,8 @@ public class IOTOutdoor extends IOTBeltaRia2 {
 		}
 
 		if (mapView.containsKey("CO_value")) {
-			TextView co = (TextView) mapView.get("CO_value");
-			co.setText(getCODisplay(context, false));
+			TextView textview = (TextView) mapView.get("CO_value");
+			textview.setText(getCODisplay(context, false));
 		}
 
 		if (mapView.containsKey("CO_status")) {
@@ -232,8 +232,8 @@ public class IOTOutdoor extends IOTBeltaRia2 {
 		}
 
 		if (mapView.containsKey("SO2_value")) {
-			TextView co = (TextView) mapView.get("SO2_value");
-			co.setText(getSO2Display(context, false));
+			TextView textview = (TextView) mapView.get("SO2_value");
+			textview.setText(getSO2Display(context, false));
 		}
 
 		if (mapView.containsKey("SO2_status")) {
@@ -261,8 +261,8 @@ public class IOTOutdoor extends IOTBeltaRia2 {
 		}
 		
 		if (mapView.containsKey("Temperature_status")) {
-			TextView co = (TextView) mapView.get("Temperature_status");
-			co.setVisibility(View.GONE);
+			TextView status = (TextView) mapView.get("Temperature_status");
+			status.setVisibility(View.GONE);
 		}
 		
 		
@@ -272,8 +272,8 @@ public class IOTOutdoor extends IOTBeltaRia2 {
 		}
 		
 		if (mapView.containsKey("Humidity_status")) {
-			TextView co = (TextView) mapView.get("Humidity_status");
-			co.setVisibility(View.GONE);
+			TextView status = (TextView) mapView.get("Humidity_status");
+			status.setVisibility(View.GONE);
 		}
 	}
 
