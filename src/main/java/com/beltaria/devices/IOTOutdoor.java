@@ -298,7 +298,7 @@ public class IOTOutdoor extends IOTBeltaRia2 {
 	}
 
 	@Override
-	public String getIAQStatus(Context con, boolean ignoreManuel){
+	public String getIAQStatus(Context con, boolean needHTML){
 		return iaqStatus;
 	}	
 	
@@ -334,7 +334,7 @@ public class IOTOutdoor extends IOTBeltaRia2 {
 	}
 
 	@Override
-	public boolean putBinary(Context am, byte[] data){
+	public boolean putBinary(Context context, byte[] data){
 		return true;
 	}
 	
