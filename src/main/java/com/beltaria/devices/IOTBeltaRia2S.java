@@ -553,13 +553,13 @@ public class IOTBeltaRia2S extends IOTBeltaRia2 implements ChartProvider {
 	@Override
 	public void updateSensorView(Context context){
 		super.updateSensorView(context);
-		String OZONE_UNIT = context.getResources().getString(R.string.aqx_condition_unit_ppm);
+		String hchoUnit = context.getResources().getString(R.string.aqx_condition_unit_ppm);
 		boolean ppmUnit = HomeActivity.getSensorUnit(DataType.HCHO);
 		if(!ppmUnit)
-			OZONE_UNIT = context.getResources().getString(R.string.aqx_condition_unit_mgm);
+			hchoUnit = context.getResources().getString(R.string.aqx_condition_unit_mgm);
 
 		if(mapView.containsKey("HCHO_unit"))
-			((TextView)mapView.get("HCHO_unit")).setText(OZONE_UNIT);
+			((TextView)mapView.get("HCHO_unit")).setText(hchoUnit);
 
 		if(mapView.containsKey("HCHO_value")) {
 			TextView valueView = (TextView)mapView.get("HCHO_value");
@@ -591,7 +591,7 @@ public class IOTBeltaRia2S extends IOTBeltaRia2 implements ChartProvider {
 			return result;
 		if(hchoColor == null)
 			hchoColor = Utils.getHCHOStandard(context);
-		String test = new String(result);
+		String plainText = new String(result);
 		// The standard map is expected to iterate in ascending key order. The colour of the last
 		// threshold not above hcho wins. The color is compared against the raw hcho, not the
 		// converted val.
@@ -601,7 +601,7 @@ public class IOTBeltaRia2S extends IOTBeltaRia2 implements ChartProvider {
 			}
 			// The original uncoloured text is re-wrapped each time, so tags never nest. The alpha
 			// byte is masked off to form a six-digit RGB value.
-			result = String.format("<font color=\"#%06X\">%s</font>", Integer.valueOf(entry.getValue() & 0x00ffffff), Html.escapeHtml(test));
+			result = String.format("<font color=\"#%06X\">%s</font>", Integer.valueOf(entry.getValue() & 0x00ffffff), Html.escapeHtml(plainText));
 		}
 		return result;
 	}
