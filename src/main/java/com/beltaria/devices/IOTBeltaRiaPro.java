@@ -419,7 +419,7 @@ public class IOTBeltaRiaPro extends IOTBeltaRia {
 			return core;
 		}
 
-		String action = "", recommend = "", level = "";
+		String status = "", effect = "", topic = "";
 		if (stand_value == null) {
 			stand_value = context.getResources().getIntArray(
 					R.array.standard_value_aqi);
@@ -432,7 +432,7 @@ public class IOTBeltaRiaPro extends IOTBeltaRia {
 			effect_string = context.getResources().getStringArray(
 					R.array.effect_string_aqi);
 		}
-		// The standard array is walked in ascending order. action and recommend keep the last
+		// The standard array is walked in ascending order. status and effect keep the last
 		// entry whose threshold is at or below iaq, and the lengths are checked because the string
 		// arrays may be shorter.
 		final int length = stand_value.length;
@@ -441,10 +441,10 @@ public class IOTBeltaRiaPro extends IOTBeltaRia {
 				break;
 			} else {
 				if (stand_string.length > i) {
-					action = stand_string[i];
+					status = stand_string[i];
 				}
 				if (effect_string.length > i) {
-					recommend = effect_string[i];
+					effect = effect_string[i];
 				}
 			}
 		}
@@ -481,23 +481,23 @@ public class IOTBeltaRiaPro extends IOTBeltaRia {
 			mRecommendTopic = "VOC";
 		}
 		if (mRecommendTopic.equalsIgnoreCase("CO2")) {
-			level = context.getString(R.string.responsible_pollutant_co2);
+			topic = context.getString(R.string.responsible_pollutant_co2);
 		} else if (mRecommendTopic.equalsIgnoreCase("PM25")) {
-			level = context.getString(R.string.responsible_pollutant_pm25);
+			topic = context.getString(R.string.responsible_pollutant_pm25);
 		}
 		if (mRecommendTopic.equalsIgnoreCase("PM100")) {
-			level = context.getString(R.string.responsible_pollutant_pm100);
+			topic = context.getString(R.string.responsible_pollutant_pm100);
 		}
 		if (mRecommendTopic.equalsIgnoreCase("VOC")) {
-			level = context.getString(R.string.responsible_pollutant_voc);
+			topic = context.getString(R.string.responsible_pollutant_voc);
 		}
 		// If the formatter resource is not available, a fixed layout is used for the same three
 		// parts.
 		final String formate = context.getString(R.string.air_condition_string_formatter);
 		if (formate != null) {
-			return String.format(formate, action, level, recommend);
+			return String.format(formate, status, topic, effect);
 		} else {
-			return String.format("%s, %s. \r\n%s", action, level, recommend);
+			return String.format("%s, %s. \r\n%s", status, topic, effect);
 		}
 
 	}
