@@ -127,8 +127,8 @@ public class IOTBeltaRiaPro extends IOTBeltaRia {
 			iaq = Utils.getUnsignedShort(data, 8);
 			// The clamp runs after tvoc is stored, so the field is briefly above 5000 until this
 			// line. Anything that reads tvoc must go through this method for the cap to hold.
-			if (tvoc > 5000) {
-				tvoc = 5000;
+			if (tvoc > GAS_MAX_VALUE) {
+				tvoc = GAS_MAX_VALUE;
 			}
 		}
 		// The data is marked ready only once packets 1 and 2 have both been seen in the binary
@@ -194,7 +194,7 @@ public class IOTBeltaRiaPro extends IOTBeltaRia {
 					/ (CALIBRATE_HUMIDITY_CONST_2 + t1));
 			Float rh1 = tmpHumidity * ((h0) / (h1));
 			sb.append(String.format("TVOC: %.0f",
-					tmpTvoc > 5000 ? 5000 : tmpTvoc));
+					tmpTvoc > GAS_MAX_VALUE ? GAS_MAX_VALUE : tmpTvoc));
 			sb.append(String.format(",Temperature: %.1f", t1));
 			sb.append(String.format(",Humidity: %.0f", rh1));
 			sb.append(String.format(",IAQ: %d", Utils.getUnsignedShort(data, 8)));
@@ -231,7 +231,7 @@ public class IOTBeltaRiaPro extends IOTBeltaRia {
 				}
 				text = String
 						.format("<font color=\"#%06X\">%s</font>",
-								((Integer) entry.getValue()).intValue()
+								entry.getValue().intValue()
 										& 0xFFFFFF, Html.escapeHtml(unEscaped));
 			}
 		}
@@ -268,7 +268,7 @@ public class IOTBeltaRiaPro extends IOTBeltaRia {
 				}
 				text = String
 						.format("<font color=\"#%06X\">%s</font>",
-								((Integer) entry.getValue()).intValue()
+								entry.getValue().intValue()
 										& 0xFFFFFF, Html.escapeHtml(unEscaped));
 			}
 		} else {
@@ -419,7 +419,7 @@ public class IOTBeltaRiaPro extends IOTBeltaRia {
 			return core;
 		}
 
-		String action = "", recommend = "", level = "";
+		String status = "", effect = "", topic = "";
 		if (stand_value == null) {
 			stand_value = context.getResources().getIntArray(
 					R.array.standard_value_aqi);
@@ -432,7 +432,7 @@ public class IOTBeltaRiaPro extends IOTBeltaRia {
 			effect_string = context.getResources().getStringArray(
 					R.array.effect_string_aqi);
 		}
-		// The standard array is walked in ascending order. action and recommend keep the last
+		// The standard array is walked in ascending order. status and effect keep the last
 		// entry whose threshold is at or below iaq, and the lengths are checked because the string
 		// arrays may be shorter.
 		final int length = stand_value.length;
@@ -441,10 +441,10 @@ public class IOTBeltaRiaPro extends IOTBeltaRia {
 				break;
 			} else {
 				if (stand_string.length > i) {
-					action = stand_string[i];
+					status = stand_string[i];
 				}
 				if (effect_string.length > i) {
-					recommend = effect_string[i];
+					effect = effect_string[i];
 				}
 			}
 		}
@@ -481,23 +481,23 @@ public class IOTBeltaRiaPro extends IOTBeltaRia {
 			mRecommendTopic = "VOC";
 		}
 		if (mRecommendTopic.equalsIgnoreCase("CO2")) {
-			level = context.getString(R.string.responsible_pollutant_co2);
+			topic = context.getString(R.string.responsible_pollutant_co2);
 		} else if (mRecommendTopic.equalsIgnoreCase("PM25")) {
-			level = context.getString(R.string.responsible_pollutant_pm25);
+			topic = context.getString(R.string.responsible_pollutant_pm25);
 		}
 		if (mRecommendTopic.equalsIgnoreCase("PM100")) {
-			level = context.getString(R.string.responsible_pollutant_pm100);
+			topic = context.getString(R.string.responsible_pollutant_pm100);
 		}
 		if (mRecommendTopic.equalsIgnoreCase("VOC")) {
-			level = context.getString(R.string.responsible_pollutant_voc);
+			topic = context.getString(R.string.responsible_pollutant_voc);
 		}
 		// If the formatter resource is not available, a fixed layout is used for the same three
 		// parts.
 		final String formate = context.getString(R.string.air_condition_string_formatter);
 		if (formate != null) {
-			return String.format(formate, action, level, recommend);
+			return String.format(formate, status, topic, effect);
 		} else {
-			return String.format("%s, %s. \r\n%s", action, level, recommend);
+			return String.format("%s, %s. \r\n%s", status, topic, effect);
 		}
 
 	}
@@ -527,7 +527,7 @@ public class IOTBeltaRiaPro extends IOTBeltaRia {
 				.getResources().getDimension(R.dimen.sensor_layout_width)),
 				Math.round(context.getResources().getDimension(
 						R.dimen.sensor_layout_height)));
-		params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		insertSensorView(inflater, "PM25", sensorView, params,
 				R.layout.item_sensor_type1, R.id.layoutPM25,
 				R.string.aqx_condition_data_pm25, 
@@ -710,7 +710,7 @@ public class IOTBeltaRiaPro extends IOTBeltaRia {
 	@Override
 	public String getTVOCDisplay(Context context, boolean withColor,
 			boolean displayPPM) {
-		float gas = (float) (tvoc);
+		float gas = tvoc;
 		// tvoc is scaled by 1/1000 before the mg/m³ conversion, so ppm2mgm receives it in the
 		// larger unit. For example, 500 becomes 0.5.
 		float ppm2mgm = ppm2mgm(ChartProvider.DataType.TVOC, (float) (gas / 1000.0));
@@ -728,7 +728,7 @@ public class IOTBeltaRiaPro extends IOTBeltaRia {
 				}
 				text = String
 						.format("<font color=\"#%06X\">%s</font>",
-								((Integer) entry.getValue()).intValue()
+								entry.getValue().intValue()
 										& 0xFFFFFF, Html.escapeHtml(unEscaped));
 			}
 		}

@@ -259,7 +259,7 @@ public class IOTDevice {
 	 * ArrayIndexOutOfBoundsException. The result is always true.
 	 */
 	public boolean putBinary(Context c, byte[] binary) {
-		mapBinary.put((int) (binary[0] & 0x0f), binary);
+		mapBinary.put(binary[0] & 0x0f, binary);
 		return true;
     }
 
@@ -328,7 +328,7 @@ public class IOTDevice {
 					}
 				}
 				try {
-					deviceState = (byte) 0;
+					deviceState = 0;
 					BluetoothDevice device = gatt.getDevice();
 					if (device != null) {
 						Log.i(TAG, String.format("onConnectionStateChange: %s -- status:%d,newState:%d",
@@ -351,7 +351,7 @@ public class IOTDevice {
                         currentConnectionStatus = BluetoothProfile.STATE_CONNECTING;
                         deviceGatt = gatt;
                         // Resets the sensitivity code to Long.MIN_VALUE for each new link.
-                        sensitivityCode = -9223372036854775808L;
+                        sensitivityCode = Long.MIN_VALUE;
 						handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -801,14 +801,12 @@ public class IOTDevice {
      */
     private boolean refreshDeviceCache(BluetoothGatt gatt){
     	try {
-    		BluetoothGatt localBluetoothGatt = gatt;
-    		Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-    		if (localMethod != null) {
-    			boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
-    			return bool;
+    		Method refresh = gatt.getClass().getMethod("refresh");
+    		if (refresh != null) {
+    			return ((Boolean) refresh.invoke(gatt)).booleanValue();
     		}
     	}
-    	catch (Exception localException) {
+    	catch (Exception e) {
     		Log.e(IOTDevice.TAG, "An exception occured while refreshing device");
     	}
     	return false;
@@ -879,7 +877,7 @@ public class IOTDevice {
     }
 
 	/**
-	 * This delay is never applied: commandDone reposts the queue with a 0 ms delay.
+	 * commandDone reposts the queue runner after this delay.
 	 */
 	private static final long DELAY_GATT_COMMAND = 0;
 
@@ -1044,7 +1042,7 @@ public class IOTDevice {
                 // the loop continues.
                 while (device.gattsCommandQueue.size() > 0 && device.currentCommand == null) {
                     boolean flag = false;
-                    device.currentCommand = (GattCommand) device.gattsCommandQueue.get(0);
+                    device.currentCommand = device.gattsCommandQueue.get(0);
             		device.gattsCommandQueue.remove(device.currentCommand);
             		showLog("device.currentCommand.command:" + device.currentCommand.command + "," + device.currentCommand.action);
             		if (device.currentCommand.command == GattCommandState.INIT_DONE) {
@@ -1432,7 +1430,7 @@ public class IOTDevice {
                 showLog(String.format("processUpgrade %d-%d", firmwareUpgradeState.getValue(), response[0]));
                 // Any status other than OK (0) or MORE_DATA (7) ends the upgrade. The result
                 // defaults to INTERNAL_ERROR, and codes 3, 5 and 6 map to VERIFY_FAILED.
-                if (response[0] != 0 && response[0] != 7)
+                if (response[0] != WS_UPGRADE_STATUS_OK && response[0] != WS_UPGRADE_STATUS_MORE_DATA)
                 {
                     try {
                         firewareFile.close();
@@ -1570,7 +1568,7 @@ public class IOTDevice {
                 intent.putExtra("UpgradeState", firmwareUpgradeState.getValue());
 				// Success requires the last notification's status to be 0. The link is dropped 1 s
 				// later.
-				if (response != null && response.length > 0 && response[0] == 0) {
+				if (response != null && response.length > 0 && response[0] == WS_UPGRADE_STATUS_OK) {
 					intent.putExtra("UpgradeResult", FirmwareUpgradeResult.SUCCESS.getValue());
 					handler.postDelayed(new Runnable() {
                         public void run() {
@@ -1712,7 +1710,7 @@ public class IOTDevice {
                     } else {
                         // A short final chunk is copied to an exactly sized array, so no stale
                         // bytes from the previous chunk are sent.
-                        byte[] temp = new byte[(int) read];
+                        byte[] temp = new byte[read];
 
                         for (int i = 0; i < read; i++) {
                             temp[i] = firewareBuffer[i];
@@ -1806,8 +1804,7 @@ public class IOTDevice {
 			showLog("commandDone Exception:" + e.toString());
 		}
 
-		GattQueue r = new GattQueue(this, handler);
-		handler.postDelayed(r, 0);
+		handler.postDelayed(new GattQueue(this, handler), DELAY_GATT_COMMAND);
     }
        
 	/**
@@ -1932,7 +1929,7 @@ public class IOTDevice {
     }
 
     private byte deviceState = 0;
-    private long sensitivityCode = -9223372036854775808L;
+    private long sensitivityCode = Long.MIN_VALUE;
 
     public byte getSensorState() {
         return deviceState;
@@ -2049,8 +2046,8 @@ public class IOTDevice {
 		
 	}
 
-	public void setContext(Context context2) {
-		context = context2;
+	public void setContext(Context context) {
+		this.context = context;
 	}
 
 	protected long tick = -1;
