@@ -962,9 +962,6 @@ public class IOTBeltaRia2 extends  IOTBeltaRiaPro implements ChartProvider{
 
                             int count = jsonArray.length();
                             for (int posi = 0 ; posi < count ; posi ++){
-                                // This shadows the outer date; the recursive call below passes a
-                                // Date object, not the requested seconds.
-                                Date date = new Date();
                                 try {
                                     JSONObject item = jsonArray.getJSONObject(posi);
                                     if (posi == 0)
