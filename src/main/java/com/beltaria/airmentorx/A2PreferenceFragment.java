@@ -23,6 +23,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,13 +72,13 @@ public class A2PreferenceFragment extends PreferenceFragment{
                 lm.removeUpdates(ll);
             }
             catch(SecurityException e) {
-                GeneralActivity.logHelper(6,"removeUpdates:"+e.toString());
+                GeneralActivity.logHelper(Log.ERROR,"removeUpdates:"+e.toString());
             }
             // The listener can outlive the activity. Without a parent there is no dialog to
             // dismiss and no flow to continue.
             if (parent == null) return;
             currentLocation = location;
-            GeneralActivity.logHelper(4, "onLocationChanged:" + location.toString());
+            GeneralActivity.logHelper(Log.INFO, "onLocationChanged:" + location.toString());
             parent.dismissProgressDialog();
             enableOutdoor(true);
         }
@@ -201,7 +202,7 @@ public class A2PreferenceFragment extends PreferenceFragment{
                 // location settings instead.
                 if(!gpsProvider && !networkProvider)
                 {
-                    GeneralActivity.logHelper(6, "Location Service is disable");
+                    GeneralActivity.logHelper(Log.ERROR, "Location Service is disable");
                     parent.showAlertDialog(
                             R.string.preference_goto_location_service,
                             new View.OnClickListener() {
@@ -230,12 +231,12 @@ public class A2PreferenceFragment extends PreferenceFragment{
                 // this log and the null checks below always pass as written.
                 if(currentLocation != null)
                 {
-                    GeneralActivity.logHelper(4, "currentLocation1:" + currentLocation.toString());
+                    GeneralActivity.logHelper(Log.INFO, "currentLocation1:" + currentLocation.toString());
                 }
                 if(gpsProvider && currentLocation == null)
                 {
                     try {
-                        GeneralActivity.logHelper(4,"currentLocation:requestLocationUpdates");
+                        GeneralActivity.logHelper(Log.INFO,"currentLocation:requestLocationUpdates");
                         lm.requestLocationUpdates(
                                 LocationManager.GPS_PROVIDER,
                                 MIN_TIME_BW_UPDATES,
@@ -245,13 +246,13 @@ public class A2PreferenceFragment extends PreferenceFragment{
                     }
                     catch(SecurityException e)
                     {
-                        GeneralActivity.logHelper(6,"requestLocationUpdates(GPS_PROVIDER):"+e.toString());
+                        GeneralActivity.logHelper(Log.ERROR,"requestLocationUpdates(GPS_PROVIDER):"+e.toString());
                     }
                 }
                 if(networkProvider && currentLocation == null)
                 {
                     try {
-                        GeneralActivity.logHelper(4,"currentLocation:requestLocationUpdates");
+                        GeneralActivity.logHelper(Log.INFO,"currentLocation:requestLocationUpdates");
                         lm.requestLocationUpdates(
                                 LocationManager.NETWORK_PROVIDER,
                                 MIN_TIME_BW_UPDATES,
@@ -261,14 +262,14 @@ public class A2PreferenceFragment extends PreferenceFragment{
                     }
                     catch(SecurityException e)
                     {
-                        GeneralActivity.logHelper(6,"requestLocationUpdates(NETWORK_PROVIDER):"+e.toString());
+                        GeneralActivity.logHelper(Log.ERROR,"requestLocationUpdates(NETWORK_PROVIDER):"+e.toString());
                     }
                 }
                 // Waits under a progress dialog for the listener to call back in. If both provider
                 // requests threw, this still waits, because currentLocation is null.
                 if(startGetLocation || currentLocation == null)//wait
                 {
-                    GeneralActivity.logHelper(4,"currentLocation:waitUpdates");
+                    GeneralActivity.logHelper(Log.INFO,"currentLocation:waitUpdates");
                     parent.showProgressDialog(R.string.preference_message_waiting_location);
                     parent.setOnProgressCancel(new DialogInterface.OnCancelListener(){
                         @Override
@@ -279,11 +280,11 @@ public class A2PreferenceFragment extends PreferenceFragment{
                                 try {
                                     lm.removeUpdates(ll);
                                 } catch (SecurityException e) {
-                                    GeneralActivity.logHelper(6, "removeUpdates:" + e.toString());
+                                    GeneralActivity.logHelper(Log.ERROR, "removeUpdates:" + e.toString());
                                 }
                                 catch(Exception e)
                                 {
-                                    GeneralActivity.logHelper(6,"removeUpdates:"+e.toString());
+                                    GeneralActivity.logHelper(Log.ERROR,"removeUpdates:"+e.toString());
                                 }
                             }
                             parent.dismissProgressDialog();
@@ -294,13 +295,13 @@ public class A2PreferenceFragment extends PreferenceFragment{
                 }
             }
             if(currentLocation != null) {
-                GeneralActivity.logHelper(4, "currentLocation2:" + currentLocation.toString());
+                GeneralActivity.logHelper(Log.INFO, "currentLocation2:" + currentLocation.toString());
                 // No results are cached for this fix yet, so ask the server. A successful reply
                 // calls back into this method with currentOutdoors set.
                 if (currentOutdoors == null)//wait
                 {
                     currentOutdoor = null;
-                    GeneralActivity.logHelper(4, "currentLocation:END_POINT_SEARCH_OUTDOOR");
+                    GeneralActivity.logHelper(Log.INFO, "currentLocation:END_POINT_SEARCH_OUTDOOR");
                     RequestParams params = new RequestParams();
                     params.add("latitude", String.valueOf(currentLocation.getLatitude()));
                     // The spelling "longtitude" is the parameter name sent to the server. Do not
@@ -315,7 +316,7 @@ public class A2PreferenceFragment extends PreferenceFragment{
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody)
                                 {
-                                    GeneralActivity.logHelper(4, "currentLocation:END_POINT_SEARCH_OUTDOOR");
+                                    GeneralActivity.logHelper(Log.INFO, "currentLocation:END_POINT_SEARCH_OUTDOOR");
                                     if (parent == null) return;
                                     parent.dismissProgressDialog();
                                     if (statusCode == HttpStatus.SC_OK) {
@@ -325,16 +326,16 @@ public class A2PreferenceFragment extends PreferenceFragment{
                                                 currentOutdoors = jsonObject.getJSONArray("data");
                                             }
                                             else {
-                                                GeneralActivity.logHelper(4, "currentOutdoor :" + jsonObject.getString("ret"));
+                                                GeneralActivity.logHelper(Log.INFO, "currentOutdoor :" + jsonObject.getString("ret"));
                                                 currentOutdoor = null;
                                             }
                                         } catch (Exception e) {
-                                            GeneralActivity.logHelper(6, "currentOutdoor failed:" + e.toString());
+                                            GeneralActivity.logHelper(Log.ERROR, "currentOutdoor failed:" + e.toString());
                                         }
                                     }
                                     else
                                     {
-                                        GeneralActivity.logHelper(6,"currentOutdoor failed:"+String.valueOf(statusCode));
+                                        GeneralActivity.logHelper(Log.ERROR,"currentOutdoor failed:"+String.valueOf(statusCode));
                                     }
                                     if(currentOutdoors == null || currentOutdoors.length() == 0){
                                         parent.showAlertDialog(R.string.preference_message_outdoor_not_support, null, null);
@@ -348,7 +349,7 @@ public class A2PreferenceFragment extends PreferenceFragment{
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
                                     if(parent == null) return;
-                                    GeneralActivity.logHelper(6,"currentOutdoor failed:"+e.toString());
+                                    GeneralActivity.logHelper(Log.ERROR,"currentOutdoor failed:"+e.toString());
                                     parent.showAlertDialog(R.string.server_notwork_unavailable, null, null);
                                 }
                             }
@@ -528,7 +529,7 @@ public class A2PreferenceFragment extends PreferenceFragment{
                 lm.removeUpdates(ll);
             }
             catch(SecurityException e) {
-                GeneralActivity.logHelper(6,"removeUpdates:"+e.toString());
+                GeneralActivity.logHelper(Log.ERROR,"removeUpdates:"+e.toString());
             }
         }
         parent = null;
