@@ -33,6 +33,7 @@ import android.widget.ListView;
 import com.beltaria.services.BeltariaService;
 import com.beltaria.ui.GeneralActivity;
 import com.beltaria.ui.ImageSwitchPreference;
+import com.beltaria.util.BroadcastUtils;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -165,7 +166,7 @@ public class A2PreferenceFragment extends PreferenceFragment{
                                     parent.dismissDialog();
                                     ActivityCompat.requestPermissions(parent,
                                             new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION},
-                                            3000);
+                                            BroadcastUtils.REQUEST_ASK_LOCATION_PERMISSIONS);
                                 }
                             },
                             new View.OnClickListener() {
@@ -179,7 +180,7 @@ public class A2PreferenceFragment extends PreferenceFragment{
                 {
                     ActivityCompat.requestPermissions
                             (parent,new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
-                                    3000);
+                                    BroadcastUtils.REQUEST_ASK_LOCATION_PERMISSIONS);
                 }
                 // The flow stops here. onRequestPermissionsResult restarts it once the permission
                 // is granted. On denial the switch state is left unchanged.
@@ -695,7 +696,7 @@ public class A2PreferenceFragment extends PreferenceFragment{
         // Runtime permissions exist only from API 23. Below that, results are ignored.
         if (Build.VERSION.SDK_INT >= 23) {
             switch (requestCode) {
-                case 3000:
+                case BroadcastUtils.REQUEST_ASK_LOCATION_PERMISSIONS:
                     // Rechecks coarse permission rather than reading grantResults, then restarts
                     // the flow from a fresh fix.
                     if (ContextCompat.checkSelfPermission(parent, Manifest.permission.ACCESS_COARSE_LOCATION)

@@ -329,7 +329,7 @@ public class DeviceCenterActivity extends GeneralActivity implements BroadcastUt
 
             // For request code 3000, the screen closes if coarse location is still denied;
             // otherwise scanning resumes.
-            if (requestCode == 3000) {
+            if (requestCode == BroadcastUtils.REQUEST_ASK_LOCATION_PERMISSIONS) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     finish();
                 } else {

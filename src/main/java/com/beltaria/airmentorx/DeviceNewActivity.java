@@ -378,7 +378,7 @@ public class DeviceNewActivity extends GeneralActivity implements BroadcastUtils
         // for M runtime Permission check
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             switch (requestCode) {
-                case 3000:
+                case BroadcastUtils.REQUEST_ASK_LOCATION_PERMISSIONS:
                     // Request code 3000 is treated as the location permission request. Refusal
                     // closes the screen, since scanning cannot continue without it.
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
