@@ -75,9 +75,9 @@ public class DeviceNewActivity extends GeneralActivity implements BroadcastUtils
             if (DeviceNewActivity.this.isAlive == false) return;
 
             int result = broadcastUtils.resumeScan();
-            if(result==2) return;
+            if(result==BroadcastUtils.RESUME_SCAN_NEED_PERMISSION) return;
 
-            if(result==1) {
+            if(result==BroadcastUtils.RESUME_SCAN_NEED_ENABLE_BLE) {
                 showAlertDialog( R.string.dialog_button_ble_permission_content,new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

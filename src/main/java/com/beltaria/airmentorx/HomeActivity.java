@@ -636,10 +636,10 @@ public class HomeActivity extends GeneralActivity implements NavigationView.OnNa
 
                     int ret = broadcastUtils.resumeScan();
 
-                    if (ret == 2)
+                    if (ret == BroadcastUtils.RESUME_SCAN_NEED_PERMISSION)
                         return;
 
-                    if (ret == 1 && !ignoreBLE) {
+                    if (ret == BroadcastUtils.RESUME_SCAN_NEED_ENABLE_BLE && !ignoreBLE) {
 
                         Toast.makeText(getApplicationContext(), "bluetooth_unavailable", Toast.LENGTH_SHORT).show();
 
@@ -1567,10 +1567,10 @@ public class HomeActivity extends GeneralActivity implements NavigationView.OnNa
 
                                         int ret = broadcastUtils.resumeScan();
 
-                                        if (ret == 2)
+                                        if (ret == BroadcastUtils.RESUME_SCAN_NEED_PERMISSION)
                                             return;
 
-                                        if (ret == 1 && !ignoreBLE) {
+                                        if (ret == BroadcastUtils.RESUME_SCAN_NEED_ENABLE_BLE && !ignoreBLE) {
                                             Toast.makeText(getApplicationContext(), "bluetooth_unavailable", Toast.LENGTH_SHORT).show();
 
                                             // Ask to enable Bluetooth
