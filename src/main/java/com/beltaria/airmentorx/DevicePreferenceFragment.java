@@ -431,7 +431,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements
     private Runnable clickResetRunnable = new Runnable() {
         @Override
         public void run() {
-            if (clickCount == 6) {
+            if (clickCount == CALIBRATION_TRIGGER) {
                 if (device.getCalibrationSupport().length() > 0) {
                     getPreferenceScreen().addPreference(sensorCalibrate);
                 }
