@@ -1784,7 +1784,7 @@ public class HomeActivity extends GeneralActivity implements NavigationView.OnNa
         imageViewQuality    = (ImageView) findViewById(R.id.imageViewQuality);
         imageViewClimate    = (ImageView) findViewById(R.id.imageViewClimate);
 
-        layoutRecommend = (View) findViewById(R.id.layoutRecommend);
+        layoutRecommend = findViewById(R.id.layoutRecommend);
 
         imageViewRecommend.setVisibility(View.GONE);
         imageViewQuality.setVisibility(View.GONE);

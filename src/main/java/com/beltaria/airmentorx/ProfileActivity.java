@@ -170,7 +170,7 @@ public class ProfileActivity extends GeneralActivity
 		Intent	 i			= getIntent();
 		if (i != null)
 		{
-			triggerLogin = (boolean) i.getBooleanExtra("login", false);
+			triggerLogin = i.getBooleanExtra("login", false);
 		}
 
 		// get Access Token

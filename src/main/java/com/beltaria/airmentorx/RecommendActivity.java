@@ -132,11 +132,11 @@ public class RecommendActivity extends GeneralActivity
 		}
 		else
 		{
-			mRecommendTopic = (String) i.getStringExtra("recommendTopic");
+			mRecommendTopic = i.getStringExtra("recommendTopic");
 			
 			// avgValue defaults to 0, so with no extra the Temperature and Humidity topics take
 			// the "below standard" branch.
-			avgValue = (int) i.getIntExtra("avgValue", 0);
+			avgValue = i.getIntExtra("avgValue", 0);
 		}
 
 		mDocumentTopic = (RelativeLayout)findViewById(R.id.recommended_topic);
