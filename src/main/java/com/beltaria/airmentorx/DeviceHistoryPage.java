@@ -377,7 +377,7 @@ public class DeviceHistoryPage extends RelativeLayout {
      */
     private void refreshDataRangeText() {
 
-        CheckedTextView selIdx = rangeControls.get(chartProvider.getHistoryRange());
+        CheckedTextView selectedControl = rangeControls.get(chartProvider.getHistoryRange());
 
         Iterator<Map.Entry<ChartProvider.DataRange, CheckedTextView>> iterator =
                 rangeControls.entrySet().iterator();
@@ -385,7 +385,7 @@ public class DeviceHistoryPage extends RelativeLayout {
         while (iterator.hasNext()) {
             Map.Entry<ChartProvider.DataRange, CheckedTextView> entry = iterator.next();
             CheckedTextView v = entry.getValue();
-            if (v == selIdx) {
+            if (v == selectedControl) {
                 v.setTextColor(selectedColor);
                 v.setChecked(true);
             } else {
