@@ -608,15 +608,15 @@ public class HomeActivity extends GeneralActivity implements NavigationView.OnNa
             // home is posted, so it runs after this pass finishes.
             if (currentDevice != null) {
 
-                boolean isExit = false;
+                boolean found = false;
                 for (Map.Entry<String, IOTDevice> entry : devices.entrySet()) {
                     IOTDevice device = entry.getValue();
                     if (currentDevice == device) {
-                        isExit = true;
+                        found = true;
                         break;
                     }
                 }
-                if (!isExit) {
+                if (!found) {
                     currentDevice = null;
                     handler.post(new Runnable() {
                         public void run() {
@@ -1385,9 +1385,9 @@ public class HomeActivity extends GeneralActivity implements NavigationView.OnNa
                                         String macString    = deviceObject.getString("mac");
                                         String statusString = deviceObject.getString("status");
 
-                                        String activeString = deviceObject.getString("deviceType");
+                                        String deviceTypeString = deviceObject.getString("deviceType");
 
-                                        if (macString.length() == 0 || statusString.length() == 0 || activeString.length() == 0 ) //
+                                        if (macString.length() == 0 || statusString.length() == 0 || deviceTypeString.length() == 0 ) //
                                             continue;
 
                                         SharedPreferences deviceSP = getSharedPreferences( "DEVICE_"+macString, Context.MODE_MULTI_PROCESS );
@@ -1408,7 +1408,7 @@ public class HomeActivity extends GeneralActivity implements NavigationView.OnNa
                                                 // Any attempt to add a device asks for a rescan afterwards
                                                 needSync = true;
 
-                                                String className = DeviceCenterActivity.deviceTypeToClassName(activeString);
+                                                String className = DeviceCenterActivity.deviceTypeToClassName(deviceTypeString);
 
                                                 IOTDevice device = null;
 
@@ -1422,7 +1422,7 @@ public class HomeActivity extends GeneralActivity implements NavigationView.OnNa
                                                 }
 
                                                 if (device == null) {
-                                                    logHelper(Log.ERROR, "Class not found" + activeString);
+                                                    logHelper(Log.ERROR, "Class not found" + deviceTypeString);
                                                     continue;
                                                 }
 
