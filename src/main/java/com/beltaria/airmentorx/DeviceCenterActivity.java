@@ -459,10 +459,10 @@ public class DeviceCenterActivity extends GeneralActivity implements BroadcastUt
 
             // With no stored class, the type defaults to the Pro mapping; the name falls back to
             // that type string.
-            String className = classNameToDeviceType(device.getString("deviceClass", IOTBeltaRiaPro.class.getCanonicalName()));
-            params.put("deviceType", className);
+            String deviceType = classNameToDeviceType(device.getString("deviceClass", IOTBeltaRiaPro.class.getCanonicalName()));
+            params.put("deviceType", deviceType);
 
-            String deviceName = device.getString("name", className);
+            String deviceName = device.getString("name", deviceType);
             params.put("name", deviceName);
         }
 
