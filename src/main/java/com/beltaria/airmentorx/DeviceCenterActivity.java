@@ -140,9 +140,7 @@ public class DeviceCenterActivity extends GeneralActivity implements BroadcastUt
 
         // The remembered device is cleared only after its settings screen starts, so a failed
         // attempt leaves it set for the RSSI callback to retry.
-        IOTDevice device = triggerSetting;
-
-        if (device != null) {
+        if (triggerSetting != null) {
             Intent intent = new Intent(context, DevicePreferenceActivity.class);
             intent.putExtra("macAddress", triggerSetting.getMac());
             // NEW_TASK is required because the intent is started from the application context.
