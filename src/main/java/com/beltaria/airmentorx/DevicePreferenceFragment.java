@@ -1125,8 +1125,8 @@ public class DevicePreferenceFragment extends PreferenceFragment implements
 
         }
 
-        SharedPreferences mDevicePreference = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        debugMode = mDevicePreference.getBoolean("debugMode", false);
+        SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        debugMode = defaultPreferences.getBoolean("debugMode", false);
         if (!debugMode) {
             PreferenceCategory category = (PreferenceCategory) findPreference("DeviceStatus");
             Preference preDeviceType = findPreference("DeviceType");
@@ -1486,7 +1486,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements
 
                                                 if (tmpOTAFile.exists()) {
 
-                                                    CRC32 x = null;
+                                                    CRC32 crc = null;
                                                     String downloadDataCRCCode = "";
 
                                                     try {
@@ -1496,13 +1496,13 @@ public class DevicePreferenceFragment extends PreferenceFragment implements
                                                     }
                                                     if (downloadDataCRCCode.length() > 0) {
                                                         try (FileInputStream fis = new FileInputStream(tmpOTAFile)) {
-                                                            x = new CRC32();
+                                                            crc = new CRC32();
                                                             byte[] buffer = new byte[0x10000];
                                                             int numBytesRead = 0;
                                                             while ((numBytesRead=fis.read(buffer)) != -1) {
-                                                                x.update(buffer, 0, numBytesRead);
+                                                                crc.update(buffer, 0, numBytesRead);
                                                             }
-                                                            long code = x.getValue();
+                                                            long code = crc.getValue();
                                                             String tmpStrCRCCode = Long.toHexString(code);
                                                             while (tmpStrCRCCode.length() < 8) {
                                                                 tmpStrCRCCode = "0" + tmpStrCRCCode;
