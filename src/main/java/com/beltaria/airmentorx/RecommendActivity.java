@@ -333,10 +333,10 @@ public class RecommendActivity extends GeneralActivity
 		else if (mRecommendTopic.equalsIgnoreCase("Temperature"))
 		{
 			// 高於正常體感溫度
-			int stdShader = getResources().getInteger(R.integer.standard_temperature);
+			int standardValue = getResources().getInteger(R.integer.standard_temperature);
 			// Above the standard, events with positive temperatureScore are taken, highest first.
 			// Otherwise negative ones are taken, most negative first.
-			if (avgValue > stdShader)
+			if (avgValue > standardValue)
 			{
 				orderBy = "temperatureScore DESC";
 				selection  += " AND temperatureScore > 0";
@@ -350,10 +350,10 @@ public class RecommendActivity extends GeneralActivity
 		else if (mRecommendTopic.equalsIgnoreCase("Humidity"))
 		{
 			// 高於正常濕度感受
-			int stdShader = getResources().getInteger(R.integer.standard_humidity);
+			int standardValue = getResources().getInteger(R.integer.standard_humidity);
 			// Same rule as for temperature, applied to humidityScore against the standard
 			// humidity.
-			if (avgValue > stdShader)
+			if (avgValue > standardValue)
 			{
 				orderBy = "humidityScore DESC";
 				selection  += " AND humidityScore > 0";
