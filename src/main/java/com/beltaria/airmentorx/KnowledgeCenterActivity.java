@@ -507,11 +507,11 @@ public class KnowledgeCenterActivity extends GeneralActivity {
          */
         @Override
         public boolean isEnabled(int position) {
-            Object selectedItem = getItem(position);
-            if (selectedItem == null) {
+            Object item = getItem(position);
+            if (item == null) {
                 return false;
             }
-            if (selectedItem instanceof KnowledgeCategory) {
+            if (item instanceof KnowledgeCategory) {
                 return true;
             } else {
                 return false;
