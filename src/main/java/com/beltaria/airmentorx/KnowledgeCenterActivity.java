@@ -482,11 +482,11 @@ public class KnowledgeCenterActivity extends GeneralActivity {
             Object currentItem = items.get(position);
 
             if (currentItem instanceof KnowledgeCategory) {
-                KnowledgeCategory selectedCategory = (KnowledgeCategory) currentItem;
+                KnowledgeCategory category = (KnowledgeCategory) currentItem;
 
                 // Reference comparison, so the selected row must be the exact instance held in
                 // items (see the id match in loadData).
-                if (selectedCategory != selectedItem) {
+                if (category != selectedItem) {
                     return 0;
                 } else {
                     return 1;
@@ -723,14 +723,14 @@ public class KnowledgeCenterActivity extends GeneralActivity {
                 }
             } else if (currentItem instanceof KnowledgeEvent) {
 
-                final KnowledgeEvent currentDocument = (KnowledgeEvent) currentItem;
+                final KnowledgeEvent currentEvent = (KnowledgeEvent) currentItem;
 
                 if (placeHolder != null) {
                     if (placeHolder.tvTitle != null) {
-                        placeHolder.tvTitle.setText(Html.fromHtml(String.valueOf(position + 1) + ". " + currentDocument.getTitle()));
+                        placeHolder.tvTitle.setText(Html.fromHtml(String.valueOf(position + 1) + ". " + currentEvent.getTitle()));
                     }
                     if (placeHolder.tvDescription != null) {
-                        placeHolder.tvDescription.setText(Html.fromHtml(currentDocument.getDescription()));
+                        placeHolder.tvDescription.setText(Html.fromHtml(currentEvent.getDescription()));
                     }
 
                     if (placeHolder.ivThumbnail != null) {
@@ -745,13 +745,13 @@ public class KnowledgeCenterActivity extends GeneralActivity {
                         File binaryPath = new File(KnowledgeCenterActivity.this.mBinaryPath.getAbsolutePath() + "/ae");
                         binaryPath.mkdirs();
                         KnowledgeCenterActivity.this.mImageLoader.loadImage(placeHolder.ivThumbnail,
-                                binaryPath + "/" + String.valueOf(currentDocument.getId()) + ".png",
-                                currentDocument.getBinaryThumbnail());
+                                binaryPath + "/" + String.valueOf(currentEvent.getId()) + ".png",
+                                currentEvent.getBinaryThumbnail());
 
-                        if (currentDocument.getBinaryType().equalsIgnoreCase("video")) {
+                        if (currentEvent.getBinaryType().equalsIgnoreCase("video")) {
                             if (placeHolder.ivPlackBack != null) {
 
-                                final String videoPath = currentDocument.getBinaryPath();
+                                final String videoPath = currentEvent.getBinaryPath();
 
                                 placeHolder.ivPlackBack.setClickable(false);
                                 placeHolder.ivPlackBack.setVisibility(View.VISIBLE);
