@@ -494,7 +494,7 @@ public class DeviceNewActivity extends GeneralActivity implements BroadcastUtils
                 device.setBleTick( System.currentTimeMillis() );
             }
         }
-        public void deviceFind( String mac, String name, String device ){
+        public void deviceFind( String mac, String name, String deviceClass ){
             if( mapDevices.containsKey(mac) ){
                 return;
             }
@@ -507,7 +507,7 @@ public class DeviceNewActivity extends GeneralActivity implements BroadcastUtils
             try {
                 // The class name comes from the scan callback. The type needs a public no-argument
                 // constructor, and any reflection failure just skips the device.
-                airDevice = (IOTDevice) Class.forName(device).newInstance();
+                airDevice = (IOTDevice) Class.forName(deviceClass).newInstance();
             }catch (Exception e) {
                 logHelper(Log.ERROR,"Class not found" + e.toString() );
                 return;
