@@ -140,9 +140,7 @@ public class DeviceCenterActivity extends GeneralActivity implements BroadcastUt
 
         // The remembered device is cleared only after its settings screen starts, so a failed
         // attempt leaves it set for the RSSI callback to retry.
-        IOTDevice device = triggerSetting;
-
-        if (device != null) {
+        if (triggerSetting != null) {
             Intent intent = new Intent(context, DevicePreferenceActivity.class);
             intent.putExtra("macAddress", triggerSetting.getMac());
             // NEW_TASK is required because the intent is started from the application context.
@@ -329,7 +327,7 @@ public class DeviceCenterActivity extends GeneralActivity implements BroadcastUt
 
             // For request code 3000, the screen closes if coarse location is still denied;
             // otherwise scanning resumes.
-            if (requestCode == 3000) {
+            if (requestCode == BroadcastUtils.REQUEST_ASK_LOCATION_PERMISSIONS) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     finish();
                 } else {
@@ -459,10 +457,10 @@ public class DeviceCenterActivity extends GeneralActivity implements BroadcastUt
 
             // With no stored class, the type defaults to the Pro mapping; the name falls back to
             // that type string.
-            String className = classNameToDeviceType(device.getString("deviceClass", IOTBeltaRiaPro.class.getCanonicalName()));
-            params.put("deviceType", className);
+            String deviceType = classNameToDeviceType(device.getString("deviceClass", IOTBeltaRiaPro.class.getCanonicalName()));
+            params.put("deviceType", deviceType);
 
-            String deviceName = device.getString("name", className);
+            String deviceName = device.getString("name", deviceType);
             params.put("name", deviceName);
         }
 

@@ -75,9 +75,9 @@ public class DeviceNewActivity extends GeneralActivity implements BroadcastUtils
             if (DeviceNewActivity.this.isAlive == false) return;
 
             int result = broadcastUtils.resumeScan();
-            if(result==2) return;
+            if(result==BroadcastUtils.RESUME_SCAN_NEED_PERMISSION) return;
 
-            if(result==1) {
+            if(result==BroadcastUtils.RESUME_SCAN_NEED_ENABLE_BLE) {
                 showAlertDialog( R.string.dialog_button_ble_permission_content,new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -378,7 +378,7 @@ public class DeviceNewActivity extends GeneralActivity implements BroadcastUtils
         // for M runtime Permission check
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             switch (requestCode) {
-                case 3000:
+                case BroadcastUtils.REQUEST_ASK_LOCATION_PERMISSIONS:
                     // Request code 3000 is treated as the location permission request. Refusal
                     // closes the screen, since scanning cannot continue without it.
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -494,7 +494,7 @@ public class DeviceNewActivity extends GeneralActivity implements BroadcastUtils
                 device.setBleTick( System.currentTimeMillis() );
             }
         }
-        public void deviceFind( String mac, String name, String device ){
+        public void deviceFind( String mac, String name, String deviceClass ){
             if( mapDevices.containsKey(mac) ){
                 return;
             }
@@ -507,7 +507,7 @@ public class DeviceNewActivity extends GeneralActivity implements BroadcastUtils
             try {
                 // The class name comes from the scan callback. The type needs a public no-argument
                 // constructor, and any reflection failure just skips the device.
-                airDevice = (IOTDevice) Class.forName(device).newInstance();
+                airDevice = (IOTDevice) Class.forName(deviceClass).newInstance();
             }catch (Exception e) {
                 logHelper(Log.ERROR,"Class not found" + e.toString() );
                 return;
