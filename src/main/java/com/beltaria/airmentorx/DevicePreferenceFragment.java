@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -153,7 +154,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements
         public void run() {
             logHelper(Log.DEBUG, "runnableScanTimeout");
             if (getActivity() == null) return;
-            if (device.getConnectionState() == 2) return;
+            if (device.getConnectionState() == BluetoothProfile.STATE_CONNECTED) return;
             broadcastUtils.stopScan();
 
             showAlertDialog(R.string.device_blue_not_found, new View.OnClickListener() {
@@ -397,7 +398,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements
                 logHelper(Log.INFO, "BluetoothAdapter.ACTION_STATE_CHANGED:" + String.valueOf(state));
                 switch(state){
                     case BluetoothAdapter.STATE_TURNING_OFF:
-                        if (device.getConnectionState() != 0) {
+                        if (device.getConnectionState() != BluetoothProfile.STATE_DISCONNECTED) {
                             device.disconnect();
 
                             handler.postDelayed(new Runnable() {
@@ -524,7 +525,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements
         connectPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             public boolean onPreferenceClick(Preference preference) {
-                if (device.getConnectionState() == 0) {
+                if (device.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
                     tryConnectionDevice();
                 }
                 return true;
@@ -740,7 +741,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements
 
             public boolean onPreferenceClick(Preference preference) {
                 if (parent == null) return false;
-                if (device.getConnectionState() != 2) {
+                if (device.getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
                     return false;
                 }
                 handler.removeCallbacks(clickResetRunnable);
@@ -810,7 +811,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements
     void tryConnectionDevice() {
         handler.removeCallbacks(runnableScanTimeout);
         if (getActivity() == null) return;
-        if (device.getConnectionState() == 2) return;
+        if (device.getConnectionState() == BluetoothProfile.STATE_CONNECTED) return;
         broadcastUtils.stopScan();
         if (!BroadcastUtils.supportBluetoothLE(context)) {
             showAlertDialog(R.string.no_ble_support, new View.OnClickListener() {
@@ -903,7 +904,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements
 
             @Override
             public void done(boolean enable, boolean light, int from_hour, int from_minute, int finish_hour, int finish_minute) {
-                if (device.getConnectionState() != 2) {
+                if (device.getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
                     Toast.makeText(context, getString(R.string.device_blue_not_found), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -938,7 +939,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements
     @Override
     public void onConnectStateChanged(IOTDevice dev) {
         updatePrefSummary(findPreference("ConnectionStatus"));
-        if (dev.getConnectionState() == 2) {
+        if (dev.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
             handler.removeCallbacks(runnableScanTimeout);
             dismissProgressDialog();
             if (triggerWifiSetting) {
@@ -960,7 +961,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements
     }
 
     private void writeBackSettings() {
-        if (device.getConnectionState() == 2) {
+        if (device.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
             boolean needSync = false;
 
             if (device instanceof IOTBeltaRia) {
@@ -978,10 +979,10 @@ public class DevicePreferenceFragment extends PreferenceFragment implements
                 try {
                     dev.changeSleepMode(devicePreference.getBoolean("sleepMode", false),
                             devicePreference.getBoolean("sleepLight", false),
-                            devicePreference.getInt("sleepFromHour", 20),
-                            devicePreference.getInt("sleepFromMinute", 0),
-                            devicePreference.getInt("sleepFinishHour", 8),
-                            devicePreference.getInt("sleepFinishMinute", 0));
+                            devicePreference.getInt("sleepFromHour", IOTBeltaRia.SleepFromHour),
+                            devicePreference.getInt("sleepFromMinute", IOTBeltaRia.SleepFromMinute),
+                            devicePreference.getInt("sleepFinishHour", IOTBeltaRia.SleepFinishHour),
+                            devicePreference.getInt("sleepFinishMinute", IOTBeltaRia.SleepFinishMinute));
                     needSync = true;
                 } catch (Exception ex) {
                 }
@@ -1033,7 +1034,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements
             }
         }
 
-        if (device.getConnectionState() == 2) return;
+        if (device.getConnectionState() == BluetoothProfile.STATE_CONNECTED) return;
         if (device.getMac().equalsIgnoreCase(mac)) {
             ScanRecord sr = ScanRecord.parseFromBytes(scanRecord);
 
@@ -1047,7 +1048,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements
             // the upper nibble of the first manufacturer data byte holds the device status
             deviceStatus = status & 0xf0;
             logHelper(Log.INFO, "deviceStatus:" + deviceStatus);
-            if (device.getConnectionState() == 0) {
+            if (device.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
                 showConnecting();
                 logHelper(Log.INFO, "call device.connect");
                 device.connect(getActivity(), this);
@@ -1093,7 +1094,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements
             registerDeviceReceiver(new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         }
 
-        if (device.getConnectionState() != 2) {
+        if (device.getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
             tryConnectionDevice();
             if (triggerWifiSetting || triggerFWUpdate)  {
                 showProgressDialog(R.string.preference_device_try_to_connect);
@@ -1157,7 +1158,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements
     public void showConnecting() {
 
         if (getActivity() == null) return;
-        if (device.getConnectionState() != 2) {
+        if (device.getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
             logHelper(Log.INFO, "deviceStatus:" + deviceStatus);
 
             showProgressDialog(R.string.preference_device_try_to_connect);
@@ -1177,7 +1178,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements
                         @Override
                         public void onClick(View view) {
                             dismissDialog();
-                            if (device.getConnectionState() != 2) {
+                            if (device.getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
                                 broadcastUtils.stopScan();
                                 broadcastUtils.resumeScan();
 
@@ -1627,7 +1628,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements
             broadcastUtils.stopScan();
         }
         if (device != null) {
-            if (device.getConnectionState() != 0) {
+            if (device.getConnectionState() != BluetoothProfile.STATE_DISCONNECTED) {
                 logHelper(Log.INFO, "disconnect BT");
                 device.disconnect();
             }
@@ -1699,13 +1700,13 @@ public class DevicePreferenceFragment extends PreferenceFragment implements
                 int connectionState = device.getConnectionState();
 
                 enableDeviceSetting(false);
-                if (connectionState == 2) {
+                if (connectionState == BluetoothProfile.STATE_CONNECTED) {
                     str = deviceName + "(" + getActivity().getString(R.string.preference_device_connect) + ")";
                     enableDeviceSetting(true);
                 } else {
                     if (deviceStatus != 16) {
                         str = deviceName + "(" + getActivity().getString(R.string.connect_exclusde) + ")";
-                    } else if (connectionState == 1) {
+                    } else if (connectionState == BluetoothProfile.STATE_CONNECTING) {
                         str = deviceName + "(" + getActivity().getString(R.string.preference_device_try_to_connect) + ")";
                     } else {
                         str = deviceName + "(" + getActivity().getString(R.string.preference_device_disconnect) + ")";
@@ -1725,10 +1726,10 @@ public class DevicePreferenceFragment extends PreferenceFragment implements
                     sleepMode.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.switch_on));
 
                     String time = String.format(getActivity().getString(R.string.device_setting_sleep_time_formatter),
-                            devicePreference.getInt("sleepFromHour", 20),
-                            devicePreference.getInt("sleepFromMinute", 0),
-                            devicePreference.getInt("sleepFinishHour", 8),
-                            devicePreference.getInt("sleepFinishMinute", 0));
+                            devicePreference.getInt("sleepFromHour", IOTBeltaRia.SleepFromHour),
+                            devicePreference.getInt("sleepFromMinute", IOTBeltaRia.SleepFromMinute),
+                            devicePreference.getInt("sleepFinishHour", IOTBeltaRia.SleepFinishHour),
+                            devicePreference.getInt("sleepFinishMinute", IOTBeltaRia.SleepFinishMinute));
                     sleepMode.setSummary(time);
                 } else {
                     sleepMode.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.switch_off));
@@ -1913,7 +1914,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements
 
     public void gotoWifiSettingActivity() {
         logHelper(Log.INFO, "gotoWifiSettingActivity-warningDialog---");
-        if (device.getConnectionState() != 2) {
+        if (device.getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
             showAlertDialog(R.string.preference_device_upgrade_lost_connect, null, null);
             triggerWifiSetting = false;
             return;
@@ -2140,7 +2141,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements
     };
 
     private void co2Calibration() {
-        if (device.getConnectionState() != 2) {
+        if (device.getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
             Toast.makeText(context, getString(R.string.device_blue_not_found), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -2155,7 +2156,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements
     }
 
     private void hchoCalibration() {
-        if (device.getConnectionState() != 2) {
+        if (device.getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
             Toast.makeText(context, getString(R.string.device_blue_not_found), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -2343,11 +2344,11 @@ public class DevicePreferenceFragment extends PreferenceFragment implements
             if (currentTimePicker == selectedTab) return;
 
             if (currentTimePicker == 1) {
-                deviceSettingSleepFinishHour = (int) timePicker.getCurrentHour();
-                deviceSettingSleepFinishMinute = (int) timePicker.getCurrentMinute();
+                deviceSettingSleepFinishHour = timePicker.getCurrentHour();
+                deviceSettingSleepFinishMinute = timePicker.getCurrentMinute();
             } else if (currentTimePicker == -1) {
-                deviceSettingSleepFromHour = (int) timePicker.getCurrentHour();
-                deviceSettingSleepFromMinute = (int) timePicker.getCurrentMinute();
+                deviceSettingSleepFromHour = timePicker.getCurrentHour();
+                deviceSettingSleepFromMinute = timePicker.getCurrentMinute();
             }
 
             currentTimePicker = selectedTab;
@@ -2357,14 +2358,14 @@ public class DevicePreferenceFragment extends PreferenceFragment implements
             deviceSettingSleepFinishTab.setTextColor(notSelectedMonthWeekContainerColor);
             deviceSettingSleepFromTab.setTextColor(notSelectedMonthWeekContainerColor);
             if (currentTimePicker == 1) {
-                timePicker.setCurrentHour((int) deviceSettingSleepFinishHour );
-                timePicker.setCurrentMinute((int) deviceSettingSleepFinishMinute );
+                timePicker.setCurrentHour(deviceSettingSleepFinishHour );
+                timePicker.setCurrentMinute(deviceSettingSleepFinishMinute );
 
                 deviceSettingSleepFinishTab.setChecked(true);
                 deviceSettingSleepFinishTab.setTextColor(selectedMonthWeekContainerColor);
             } else if (currentTimePicker == -1) {
-                timePicker.setCurrentHour((int) deviceSettingSleepFromHour );
-                timePicker.setCurrentMinute((int) deviceSettingSleepFromMinute );
+                timePicker.setCurrentHour(deviceSettingSleepFromHour );
+                timePicker.setCurrentMinute(deviceSettingSleepFromMinute );
 
                 deviceSettingSleepFromTab.setChecked(true);
                 deviceSettingSleepFromTab.setTextColor(selectedMonthWeekContainerColor);
@@ -2417,11 +2418,11 @@ public class DevicePreferenceFragment extends PreferenceFragment implements
                         public void onClick(View v) {
                             if (mCallback!=null) {
                                 if (currentTimePicker == 1) {
-                                    deviceSettingSleepFinishHour = (int) timePicker.getCurrentHour();
-                                    deviceSettingSleepFinishMinute = (int) timePicker.getCurrentMinute();
+                                    deviceSettingSleepFinishHour = timePicker.getCurrentHour();
+                                    deviceSettingSleepFinishMinute = timePicker.getCurrentMinute();
                                 } else if (currentTimePicker == -1) {
-                                    deviceSettingSleepFromHour = (int) timePicker.getCurrentHour();
-                                    deviceSettingSleepFromMinute = (int) timePicker.getCurrentMinute();
+                                    deviceSettingSleepFromHour = timePicker.getCurrentHour();
+                                    deviceSettingSleepFromMinute = timePicker.getCurrentMinute();
                                 }
 
                                 mCallback.done(checkSleepMode.isChecked(), checkEnableLight.isChecked(),
@@ -2446,10 +2447,10 @@ public class DevicePreferenceFragment extends PreferenceFragment implements
                     });
                 }
 
-                deviceSettingSleepFromHour = mDevicePreference.getInt("sleepFromHour",20);
-                deviceSettingSleepFromMinute = mDevicePreference.getInt("sleepFromMinute",0);
-                deviceSettingSleepFinishHour = mDevicePreference.getInt("sleepFinishHour",8);
-                deviceSettingSleepFinishMinute = mDevicePreference.getInt("sleepFinishMinute",0);
+                deviceSettingSleepFromHour = mDevicePreference.getInt("sleepFromHour",IOTBeltaRia.SleepFromHour);
+                deviceSettingSleepFromMinute = mDevicePreference.getInt("sleepFromMinute",IOTBeltaRia.SleepFromMinute);
+                deviceSettingSleepFinishHour = mDevicePreference.getInt("sleepFinishHour",IOTBeltaRia.SleepFinishHour);
+                deviceSettingSleepFinishMinute = mDevicePreference.getInt("sleepFinishMinute",IOTBeltaRia.SleepFinishMinute);
 
                 timePicker = (TimePicker) view.findViewById(R.id.device_sleep_time_picker);
 
