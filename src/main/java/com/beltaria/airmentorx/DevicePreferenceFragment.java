@@ -1756,21 +1756,21 @@ public class DevicePreferenceFragment extends PreferenceFragment implements
         if (p.getKey().equalsIgnoreCase("WifiSetting")) {
             if (device instanceof IOTBeltaRia2) {
                 IOTBeltaRia2 dev = (IOTBeltaRia2)device;
-                String wifiInfo = dev.getWifiMac();
+                String wifiSummary = dev.getWifiMac();
                 String strProfile = device.getProperty("wifiProfile");
 
                 if (strProfile != null) {
-                    wifiInfo += String.format(getString(R.string.preference_device_wifi_profile_formatter), strProfile);
+                    wifiSummary += String.format(getString(R.string.preference_device_wifi_profile_formatter), strProfile);
                 }
                 if (debugMode) {
-                    wifiInfo += "\r\nRSSI:"+String.valueOf(dev.wifiRSSI);
-                    wifiInfo += ",NetStatus:"+ String.valueOf(dev.getWifiStatus());
+                    wifiSummary += "\r\nRSSI:"+String.valueOf(dev.wifiRSSI);
+                    wifiSummary += ",NetStatus:"+ String.valueOf(dev.getWifiStatus());
 
                     handler.removeCallbacks(runnableRefreshWifiSetting);
                     handler.postDelayed(runnableRefreshWifiSetting, 5 * 1000);
                 }
 
-                p.setSummary(wifiInfo);
+                p.setSummary(wifiSummary);
             }
         }
 

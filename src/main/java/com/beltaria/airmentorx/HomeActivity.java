@@ -1942,10 +1942,10 @@ public class HomeActivity extends GeneralActivity implements NavigationView.OnNa
 
         // The launch intent is sent through onNewIntent so that its device and action extras are
         // stored for the first refresh pass.
-        Intent getIntent = getIntent();
-        if (getIntent != null) {
-            logHelper(Log.DEBUG, "onNewIntent - onCreate:" + getIntent);
-            onNewIntent(getIntent);
+        Intent intent = getIntent();
+        if (intent != null) {
+            logHelper(Log.DEBUG, "onNewIntent - onCreate:" + intent);
+            onNewIntent(intent);
         }
 
         pageControls = findViewById(R.id.layoutPageControls);
@@ -2155,31 +2155,31 @@ public class HomeActivity extends GeneralActivity implements NavigationView.OnNa
     String intentAction = null;
 
     @Override
-    public void onNewIntent(Intent getIntent) {
+    public void onNewIntent(Intent intent) {
 
-        super.onNewIntent(getIntent);
-        setIntent(getIntent);
+        super.onNewIntent(intent);
+        setIntent(intent);
 
         logHelper(Log.DEBUG, "onNewIntent");
 
         // "mac" is read after "macAddress", so it wins when both are present.
-        if (getIntent.hasExtra("macAddress"))
-            intentDevice = getIntent.getStringExtra("macAddress");
+        if (intent.hasExtra("macAddress"))
+            intentDevice = intent.getStringExtra("macAddress");
 
-        if (getIntent.hasExtra("mac"))
-            intentDevice = getIntent.getStringExtra("mac");
+        if (intent.hasExtra("mac"))
+            intentDevice = intent.getStringExtra("mac");
 
-        if (getIntent.hasExtra("action"))
-            intentAction = getIntent.getStringExtra("action");
+        if (intent.hasExtra("action"))
+            intentAction = intent.getStringExtra("action");
 
-        Bundle bundle = getIntent.getExtras();
+        Bundle bundle = intent.getExtras();
 
         if (bundle != null) {
             if (bundle.containsKey("macAddress"))
                 intentDevice = bundle.getString("macAddress");
 
-            if (getIntent.hasExtra("mac"))
-                intentDevice = getIntent.getStringExtra("mac");
+            if (intent.hasExtra("mac"))
+                intentDevice = intent.getStringExtra("mac");
 
             if (bundle.containsKey("action"))
                 intentAction = bundle.getString("action");
