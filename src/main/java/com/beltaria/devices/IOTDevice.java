@@ -1041,7 +1041,7 @@ public class IOTDevice {
                 // Runs only while nothing is in flight. INIT_DONE markers are handled inline and
                 // the loop continues.
                 while (device.gattsCommandQueue.size() > 0 && device.currentCommand == null) {
-                    boolean flag = false;
+                    boolean issued = false;
                     device.currentCommand = device.gattsCommandQueue.get(0);
             		device.gattsCommandQueue.remove(device.currentCommand);
             		showLog("device.currentCommand.command:" + device.currentCommand.command + "," + device.currentCommand.action);
@@ -1052,7 +1052,7 @@ public class IOTDevice {
                     }
                     
                     if (device.currentCommand == null) {                        
-                        flag = false;
+                        issued = false;
                     } else if (device.currentCommand.characteristic == null) {                        
                         // A command with no target returns with currentCommand still set, so
                         // nothing more runs until the next reset or completion.
@@ -1066,22 +1066,22 @@ public class IOTDevice {
                         showLog("GattQueue: WRITE ... " + Utils.byte2String(device.currentCommand.data));
                         ((BluetoothGattCharacteristic) device.currentCommand.characteristic).setValue(device.currentCommand.data);
                         success = device.deviceGatt.writeCharacteristic((BluetoothGattCharacteristic) device.currentCommand.characteristic);
-                        flag = true;
+                        issued = true;
                     } else if (device.currentCommand.command == GattCommandState.READ) {
                         showLog("GattQueue: READ  ... " + ((BluetoothGattCharacteristic) device.currentCommand.characteristic).getUuid().toString());
                         success = device.deviceGatt.readCharacteristic((BluetoothGattCharacteristic) device.currentCommand.characteristic);
-                        flag = true;
+                        issued = true;
                     } else if (device.currentCommand.command == GattCommandState.WRITE_DESCRIPTOR) {
                         showLog("GattQueue: WriteDescriptor ... " + ((BluetoothGattDescriptor) device.currentCommand.characteristic).getUuid().toString());
                         success = device.deviceGatt.writeDescriptor((BluetoothGattDescriptor) device.currentCommand.characteristic);
-                        flag = true;
+                        issued = true;
                     } else if (device.currentCommand.command == GattCommandState.WRITE_DESCRIPTOR) {
                         showLog("GattQueue: WriteDescriptor ... " + ((BluetoothGattDescriptor) device.currentCommand.characteristic).getUuid().toString());
                         success = device.deviceGatt.writeDescriptor((BluetoothGattDescriptor) device.currentCommand.characteristic);
-                        flag = true;
+                        issued = true;
                     }
                     
-                    if (flag != false) {
+                    if (issued) {
                         GattCommand command = device.currentCommand;
                         if (handler != null && command != null) {
                             // Give the command up and re-run the queue if it gets no answer in time
@@ -1773,24 +1773,24 @@ public class IOTDevice {
 	public void commandDone(Object done, int status) {
         try {
             if (currentCommand != null) {
-                String s = "";
-                String d = "";
+                String pendingUuid = "";
+                String doneUuid = "";
                 if (currentCommand.command == GattCommandState.WRITE
                         || currentCommand.command == GattCommandState.READ) {
-                    s = ((BluetoothGattCharacteristic) currentCommand.characteristic).
+                    pendingUuid = ((BluetoothGattCharacteristic) currentCommand.characteristic).
                             getUuid().toString();
                 } else if (currentCommand.command == GattCommandState.WRITE_DESCRIPTOR) {
-                    s = ((BluetoothGattDescriptor) currentCommand.characteristic).
+                    pendingUuid = ((BluetoothGattDescriptor) currentCommand.characteristic).
                             getUuid().toString();
                 }
 
                 if (done instanceof BluetoothGattCharacteristic) {
-                    d = ((BluetoothGattCharacteristic) done).getUuid().toString();
+                    doneUuid = ((BluetoothGattCharacteristic) done).getUuid().toString();
                 } else if (done instanceof BluetoothGattDescriptor) {
-                    d = ((BluetoothGattDescriptor) done).getUuid().toString();
+                    doneUuid = ((BluetoothGattDescriptor) done).getUuid().toString();
                 }
 
-                if (s.equalsIgnoreCase(d) == true) {
+                if (pendingUuid.equalsIgnoreCase(doneUuid) == true) {
                     if (currentCommand != null)if (currentCommand.runnable != null) if (currentCommand.handler != null) {
 							currentCommand.handler.removeCallbacks(currentCommand.runnable);
 							showLog(
@@ -1798,7 +1798,7 @@ public class IOTDevice {
 					}
                     currentCommand = null;
                 } else
-                    showLog("Command not find:" + d);
+                    showLog("Command not find:" + doneUuid);
 			}
 		} catch (Exception e) {
 			showLog("commandDone Exception:" + e.toString());
