@@ -2338,8 +2338,8 @@ public class DevicePreferenceFragment extends PreferenceFragment implements
         SharedPreferences mDevicePreference;
         Callback mCallback;
         public void timePickerTabChanged(int selectedTab) {
-            final int selectedMonthWeekContainerColor = getResources().getColor(R.color.beltaria_chart_range_selected);
-            final int notSelectedMonthWeekContainerColor  = getResources().getColor(R.color.beltaria_chart_range_not_selected);
+            final int selectedTabColor = getResources().getColor(R.color.beltaria_chart_range_selected);
+            final int notSelectedTabColor  = getResources().getColor(R.color.beltaria_chart_range_not_selected);
 
             if (currentTimePicker == selectedTab) return;
 
@@ -2355,20 +2355,20 @@ public class DevicePreferenceFragment extends PreferenceFragment implements
             deviceSettingSleepFinishTab.setChecked(false);
 
             deviceSettingSleepFromTab.setChecked(false);
-            deviceSettingSleepFinishTab.setTextColor(notSelectedMonthWeekContainerColor);
-            deviceSettingSleepFromTab.setTextColor(notSelectedMonthWeekContainerColor);
+            deviceSettingSleepFinishTab.setTextColor(notSelectedTabColor);
+            deviceSettingSleepFromTab.setTextColor(notSelectedTabColor);
             if (currentTimePicker == 1) {
                 timePicker.setCurrentHour(deviceSettingSleepFinishHour );
                 timePicker.setCurrentMinute(deviceSettingSleepFinishMinute );
 
                 deviceSettingSleepFinishTab.setChecked(true);
-                deviceSettingSleepFinishTab.setTextColor(selectedMonthWeekContainerColor);
+                deviceSettingSleepFinishTab.setTextColor(selectedTabColor);
             } else if (currentTimePicker == -1) {
                 timePicker.setCurrentHour(deviceSettingSleepFromHour );
                 timePicker.setCurrentMinute(deviceSettingSleepFromMinute );
 
                 deviceSettingSleepFromTab.setChecked(true);
-                deviceSettingSleepFromTab.setTextColor(selectedMonthWeekContainerColor);
+                deviceSettingSleepFromTab.setTextColor(selectedTabColor);
             }
         }
         void enableSleepMode(boolean enable) {
