@@ -846,10 +846,10 @@ public class DevicePreferenceFragment extends PreferenceFragment implements
     void unbindDevice() {
         Map<String, String> params = new HashMap<>();
         params.put("status", "n");
-        String classNane = devicePreference.getString("deviceClass", null);
+        String className = devicePreference.getString("deviceClass", null);
         String deviceType = null;
-        if (classNane != null) {
-            deviceType = DeviceCenterActivity.classNameToDeviceType(classNane);
+        if (className != null) {
+            deviceType = DeviceCenterActivity.classNameToDeviceType(className);
         }
 
         if (deviceType != null) { params.put("deviceType", deviceType);}
@@ -1823,11 +1823,11 @@ public class DevicePreferenceFragment extends PreferenceFragment implements
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            String mHub = getArguments().getString("mac");
+            String mac = getArguments().getString("mac");
             String defaultName = getArguments().getString("defaultName");
             String name = null;
-            SharedPreferences hubPreference = getActivity().getSharedPreferences("DEVICE_" + mHub, Context.MODE_MULTI_PROCESS);
-            name = hubPreference.getString("name", "");
+            SharedPreferences devicePreference = getActivity().getSharedPreferences("DEVICE_" + mac, Context.MODE_MULTI_PROCESS);
+            name = devicePreference.getString("name", "");
 
             if (name == null || name.length() == 0) {
                 name = defaultName;

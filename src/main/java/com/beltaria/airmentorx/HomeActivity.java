@@ -1340,7 +1340,7 @@ public class HomeActivity extends GeneralActivity implements NavigationView.OnNa
                 return;
 
             // This flag lets the refresh button ignore taps while a query is in flight.
-            isQuqeryDevice = true;
+            isQueryingDevice = true;
 
             if (imageViewRefresh != null) {
                 RotateAnimation anim = new RotateAnimation(0.0f, 360f , Animation.RELATIVE_TO_SELF, 0.5f , Animation.RELATIVE_TO_SELF, 0.5f);
@@ -1355,7 +1355,7 @@ public class HomeActivity extends GeneralActivity implements NavigationView.OnNa
                 @Override
                 public void onCommandDone(int httpStatus, String msg) {
 
-                    isQuqeryDevice = false;
+                    isQueryingDevice = false;
                     if (imageViewRefresh != null)
                         imageViewRefresh.clearAnimation();
 
@@ -1648,7 +1648,7 @@ public class HomeActivity extends GeneralActivity implements NavigationView.OnNa
         }
     };
 
-    boolean isQuqeryDevice = false;
+    boolean isQueryingDevice = false;
     private ImageView imageViewRefresh = null;
 
     Map<String, IOTDevice> devices = new HashMap<String, IOTDevice>();
@@ -1879,7 +1879,7 @@ public class HomeActivity extends GeneralActivity implements NavigationView.OnNa
 
                     triggerRefresh = true;
 
-                    if (isQuqeryDevice)
+                    if (isQueryingDevice)
                         return;
 
                     handler.removeCallbacks(remoteDeviceRunnlable);
