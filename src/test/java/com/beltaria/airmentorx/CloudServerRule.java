@@ -1,11 +1,16 @@
 package com.beltaria.airmentorx;
 
+import com.beltaria.services.BeltariaService;
+
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Brings up the cloud service stand-in (stubs/server/CloudServer.java) in its own process when
@@ -17,12 +22,24 @@ public class CloudServerRule extends ExternalResource {
 
 	private static Process server;
 
+	/**
+	 * Every request of the app goes through BeltariaService's one loopj client, and loopj gives all of that
+	 * client's requests one shared HttpContext: with two in flight at once, one can read the other's connection
+	 * just as it is released and fail with "Connection has been shut down". The tests send them one at a time.
+	 */
+	private static final ExecutorService ONE_REQUEST_AT_A_TIME = Executors.newSingleThreadExecutor(task -> {
+		Thread thread = new Thread(task, "cloud requests");
+		thread.setDaemon(true);
+		return thread;
+	});
+
 	@Override
 	protected void before() throws Throwable {
 		ensureStarted();
 	}
 
 	public static synchronized void ensureStarted() throws Exception {
+		BeltariaService.getServer(RuntimeEnvironment.getApplication()).setThreadPool(ONE_REQUEST_AT_A_TIME);
 		if (listening())
 			return;
 		File dir = new File(System.getProperty("javax.net.ssl.trustStore")).getParentFile();
